@@ -1,0 +1,26 @@
+package com.galnodor.ui.main
+
+import kotlin.jvm.internal.MutablePropertyReference0
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KDeclarationContainer
+
+/**
+ * Bound reference to the given CityPrefs' cityId; get and set act on that receiver.
+ */
+internal class CityIdPropertyOne(receiver: CityPrefs) : MutablePropertyReference0(receiver) {
+    public override fun get(): Any? = (receiver as CityPrefs).cityId
+
+    public override fun set(`value`: Any?) {
+        (receiver as CityPrefs).cityId = value as String?
+    }
+
+    public override fun getName(): String = "cityId"
+
+    public override fun getOwner(): KDeclarationContainer =
+            Reflection.getOrCreateKotlinClass(CityPrefs::class.java)
+
+    /**
+     * JVM getter descriptor; keep it in step with the cityId property.
+     */
+    public override fun getSignature(): String = "getCityId()Ljava/lang/String;"
+}

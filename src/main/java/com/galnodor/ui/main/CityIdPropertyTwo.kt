@@ -1,0 +1,26 @@
+package com.galnodor.ui.main
+
+import kotlin.jvm.internal.MutablePropertyReference0
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KDeclarationContainer
+
+/**
+ * Bound reference to cityId on the supplied CityPrefs instance.
+ */
+internal class CityIdPropertyTwo(receiver: CityPrefs) : MutablePropertyReference0(receiver) {
+    public override fun get(): Any? = (receiver as CityPrefs).cityId
+
+    /**
+     * Only a String or null is accepted; any other value fails the cast with ClassCastException.
+     */
+    public override fun set(`value`: Any?) {
+        (receiver as CityPrefs).cityId = value as String?
+    }
+
+    public override fun getName(): String = "cityId"
+
+    public override fun getOwner(): KDeclarationContainer =
+            Reflection.getOrCreateKotlinClass(CityPrefs::class.java)
+
+    public override fun getSignature(): String = "getCityId()Ljava/lang/String;"
+}
