@@ -31,7 +31,7 @@ import androidx.cardview.widget.CardView;
 import androidx.core.widget.TextViewCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.b.c.a.d_2;
+import com.google.maps.android.PolyUtil;
 
 import com.bumptech.glide.Glide;
 import com.google.android.gms.maps.MapsInitializer;
@@ -433,13 +433,13 @@ public class TrafficCorrida extends BaseRideActivity {
 
       if (driverPhotoUrl != null) {
         Glide.with(this).load(driverPhotoUrl)
-                .m().A0(R.drawable.photo_perfil)
+                .circleCrop().placeholder(R.drawable.photo_perfil)
                 .into(driverPhotoView);
 
         driverPhotoView.setOnClickListener(this::onDriverPhotoClicked);
       } else {
         Glide.with(this).load(R.drawable.photo_perfil)
-                .m()
+                .circleCrop()
                 .into(driverPhotoView);
       }
     }
@@ -626,7 +626,7 @@ public class TrafficCorrida extends BaseRideActivity {
         driverMarker.setPosition(driverLatLng);
       }
     } else if (pickupMarker != null) {
-      driverMarker.setPosition(c.b.c.a.f_2.f(this.pickupMarker.getPosition(), 50, 0));
+      driverMarker.setPosition(com.google.maps.android.SphericalUtil.computeOffset(this.pickupMarker.getPosition(), 50, 0));
 
     }
 
@@ -919,8 +919,8 @@ public class TrafficCorrida extends BaseRideActivity {
 
       // The special-payment flag is true only for this one payment method id and is cleared for
       // every other ride.
-      if (ride.getPaymentMethod() != null &&
-              ride.getPaymentMethod().getObjectId().equals("f42a780b3c")) {
+      if (ride.getMethodPayment() != null &&
+              ride.getMethodPayment().getObjectId().equals("f42a780b3c")) {
 
         getAppData().getPrefs().setSpecialPayment(true);
 
@@ -1286,7 +1286,7 @@ public class TrafficCorrida extends BaseRideActivity {
     outState.putString("vehicleColor", vehicleColor);
     if (this.routePoints != null) {
       try {
-        String encodedString = d_2.e(this.routePoints);
+        String encodedString = PolyUtil.encode(this.routePoints);
         outState.putString("polyLineList", encodedString);
       } catch (Exception e) {
         e.printStackTrace();
