@@ -1,0 +1,79 @@
+package com.galnodor.core
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.galnodor.MobAppsApplication
+import com.galnodor.common.ParseKeys
+import com.galnodor.data.QuestionTypes
+import com.galnodor.passageiro.debug.R
+import com.galnodor.ui.ride.rideinprogress.TrafficCorrida
+import com.parse.ParseObject
+import com.parse.ParseServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class AppNotificationManagerTest {
+
+    private lateinit var app: MobAppsApplication
+    private lateinit var rideId: String
+    private val notifications get() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+
+    @Before
+    fun setUp() {
+        ParseServer.reset()
+        app = ApplicationProvider.getApplicationContext()
+        val driver = ParseObject("Taxista").apply {
+            put("nome", "João Silva"); put("placa", "ABC1D23"); put("modeloMoto", "CG 160"); save()
+        }
+        rideId = ParseObject("Corrida").apply { put(ParseKeys.DRIVER, driver); save() }.objectId
+        app.session.rideId = rideId
+        app.session.rideStatus = QuestionTypes.ACCEPTED
+        MobAppsApplication.isForeground = false
+        TrafficCorrida.isRaceScreenOpen = false
+    }
+
+    /** The notifications are posted from coroutines that read the ride off the main thread. */
+    private fun awaitNotification(id: Int): Notification {
+        repeat(100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            notifications.getNotification(id)?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("notification $id not posted")
+    }
+
+    @Test
+    fun inTheBackgroundStatusesOfTheSessionRidePostNotifications() {
+        AppNotificationManager.updateRideStatus(app, QuestionTypes.DRIVER_ARRIVED, rideId)
+        val onSite = awaitNotification(244)
+        assertEquals(app.getString(R.string.handler_notification_driver_on_site),
+            onSite.extras.getString(Notification.EXTRA_TITLE))
+        assertTrue(onSite.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("ABC1D23"))
+        assertEquals(QuestionTypes.DRIVER_ARRIVED, app.session.rideStatus)
+
+        // a repeat and another ride's status are dropped
+        notifications.cancelAll()
+        AppNotificationManager.updateRideStatus(app, QuestionTypes.DRIVER_ARRIVED, rideId)
+        AppNotificationManager.updateRideStatus(app, QuestionTypes.FINISHED, "outraCorrida")
+        repeat(10) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertEquals(0, notifications.allNotifications.size)
+        assertEquals(QuestionTypes.DRIVER_ARRIVED, app.session.rideStatus)
+
+        // from Android 10 the finish is a full-screen notification
+        AppNotificationManager.updateRideStatus(app, QuestionTypes.FINISHED, rideId)
+        val finished = awaitNotification(342)
+        assertNotNull(finished.fullScreenIntent)
+        assertEquals(app.getString(R.string.handler_notification_action_ride_finish_title),
+            finished.extras.getString(Notification.EXTRA_TITLE))
+    }
+}

@@ -1,0 +1,218 @@
+package com.galnodor.ui.ride
+
+import android.app.AlertDialog
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import com.galnodor.MobAppsApplication
+import com.galnodor.common.ParseKeys
+import com.galnodor.core.AppNotificationManager
+import com.galnodor.data.QuestionTypes
+import com.galnodor.passageiro.debug.R
+import com.galnodor.ui.chat.ChatActivity
+import com.galnodor.ui.main.MainActivity
+import com.galnodor.ui.ride.rating.RatingActivity
+import com.galnodor.ui.ride.rideinprogress.TrafficCorrida
+import com.galnodor.ui.ridecancel.CancelRideActivity
+import com.galnodor.ui.riderequest.ConfirmarActivity
+import com.parse.ParseGeoPoint
+import com.parse.ParseObject
+import com.parse.ParseQuery
+import com.parse.ParseServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
+
+@RunWith(RobolectricTestRunner::class)
+class TrafficCorridaTest {
+
+    private lateinit var app: MobAppsApplication
+    private lateinit var ride: ParseObject
+    private lateinit var chat: ParseObject
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    @Before
+    fun setUp() {
+        ParseServer.reset()
+        app = ApplicationProvider.getApplicationContext()
+        val category = ParseObject("Categoria").apply { put("chave", "moto"); save() }
+        val driver = ParseObject("Taxista").apply {
+            put("nome", "João Silva"); put("celular", "11988887777"); put("placa", "ABC1D23")
+            put("modeloMoto", "CG 160"); put("cor_carro", "Vermelha"); put("numero_alvara", "7788")
+            put("avaliacao", mapOf("averageDriver" to 4.8666)); put("localizacao", ParseGeoPoint(-23.55, -46.63))
+            save()
+        }
+        chat = ParseObject("Chat").apply { save() }
+        ride = ParseObject("Corrida").apply {
+            put("status", ParseObject.createWithoutData("Status", QuestionTypes.ACCEPTED))
+            put(ParseKeys.DRIVER, driver); put(ParseKeys.CATEGORY, category); put(ParseKeys.CHAT, chat)
+            put(ParseKeys.PAYMENT_METHOD, ParseObject.createWithoutData("MetodoPagamento", "KKmNHsKvow"))
+            put("origemGeoPoint", ParseGeoPoint(-23.56, -46.64))
+            save()
+        }
+        app.session.apply { rideId = ride.objectId; rideStatus = QuestionTypes.ACCEPTED; riding = true }
+    }
+
+    @After
+    fun tearDown() {
+        TrafficCorrida.isRaceScreenOpen = false
+        MobAppsApplication.isForeground = false
+    }
+
+    private fun launch(): ActivityController<TrafficCorrida> {
+        val intent = Intent(app, TrafficCorrida::class.java).putExtra("idCorrida", ride.objectId)
+        return Robolectric.buildActivity(TrafficCorrida::class.java, intent).setup().also { idle() }
+    }
+
+    private fun text(a: TrafficCorrida, id: Int) = a.findViewById<TextView>(id).text.toString()
+
+    private fun setServerStatus(status: String) {
+        ParseObject.createWithoutData("Corrida", ride.objectId).apply {
+            put("status", ParseObject.createWithoutData("Status", status)); save()
+        }
+    }
+
+    private fun status(status: String) {
+        setServerStatus(status)
+        AppNotificationManager.updateRideStatus(app, status, ride.objectId)
+        idle()
+    }
+
+    private fun latestDialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+
+    @Test
+    fun showsTheRideAndItsDriverAndOpensTheChat() {
+        val a = launch().get()
+        assertEquals("João", text(a, R.id.nomeTaxista))
+        assertEquals("[ABC1D23] CG 160 - Vermelha", text(a, R.id.modeloMoto))
+        assertEquals(String.format("%.2f", 4.8666), text(a, R.id.avaliacaoTaxista))
+        assertEquals(a.getString(R.string.traffic_race_number, "7788"), text(a, R.id.numeroPermissao))
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.methodPayment).visibility)
+        assertEquals(chat.objectId, app.session.chatId)
+
+        a.findViewById<View>(R.id.btEnviarMsg).performClick()
+        val chatIntent = shadowOf(a).nextStartedActivity
+        assertEquals(ChatActivity::class.java.name, chatIntent.component!!.className)
+
+        // the chat screen: the ride chat's messages, then a typed message sent to the chat row
+        ParseObject("Mensagem").apply {
+            put("chat", chat); put("texto", "Estou chegando"); put("remetente", "motorista"); save()
+        }
+        val c = Robolectric.buildActivity(ChatActivity::class.java, chatIntent).setup().get()
+        idle()
+        assertEquals("João", c.findViewById<TextView>(R.id.chatDriverName).text.toString())
+        val list = c.findViewById<RecyclerView>(R.id.chatMessages)
+        assertEquals(1, list.adapter!!.itemCount)
+        c.findViewById<EditText>(R.id.chatInput).setText("Estou no portão")
+        c.findViewById<View>(R.id.chatSend).performClick()
+        idle()
+        assertEquals(2, list.adapter!!.itemCount)
+        assertEquals("", c.findViewById<EditText>(R.id.chatInput).text.toString())
+        val sent = ParseQuery.getQuery<ParseObject>("Mensagem").whereEqualTo("remetente", "passageiro").find()
+        assertEquals(listOf("Estou no portão"), sent.map { it.getString("texto") })
+        assertEquals(chat.objectId, sent[0].getParseObject("chat").objectId)
+    }
+
+    @Test
+    fun driverArrivedThenAboardThenFinished() {
+        val a = launch().get()
+        status(QuestionTypes.DRIVER_ARRIVED)
+        assertEquals(a.getString(R.string.traffic_race_arrived), shadowOf(latestDialog()).title)
+        assertTrue(latestDialog().isShowing)
+        latestDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+
+        status(QuestionTypes.ON_COURSE)
+        assertTrue(a.passengerBoarded)
+        assertEquals(View.GONE, a.findViewById<View>(R.id.status_layout).visibility)
+        assertEquals(View.GONE, a.findViewById<View>(R.id.btEnviarMsg).visibility)
+
+        // once aboard, the passenger's cancel is refused: the row keeps its status, no cancel screen
+        a.findViewById<View>(R.id.cancelar_button).performClick()
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertNull(shadowOf(a).nextStartedActivity)
+        assertFalse(a.isFinishing)
+        val row = ParseQuery.getQuery<ParseObject>("Corrida").get(ride.objectId)
+        assertEquals(QuestionTypes.ON_COURSE, row.getParseObject("status").objectId)
+
+        status(QuestionTypes.FINISHED)
+        val rating = shadowOf(a).nextStartedActivity
+        assertEquals(RatingActivity::class.java.name, rating.component!!.className)
+        assertEquals(ride.objectId, rating.getStringExtra("idCorrida"))
+        assertTrue(a.isFinishing)
+    }
+
+    @Test
+    fun canceledByDriverGoesBackToRequestOrHome() {
+        val first = launch()
+        var a = first.get()
+        status(QuestionTypes.CANCELED_BY_DRIVER)
+        assertEquals(a.getString(R.string.traffic_race_race_canceled), shadowOf(latestDialog()).title)
+        latestDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        assertEquals(MainActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+
+        // a ride that still holds its request data is requested again
+        ParseObject.createWithoutData("Corrida", ride.objectId).apply {
+            put(ParseKeys.REQUEST_DATA, "dados"); put("status", ParseObject.createWithoutData("Status", QuestionTypes.ACCEPTED)); save()
+        }
+        app.session.rideStatus = QuestionTypes.ACCEPTED
+        first.destroy()
+        a = launch().get()
+        status(QuestionTypes.CANCELED_BY_DRIVER)
+        latestDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        val next = shadowOf(a).nextStartedActivity
+        assertEquals(ConfirmarActivity::class.java.name, next.component!!.className)
+        assertEquals(ride.objectId, next.getParcelableExtra<ParseObject>("race")!!.objectId)
+    }
+
+    @Test
+    fun passengerCancelAsksTwiceShowsTheFeeAndSavesTheStatus() {
+        app.config.cancelFeeEnabled = true
+        app.config.cancelFeeValue = 5.0
+        app.config.cancelFeeMinutes = 3
+        val a = launch().get()
+        a.findViewById<View>(R.id.cancelar_button).performClick()
+        assertEquals(a.getString(R.string.traffic_race_cancel_question), shadowOf(latestDialog()).title)
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+
+        val fee = latestDialog()
+        assertEquals(a.getString(R.string.traffic_race_cancel_question_two), shadowOf(fee).title)
+        assertTrue(shadowOf(fee).message.toString().contains(String.format("%.2f", 5.0)))
+        assertTrue(shadowOf(fee).message.toString().contains("3"))
+        fee.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+
+        val row = ParseQuery.getQuery<ParseObject>("Corrida").get(ride.objectId)
+        assertEquals(QuestionTypes.CANCELED_BY_PASSENGER, row.getParseObject("status").objectId)
+        val next = shadowOf(a).nextStartedActivity
+        assertEquals(CancelRideActivity::class.java.name, next.component!!.className)
+        assertEquals(ride.objectId, next.getStringExtra("rideId"))
+    }
+
+    @Test
+    fun recreationKeepsTheDriverInfo() {
+        val controller = launch()
+        controller.recreate()
+        idle()
+        val a = controller.get()
+        assertEquals("João", text(a, R.id.nomeTaxista))
+        assertEquals("[ABC1D23] CG 160 - Vermelha", text(a, R.id.modeloMoto))
+        assertEquals(a.getString(R.string.traffic_race_number, "7788"), text(a, R.id.numeroPermissao))
+    }
+}
