@@ -51,12 +51,12 @@ class DriverListAdapter(
         private fun loadImage(url: String, context: Context) {
             if (url.isBlank()) {
                 Glide.with(context).load(R.drawable.icon_user_anominos)
-                    .m()
+                    .circleCrop()
                     .into(itemView.findViewById<ImageView>(ViewIds.imageDriver))
             } else {
                 Glide.with(context).load(Uri.parse(url))
-                    .m()
-                    .A0(R.drawable.icon_user_anominos)
+                    .circleCrop()
+                    .placeholder(R.drawable.icon_user_anominos)
                     .into(itemView.findViewById<ImageView>(ViewIds.imageDriver))
             }
         }

@@ -18,7 +18,7 @@ import com.galnodor.MobAppsApplication
 import com.galnodor.common.BitmapUtils
 import com.galnodor.common.ImageLoader
 import com.galnodor.common.ParseKeys
-import com.galnodor.data.RideStatus
+import com.galnodor.data.QuestionTypes as RideStatus
 import com.galnodor.data.category.Category
 import com.galnodor.data.category.PackageCategory
 import com.galnodor.models.Driver
@@ -123,12 +123,12 @@ object AppNotificationManager {
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
         if (MobAppsApplication.isForeground && TrafficCorrida.isRaceScreenOpen) return
 
-        // The default category stays in use when fetchRide returns null or the ride has no
+        // The default category stays in use when getRideById returns null or the ride has no
         // service.
         var category = application.appConfigCloud.defaultCategory
         CoroutineScope(Dispatchers.Main).launch {
 
-            RideManager.getCurrentRide().fetchRide(rideId)?.let {
+            RideManager.getInstance().getRideById(rideId)?.let {
                 it.service?.let { it1 ->
                     category = BitmapUtils.loadCategory(
                         context,
@@ -155,12 +155,12 @@ object AppNotificationManager {
             // path on any API level.
             if ("xiaomi".equals(Build.MANUFACTURER, ignoreCase = true) ||
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                val closeApp = ConfirmarActivity.getIntent(context, "racingAccepted")
+                val closeApp = ConfirmarActivity.createIntent(context, "racingAccepted")
 
                 buildFullScreenNotification(context, title, message, category, closeApp)
             }
             else {
-                showNotification(context, title, message, category, TrafficCorrida.getNotificationIntent(context))
+                showNotification(context, title, message, category, TrafficCorrida.createStartIntent(context))
                 context.startActivity(intent)
             }
         }
@@ -178,7 +178,7 @@ object AppNotificationManager {
 
         var category = application.appConfigCloud.defaultCategory
         CoroutineScope(Dispatchers.Main).launch {
-            RideManager.getCurrentRide().fetchRide(lastRideId)?.let {
+            RideManager.getInstance().getRideById(lastRideId)?.let {
                 it.service?.let { it1 ->
                     category = BitmapUtils.loadCategory(
                         context,
@@ -188,7 +188,7 @@ object AppNotificationManager {
                 // rideEnded is true only when the payment method's objectId equals this fixed id.
                 // A missing payment method gives false.
                 application.sessionManager.rideEnded =
-                    it.paymentMethod?.objectId == "f42a780b3c"
+                    it.methodPayment?.objectId == "f42a780b3c"
             }
 
             val title = context.getString(R.string.handler_notification_action_ride_finish_title)
@@ -227,16 +227,16 @@ object AppNotificationManager {
 
         CoroutineScope(Dispatchers.Main).launch {
 
-            RideManager.getCurrentRide().fetchRide(rideId)?.let { ride ->
+            RideManager.getInstance().getRideById(rideId)?.let { ride ->
                 ride.service?.let {
                     category = BitmapUtils.loadCategory(context, BitmapUtils.toCategoryKey(it))
                 }
                 application.sessionManager.rideEnded =
-                    ride.paymentMethod?.objectId == "f42a780b3c"
+                    ride.methodPayment?.objectId == "f42a780b3c"
             }
 
             //region Notification Data
-            if (driver == null) driver = RideManager.getCurrentRide().fetchDriver(rideId)
+            if (driver == null) driver = RideManager.getInstance().getDriverByRide(rideId)
             // Without a driver, the message is built from the shorter string that has no vehicle
             // or plate.
             val message =
@@ -265,7 +265,7 @@ object AppNotificationManager {
                         val title =
                             context.getString(R.string.handler_notification_action_ride_accept)
                         val closeApp =
-                            ConfirmarActivity.getIntent(context, "racingAccepted")
+                            ConfirmarActivity.createIntent(context, "racingAccepted")
 
                         buildFullScreenNotification(context, title, message, category, closeApp)
                         // On this path the same broadcast follows the full-screen notification, so
@@ -277,7 +277,7 @@ object AppNotificationManager {
                         val title =
                             context.getString(R.string.handler_notification_action_ride_accept)
 
-                        val intent = TrafficCorrida.getNotificationIntent(context).apply {
+                        val intent = TrafficCorrida.createStartIntent(context).apply {
                             putExtra("finishRace", false)
                         }
                         showNotification(
@@ -289,7 +289,7 @@ object AppNotificationManager {
                         )
 
                         application.startActivity(
-                            ConfirmarActivity.getIntent(
+                            ConfirmarActivity.createIntent(
                                 context,
                                 "racingAccepted"
                             )
@@ -311,7 +311,7 @@ object AppNotificationManager {
         if (!MobAppsApplication.isForeground) {
             CoroutineScope(Dispatchers.Main).launch {
 
-                RideManager.getCurrentRide().fetchRide(rideId)?.let { ride ->
+                RideManager.getInstance().getRideById(rideId)?.let { ride ->
                     ride.service?.let {
                         category = BitmapUtils.loadCategory(context, BitmapUtils.toCategoryKey(it))
                     }
@@ -330,7 +330,7 @@ object AppNotificationManager {
                     context.getString(R.string.app_name),
                     message,
                     category,
-                    TrafficCorrida.getNotificationIntent(context)
+                    TrafficCorrida.createStartIntent(context)
                 )
             }
         }
@@ -349,7 +349,7 @@ object AppNotificationManager {
 
         if (!MobAppsApplication.isForeground) {
             CoroutineScope(Dispatchers.Main).launch {
-                RideManager.getCurrentRide().fetchRide(rideId)?.let { ride ->
+                RideManager.getInstance().getRideById(rideId)?.let { ride ->
                     ride.service?.let {
                         category = BitmapUtils.loadCategory(context, BitmapUtils.toCategoryKey(it))
                     }
@@ -358,7 +358,7 @@ object AppNotificationManager {
                 // Package deliveries get no driver-on-site notification
                 if (category is PackageCategory) return@launch
 
-                if (driver == null) driver = RideManager.getCurrentRide().fetchDriver(rideId)
+                if (driver == null) driver = RideManager.getInstance().getDriverByRide(rideId)
 
                 val title = context.getString(R.string.handler_notification_driver_on_site)
                 val message = context.getString(
@@ -374,7 +374,7 @@ object AppNotificationManager {
                     title,
                     message,
                     category,
-                    TrafficCorrida.getNotificationIntent(context)
+                    TrafficCorrida.createStartIntent(context)
                 )
             }
         }
@@ -435,7 +435,7 @@ object AppNotificationManager {
         var category = application.appConfigCloud.defaultCategory
         if (!MobAppsApplication.isForeground) {
             CoroutineScope(Dispatchers.Main).launch {
-                RideManager.getCurrentRide().fetchRide(rideId)?.let { ride ->
+                RideManager.getInstance().getRideById(rideId)?.let { ride ->
                     ride.service?.let {
                         category = BitmapUtils.loadCategory(context, BitmapUtils.toCategoryKey(it))
                     }
@@ -450,7 +450,7 @@ object AppNotificationManager {
                     title,
                     message,
                     category,
-                    TrafficCorrida.getNotificationIntent(context)
+                    TrafficCorrida.createStartIntent(context)
                 )
             }
         }
@@ -473,7 +473,7 @@ object AppNotificationManager {
         var category = application.appConfigCloud.defaultCategory
         CoroutineScope(Dispatchers.Main).launch {
 
-            RideManager.getCurrentRide().fetchRide(rideId)?.let { ride ->
+            RideManager.getInstance().getRideById(rideId)?.let { ride ->
                 ride.service?.let {
                     category = BitmapUtils.loadCategory(context, BitmapUtils.toCategoryKey(it))
                 }
@@ -494,7 +494,7 @@ object AppNotificationManager {
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 ) {
                     val closeApp =
-                        ConfirmarActivity.getIntent(context, reason)
+                        ConfirmarActivity.createIntent(context, reason)
 
                     buildFullScreenNotification(context, title, message, category, closeApp)
                 } else {
@@ -503,7 +503,7 @@ object AppNotificationManager {
                         title,
                         message,
                         category,
-                        TrafficCorrida.getNotificationIntent(context)
+                        TrafficCorrida.createStartIntent(context)
                     )
                     context.startActivity(intent)
                 }
@@ -588,7 +588,7 @@ object AppNotificationManager {
 
         notificationBuilder.setSmallIcon(R.drawable.ic_notification)
         notificationBuilder.setContentTitle(context.getString(R.string.notification_ride_in_progress_title))
-        val intent = TrafficCorrida.getNotificationIntent(context)
+        val intent = TrafficCorrida.createStartIntent(context)
         // Request code 1 keeps this PendingIntent apart from the code-0 ones. A
         // FLAG_CANCEL_CURRENT call in showNotification for an equal intent therefore does not
         // cancel it.
@@ -603,7 +603,7 @@ object AppNotificationManager {
     fun storeVersionInfo(context: Context, intensity: String?, versionCode: String?) {
         // Both values are stored and the update alert is broadcast only when this check on
         // versionCode passes and an application context exists.
-        if (org.apache.commons.lang3.b0.c.p(versionCode)) {
+        if (org.apache.commons.lang3.math.NumberUtils.isCreatable(versionCode)) {
             val application = context.applicationContext
             if (application != null) {
                 (application as MobAppsApplication).sessionManager.apply {
@@ -744,7 +744,7 @@ object AppNotificationManager {
                 .setStyle(
                     NotificationCompat.BigPictureStyle()
                         .bigPicture(notificationImage)
-                        .bigLargeIcon(null)
+                        .bigLargeIcon(null as Bitmap?)
                 )
         }
 

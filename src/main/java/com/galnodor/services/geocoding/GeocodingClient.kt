@@ -14,7 +14,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Response
 import okhttp3.TlsVersion
 import retrofit2.Retrofit
-import retrofit2.v.a.a_2
+import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * Client for create Services
@@ -28,15 +28,15 @@ object GeocodingClient {
     @JvmStatic
     fun createClient(packageOn: Boolean? = true): OkHttpClient.Builder {
         val client =
-            OkHttpClient.Builder().r(true)
-                .s(true)
-                .E(true)
-                .e(null)
-                .i(12, TimeUnit.SECONDS)
-                .I(12, TimeUnit.SECONDS)
-                .C(12, TimeUnit.SECONDS)
+            OkHttpClient.Builder().retryOnConnectionFailure(true)
+                .followRedirects(true)
+                .followSslRedirects(true)
+                .cache(null)
+                .connectTimeout(12, TimeUnit.SECONDS)
+                .readTimeout(12, TimeUnit.SECONDS)
+                .writeTimeout(12, TimeUnit.SECONDS)
         // Only an explicit true adds the header; null or false leave it off.
-        if (packageOn == true) client.a(PackageHeaderInterceptor)
+        if (packageOn == true) client.addInterceptor(PackageHeaderInterceptor)
         return enableTls12(client)
     }
 
@@ -49,17 +49,17 @@ object GeocodingClient {
                 // Null arguments make the context use default key managers, trust managers and
                 // random source.
                 sc.init(null, null, null)
-                client.G(TlsSocketFactory(sc.socketFactory))
+                client.sslSocketFactory(TlsSocketFactory(sc.socketFactory))
 
-                val cs = ConnectionSpec.Builder(ConnectionSpec.h)
+                val cs = ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
                     .tlsVersions(TlsVersion.TLS_1_2)
-                    .c()
+                    .build()
 
                 // The TLS 1.2-only spec goes first, ahead of the other two specs.
                 val specs = ArrayList<ConnectionSpec>()
                 specs.add(cs)
-                specs.add(ConnectionSpec.i)
-                specs.add(ConnectionSpec.j)
+                specs.add(ConnectionSpec.COMPATIBLE_TLS)
+                specs.add(ConnectionSpec.CLEARTEXT)
 
                 client.connectionSpecs(specs)
 
@@ -78,9 +78,9 @@ object GeocodingClient {
             val request = chain.request()
             // Every request carries the same fixed "package" header value.
             val response = chain.proceed(request.newBuilder()
-                .a(
+                .addHeader(
                     "package",
-                    "com.example.passageiro.debug"
+                    "com.galnodor.passageiro.debug"
                 ).build())
             return response
         }
@@ -91,7 +91,7 @@ object GeocodingClient {
             val request = chain.request()
             // The token travels as the access_token query parameter on each request URL.
             val newUrl = request.url().newBuilder()
-                .g("access_token", token)
+                .addQueryParameter("access_token", token)
                 .build()
             val newRequest = request.newBuilder()
                 .url(newUrl)
@@ -105,11 +105,11 @@ object GeocodingClient {
         val okHttp = createClient()
 
         // Added after createClient's interceptors, so it runs after the package header is set.
-        okHttp.a(object : Interceptor{
+        okHttp.addInterceptor(object : Interceptor{
             override fun intercept(chain: Interceptor.Chain): Response {
                 val newUrl = chain.request().url().newBuilder()
-                    .g("key", locationToken)
-                    .g("format", "json")
+                    .addQueryParameter("key", locationToken)
+                    .addQueryParameter("format", "json")
                     .build()
                 val newRequest = chain.request().newBuilder()
                     .url(newUrl)
@@ -121,8 +121,8 @@ object GeocodingClient {
 
         val retrofit = Retrofit.Builder()
             .baseUrl(LOCATION_IQ_BASE_URL)
-            .b(a_2.f())
-            .i(okHttp.build())
+            .addConverterFactory(GsonConverterFactory.create())
+            .client(okHttp.build())
             .build()
         return retrofit.create(GeocodeApi::class.java)
     }
@@ -131,12 +131,12 @@ object GeocodingClient {
         // A bare builder: none of createClient's timeouts, package header or TLS setup apply here.
         val okHttp = OkHttpClient.Builder()
 
-        okHttp.a(AccessTokenInterceptor(token))
+        okHttp.addInterceptor(AccessTokenInterceptor(token))
 
         val retrofit = Retrofit.Builder()
             .baseUrl(MAP_BOX_BASE_URL)
-            .b(a_2.f())
-            .i(okHttp.build())
+            .addConverterFactory(GsonConverterFactory.create())
+            .client(okHttp.build())
             .build()
         return retrofit.create(MapBoxService::class.java)
     }

@@ -1,0 +1,6 @@
+package com.galnodor.common
+
+/** Holds the tutorial overlay being shown, so a screen can dismiss it. */
+open class SpotlightHolder {
+    var spotlight: Spotlight? = null
+}
