@@ -1,6 +1,7 @@
 package com.galnodor.data.db.models;
 
 import androidx.room.Entity;
+import androidx.room.Ignore;
 import androidx.room.PrimaryKey;
 
 /** A received push notification kept for the notifications list. */
@@ -19,6 +20,7 @@ public class Notifications {
     public Notifications() {
     }
 
+    @Ignore
     public Notifications(String title, String message, String image, String link, String coupon) {
         this.title = title;
         this.message = message;
