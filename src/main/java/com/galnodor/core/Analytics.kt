@@ -22,6 +22,7 @@ object Analytics {
         val values = HashMap<String, String>()
         params?.forEach { (k, v) -> values[k] = v?.toString() ?: "" }
         Log.d(TAG, "logEvent $name $values")
-        FlurryAgent.logEvent(name, values)
+        // The Flurry stand-in takes the event name only; the parameters are in the log line above.
+        FlurryAgent.logEvent(name)
     }
 }
