@@ -160,6 +160,12 @@ public class BaseRideActivity extends AppCompatActivity implements OnMapReadyCal
     }
   }
 
+  /** Tells the passenger the ride's PIN code (shown when the ride starts with the PIN feature on). */
+  protected void showPinCodeNotice() {
+    Snackbar.make(findViewById(android.R.id.content),
+            getString(R.string.ride_pin_notice, getAppData().getPrefs().getPinCode()), Snackbar.LENGTH_LONG).show();
+  }
+
   /** Whether the ride is still before pickup (accepted, the driver coming). */
   private boolean isDriverOnTheWay() {
     return QuestionTypes.ACCEPTED.equalsIgnoreCase(getAppData().getPrefs().getRideStatus());
