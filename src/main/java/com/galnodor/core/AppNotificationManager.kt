@@ -397,7 +397,7 @@ object AppNotificationManager {
             context,
             0,
             intent,
-            PendingIntent.FLAG_UPDATE_CURRENT
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
         // Create a NotificationCompat.Builder
@@ -594,7 +594,7 @@ object AppNotificationManager {
         // cancel it.
         val pendingIntent = PendingIntent.getActivity(
             context, 1,
-            intent, PendingIntent.FLAG_UPDATE_CURRENT
+            intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         notificationBuilder.setContentIntent(pendingIntent)
         return notificationBuilder.build()
@@ -629,7 +629,7 @@ object AppNotificationManager {
             context,
             0,
             intent,
-            PendingIntent.FLAG_CANCEL_CURRENT
+            PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
         builder = NotificationCompat.Builder(context, RIDE_CHANNEL_ID)

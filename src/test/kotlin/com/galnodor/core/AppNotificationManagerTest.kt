@@ -4,20 +4,21 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.galnodor.MobAppsApplication
 import com.galnodor.common.ParseKeys
 import com.galnodor.data.QuestionTypes
 import com.galnodor.passageiro.debug.R
+import com.galnodor.services.ForegroundService
 import com.galnodor.ui.ride.rideinprogress.TrafficCorrida
 import com.parse.ParseObject
 import com.parse.ParseServer
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -26,12 +27,13 @@ class AppNotificationManagerTest {
 
     private lateinit var app: MobAppsApplication
     private lateinit var rideId: String
-    private val notifications get() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+    private val manager get() = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+    private val notifications get() = shadowOf(manager)
 
     @Before
     fun setUp() {
         ParseServer.reset()
-        app = ApplicationProvider.getApplicationContext()
+        app = RuntimeEnvironment.getApplication() as MobAppsApplication
         val driver = ParseObject("Taxista").apply {
             put("nome", "João Silva"); put("placa", "ABC1D23"); put("modeloMoto", "CG 160"); save()
         }
@@ -59,10 +61,11 @@ class AppNotificationManagerTest {
         assertEquals(app.getString(R.string.handler_notification_driver_on_site),
             onSite.extras.getString(Notification.EXTRA_TITLE))
         assertTrue(onSite.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("ABC1D23"))
+        assertTrue(shadowOf(onSite.contentIntent).isImmutable)
         assertEquals(QuestionTypes.DRIVER_ARRIVED, app.session.rideStatus)
 
         // a repeat and another ride's status are dropped
-        notifications.cancelAll()
+        manager.cancelAll()
         AppNotificationManager.updateRideStatus(app, QuestionTypes.DRIVER_ARRIVED, rideId)
         AppNotificationManager.updateRideStatus(app, QuestionTypes.FINISHED, "outraCorrida")
         repeat(10) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
@@ -72,8 +75,20 @@ class AppNotificationManagerTest {
         // from Android 10 the finish is a full-screen notification
         AppNotificationManager.updateRideStatus(app, QuestionTypes.FINISHED, rideId)
         val finished = awaitNotification(342)
-        assertNotNull(finished.fullScreenIntent)
+        assertTrue(shadowOf(finished.fullScreenIntent).isImmutable)
         assertEquals(app.getString(R.string.handler_notification_action_ride_finish_title),
             finished.extras.getString(Notification.EXTRA_TITLE))
+    }
+
+    @Test
+    fun rideServiceRunsInTheForegroundWithTheRideNotification() {
+        val service = Robolectric.buildService(ForegroundService::class.java).create().startCommand(0, 1).get()
+        val notification = shadowOf(service).lastForegroundNotification
+        assertEquals(app.getString(R.string.notification_ride_in_progress_title),
+            notification.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals(TrafficCorrida::class.java.name,
+            shadowOf(notification.contentIntent).savedIntent.component!!.className)
+        ForegroundService.stop(app)
+        assertEquals(ForegroundService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
     }
 }

@@ -7,12 +7,13 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.galnodor.MobAppsApplication
 import com.galnodor.common.ParseKeys
 import com.galnodor.core.AppNotificationManager
 import com.galnodor.data.QuestionTypes
 import com.galnodor.passageiro.debug.R
+import com.galnodor.services.ForegroundService
 import com.galnodor.ui.chat.ChatActivity
 import com.galnodor.ui.main.MainActivity
 import com.galnodor.ui.ride.rating.RatingActivity
@@ -49,7 +50,7 @@ class TrafficCorridaTest {
     @Before
     fun setUp() {
         ParseServer.reset()
-        app = ApplicationProvider.getApplicationContext()
+        app = RuntimeEnvironment.getApplication() as MobAppsApplication
         val category = ParseObject("Categoria").apply { put("chave", "moto"); save() }
         val driver = ParseObject("Taxista").apply {
             put("nome", "João Silva"); put("celular", "11988887777"); put("placa", "ABC1D23")
@@ -95,6 +96,12 @@ class TrafficCorridaTest {
 
     private fun latestDialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
 
+    /** Dialog buttons call their listeners through the main looper. */
+    private fun press(dialog: AlertDialog, button: Int) {
+        dialog.getButton(button).performClick()
+        idle()
+    }
+
     @Test
     fun showsTheRideAndItsDriverAndOpensTheChat() {
         val a = launch().get()
@@ -104,6 +111,7 @@ class TrafficCorridaTest {
         assertEquals(a.getString(R.string.traffic_race_number, "7788"), text(a, R.id.numeroPermissao))
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.methodPayment).visibility)
         assertEquals(chat.objectId, app.session.chatId)
+        assertEquals(ForegroundService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
 
         a.findViewById<View>(R.id.btEnviarMsg).performClick()
         val chatIntent = shadowOf(a).nextStartedActivity
@@ -134,7 +142,7 @@ class TrafficCorridaTest {
         status(QuestionTypes.DRIVER_ARRIVED)
         assertEquals(a.getString(R.string.traffic_race_arrived), shadowOf(latestDialog()).title)
         assertTrue(latestDialog().isShowing)
-        latestDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        press(latestDialog(), AlertDialog.BUTTON_NEUTRAL)
 
         status(QuestionTypes.ON_COURSE)
         assertTrue(a.passengerBoarded)
@@ -143,8 +151,9 @@ class TrafficCorridaTest {
 
         // once aboard, the passenger's cancel is refused: the row keeps its status, no cancel screen
         a.findViewById<View>(R.id.cancelar_button).performClick()
-        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        press(latestDialog(), AlertDialog.BUTTON_POSITIVE)
+        assertEquals(a.getString(R.string.traffic_race_cancel_question_two), shadowOf(latestDialog()).title)
+        press(latestDialog(), AlertDialog.BUTTON_POSITIVE)
         idle()
         assertNull(shadowOf(a).nextStartedActivity)
         assertFalse(a.isFinishing)
@@ -164,7 +173,7 @@ class TrafficCorridaTest {
         var a = first.get()
         status(QuestionTypes.CANCELED_BY_DRIVER)
         assertEquals(a.getString(R.string.traffic_race_race_canceled), shadowOf(latestDialog()).title)
-        latestDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        press(latestDialog(), AlertDialog.BUTTON_NEUTRAL)
         assertEquals(MainActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
 
         // a ride that still holds its request data is requested again
@@ -175,7 +184,7 @@ class TrafficCorridaTest {
         first.destroy()
         a = launch().get()
         status(QuestionTypes.CANCELED_BY_DRIVER)
-        latestDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        press(latestDialog(), AlertDialog.BUTTON_NEUTRAL)
         val next = shadowOf(a).nextStartedActivity
         assertEquals(ConfirmarActivity::class.java.name, next.component!!.className)
         assertEquals(ride.objectId, next.getParcelableExtra<ParseObject>("race")!!.objectId)
@@ -189,13 +198,13 @@ class TrafficCorridaTest {
         val a = launch().get()
         a.findViewById<View>(R.id.cancelar_button).performClick()
         assertEquals(a.getString(R.string.traffic_race_cancel_question), shadowOf(latestDialog()).title)
-        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        press(latestDialog(), AlertDialog.BUTTON_POSITIVE)
 
         val fee = latestDialog()
         assertEquals(a.getString(R.string.traffic_race_cancel_question_two), shadowOf(fee).title)
         assertTrue(shadowOf(fee).message.toString().contains(String.format("%.2f", 5.0)))
         assertTrue(shadowOf(fee).message.toString().contains("3"))
-        fee.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        press(fee, AlertDialog.BUTTON_POSITIVE)
         idle()
 
         val row = ParseQuery.getQuery<ParseObject>("Corrida").get(ride.objectId)
