@@ -397,7 +397,7 @@ object AppNotificationManager {
             context,
             0,
             intent,
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+            PendingIntent.FLAG_UPDATE_CURRENT
         )
 
         // Create a NotificationCompat.Builder
@@ -594,7 +594,7 @@ object AppNotificationManager {
         // cancel it.
         val pendingIntent = PendingIntent.getActivity(
             context, 1,
-            intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+            intent, PendingIntent.FLAG_UPDATE_CURRENT
         )
         notificationBuilder.setContentIntent(pendingIntent)
         return notificationBuilder.build()
@@ -629,7 +629,7 @@ object AppNotificationManager {
             context,
             0,
             intent,
-            PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
+            PendingIntent.FLAG_CANCEL_CURRENT
         )
 
         builder = NotificationCompat.Builder(context, RIDE_CHANNEL_ID)

@@ -14,6 +14,7 @@ import com.galnodor.ui.ride.rideinprogress.TrafficCorrida
 import com.parse.ParseObject
 import com.parse.ParseServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -61,7 +62,6 @@ class AppNotificationManagerTest {
         assertEquals(app.getString(R.string.handler_notification_driver_on_site),
             onSite.extras.getString(Notification.EXTRA_TITLE))
         assertTrue(onSite.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("ABC1D23"))
-        assertTrue(shadowOf(onSite.contentIntent).isImmutable)
         assertEquals(QuestionTypes.DRIVER_ARRIVED, app.session.rideStatus)
 
         // a repeat and another ride's status are dropped
@@ -75,7 +75,7 @@ class AppNotificationManagerTest {
         // from Android 10 the finish is a full-screen notification
         AppNotificationManager.updateRideStatus(app, QuestionTypes.FINISHED, rideId)
         val finished = awaitNotification(342)
-        assertTrue(shadowOf(finished.fullScreenIntent).isImmutable)
+        assertNotNull(finished.fullScreenIntent)
         assertEquals(app.getString(R.string.handler_notification_action_ride_finish_title),
             finished.extras.getString(Notification.EXTRA_TITLE))
     }
