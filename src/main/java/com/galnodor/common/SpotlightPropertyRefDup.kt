@@ -12,7 +12,7 @@ internal class SpotlightPropertyRefDup(receiver: SpotlightHolder) : MutablePrope
     override fun set(value: Any?) {
         (this.receiver as SpotlightHolder).spotlight = value as Spotlight?
     }
-    override fun getName() = "spotlight"
+    override val name: String get() = "spotlight"
     override fun getOwner() = SpotlightHolder::class
     override fun getSignature() = "getSpotlight()Lcom/takusemba/spotlight/Spotlight;"
 }

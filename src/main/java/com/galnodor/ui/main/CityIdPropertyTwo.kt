@@ -17,7 +17,7 @@ internal class CityIdPropertyTwo(receiver: CityPrefs) : MutablePropertyReference
         (receiver as CityPrefs).cityId = value as String?
     }
 
-    public override fun getName(): String = "cityId"
+    public override val name: String get() = "cityId"
 
     public override fun getOwner(): KDeclarationContainer =
             Reflection.getOrCreateKotlinClass(CityPrefs::class.java)
