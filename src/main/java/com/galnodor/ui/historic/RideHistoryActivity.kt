@@ -11,11 +11,11 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.airbnb.lottie.LottieAnimationView
-import com.galnodor.ViewIds
+import com.galnodor.R as ViewIds
 import com.galnodor.adapter.ItemClickListener
 import com.galnodor.adapter.RideAdapter
 import com.galnodor.common.ViewUtils
-import com.galnodor.core.base.BaseActivity
+import com.galnodor.base.activity.BaseActivity
 import com.galnodor.models.Ride
 import com.galnodor.passageiro.debug.R
 import com.galnodor.ui.ridedetails.RideDetailsActivity
@@ -50,7 +50,7 @@ class RideHistoryActivity : BaseActivity(), RideHistoryView, ItemClickListener<R
         ViewUtils.hide(findViewById(ViewIds.id.noRaceAlert))
         findViewById<LottieAnimationView>(ViewIds.id.connectionErrorAnimation).run {
             ViewUtils.show(this)
-            w()
+            playAnimation()
         }
         hideLoading()
     }
@@ -64,7 +64,7 @@ class RideHistoryActivity : BaseActivity(), RideHistoryView, ItemClickListener<R
         hideLoading()
     }
 
-    override fun onItemClick(item: Ride?) {
+    override fun onItemClick(item: Ride) {
         Log.d(TAG, "onItemClicked:")
         item?.let {
             val intent = Intent(this, RideDetailsActivity::class.java)

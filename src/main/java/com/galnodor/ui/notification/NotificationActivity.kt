@@ -15,7 +15,7 @@ import com.galnodor.R
 import com.galnodor.common.hide
 import com.galnodor.common.show
 import com.galnodor.core.LocationProvider
-import com.galnodor.view.base.BaseActivity
+import com.galnodor.base.activity.BaseActivity
 import com.galnodor.ui.coupons.CouponsActivity
 import com.galnodor.ui.splash.SplashActivity
 

@@ -15,12 +15,12 @@ import com.galnodor.adapter.NotificationsAdapter
 import com.galnodor.data.db.AppRoomDatabase
 import com.galnodor.data.db.models.Notifications
 import com.galnodor.passageiro.debug.R
-import com.galnodor.util.hide
+import com.galnodor.common.hide
 
 class NotificationsActivity : BaseActivity(), NotificationsView, ItemClickListener<Notifications> {
 
     private var adapter: NotificationsAdapter? = null
-    private var database: AppRoomDatabase = AppRoomDatabase.getRoomDatabase(this)
+    private lateinit var database: AppRoomDatabase
     private lateinit var presenter: NotificationsPresenter
 
     override fun showDefaultError() {

@@ -14,7 +14,7 @@ import android.webkit.WebViewClient
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageButton
-import com.galnodor.ViewIds
+import com.galnodor.R.id as ViewIds
 import com.galnodor.base.activity.BaseActivity
 import com.galnodor.common.hide
 import com.galnodor.common.show
