@@ -38,7 +38,7 @@ import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager2.widget.ViewPager2;
 
-import c.b.c.a.d_2;
+import com.google.maps.android.PolyUtil;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.flurry.android.FlurryAgent;
@@ -63,7 +63,7 @@ import com.galnodor.core.Analytics;
 import com.galnodor.data.db.AppRoomDatabase;
 import com.galnodor.data.db.models.Card;
 import com.galnodor.domain.CardBrand;
-import com.galnodor.domain.QuestionTypes;
+import com.galnodor.data.QuestionTypes;
 import com.galnodor.domain.places.Place;
 import com.galnodor.domain.resources.TranslationHelper;
 import com.galnodor.models.PaymentMethods;
@@ -654,7 +654,7 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
         try {
             // Salva a polyline
             if (routePoints != null)
-                outState.putString("polyline", d_2.e(routePoints));
+                outState.putString("polyline", PolyUtil.encode(routePoints));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -707,7 +707,7 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
         }
 
         if (savedInstanceState.containsKey("polyline") && savedInstanceState.getString("polyline") != null) {
-            routePoints = d_2.c(savedInstanceState.getString("polyline"));
+            routePoints = PolyUtil.decode(savedInstanceState.getString("polyline"));
         }
 
         paymentMethodLayout.setClickable(savedInstanceState.getBoolean("isClickMethodPay", true));
@@ -1065,12 +1065,12 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
     }
 
     /**
-     * The result is used only when there is no error and the price string passes the c_2.p check;
+     * The result is used only when there is no error and the price string passes the NumberUtils.isCreatable check;
      * otherwise the continue button is hidden. Either way, toggleServicesLoading at the end undoes
      * the toggle made in fetchFareEstimate.
      */
     private void onFareEstimateResult(HashMap<String, Object> result, ParseException e) {
-        if (e == null && org.apache.commons.lang3.b0.c_2.p(result.get("price").toString())) {
+        if (e == null && org.apache.commons.lang3.math.NumberUtils.isCreatable(result.get("price").toString())) {
             Analytics.events.log("fare_estimate", new HashMap<String, Object>());
 
             if (result.containsKey("services")) {
@@ -2364,7 +2364,7 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
         Intent notificationIntent = new Intent(getBaseContext(), ConfirmarActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "default");
         builder.setContentTitle(resourceHelper.getText(R.array.confirm_request_searching_drivers_multi));
         builder.setContentText(resourceHelper.getText(R.array.confirm_request_searching_drivers_message_multi));

@@ -17,7 +17,7 @@ import com.galnodor.data.db.AppRoomDatabase;
 import com.galnodor.data.db.dao.CardDao;
 import com.galnodor.data.db.models.Card;
 import com.galnodor.passageiro.debug.R;
-import com.galnodor.presentation.base.BaseActivity;
+import com.galnodor.base.activity.BaseActivity;
 import com.parse.GetCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
