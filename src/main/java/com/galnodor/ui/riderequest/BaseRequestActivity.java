@@ -76,19 +76,13 @@ public abstract class BaseRequestActivity extends AppCompatActivity implements O
     protected String complementText;
     protected boolean hasToll = false;
 
-    protected Place originPlace = emptyPlace();
-    protected Place destinyPlace = emptyPlace();
+    protected Place originPlace = new Place();
+    protected Place destinyPlace = new Place();
 
     protected Spotlight spotlight;
 
     /** True while the request can be edited (map gestures, payment row). */
     private boolean editable = true;
-
-    private static Place emptyPlace() {
-        Place place = new Place(null, null, 0, 0, 0, 0);
-        place.setLatLng(null);
-        return place;
-    }
 
     private SessionManager session() {
         return ((MobAppsApplication) getApplication()).getSession();

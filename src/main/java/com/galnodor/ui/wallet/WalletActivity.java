@@ -43,7 +43,7 @@ public class WalletActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wallet);
-        setTitle(R.string.request_wallet_title);
+        setToolbarTitle(R.string.request_wallet_title);
         payingDebt = getIntent().getBooleanExtra(EXTRA_PAYMENT_PENDENT, false);
         cardsList = findViewById(R.id.request_wallet_cards);
 
@@ -55,7 +55,7 @@ public class WalletActivity extends BaseActivity {
         } else {
             LinearLayout methodsList = findViewById(R.id.request_wallet_methods);
             for (String methodId : METHODS) {
-                View row = addRow(methodsList, PaymentMethods.Labels.labelFor(methodId), PaymentMethods.Labels.iconFor(methodId));
+                View row = addRow(methodsList, PaymentMethods.Labels.labelFor(methodId), PaymentMethods.getIconRes(methodId));
                 row.setOnClickListener(v -> onMethodPicked(methodId));
             }
         }
