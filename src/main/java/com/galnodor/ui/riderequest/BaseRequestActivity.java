@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.galnodor.MobAppsApplication;
 import com.galnodor.adapter.ItemClickListener;
-import com.galnodor.common.Spotlight;
+import com.takusemba.spotlight.Spotlight;
 import com.galnodor.core.Analytics;
 import com.galnodor.data.SessionManager;
 import com.galnodor.domain.places.Place;

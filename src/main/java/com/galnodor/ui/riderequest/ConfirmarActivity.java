@@ -58,7 +58,7 @@ import com.galnodor.common.BitmapUtils;
 import com.galnodor.common.CpfValidator;
 import com.galnodor.common.InputMasks;
 import com.galnodor.common.ParseKeys;
-import com.galnodor.common.Spotlight;
+import com.takusemba.spotlight.Spotlight;
 import com.galnodor.core.Analytics;
 import com.galnodor.data.db.AppRoomDatabase;
 import com.galnodor.data.db.models.Card;

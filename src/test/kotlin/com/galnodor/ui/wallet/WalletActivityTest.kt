@@ -94,7 +94,7 @@ class WalletActivityTest {
         assertEquals(2, dao.getSelectedCard().id)
         val stored = serverCards()
         assertEquals(2, stored.length())
-        assertEquals(listOf(false, true), (0 until 2).map { stored.getJSONObject(it).getBoolean("isDefault") })
+        assertEquals(listOf(false, true), (0 until 2).map { stored.getJSONObject(it).getBoolean("default") })
         assertTrue(a.isFinishing)
     }
 
