@@ -80,7 +80,7 @@ object GeocodingClient {
             val response = chain.proceed(request.newBuilder()
                 .a(
                     "package",
-                    "com.example.passageiro.debug"
+                    "com.galnodor.passageiro.debug"
                 ).build())
             return response
         }
