@@ -136,7 +136,7 @@ object MapMarkerHelper {
         // Looks up ic_map_car_<color> or ic_map_motorcycle_<color> with the color lowercased. A
         // null or false isVehicleCar selects motorcycle.
         val carResources = context.resources.getIdentifier(
-            "ic_map_${if (isVehicleCar == true) "car_" else "motorcycle_"}${color.toLowerCase()}",
+            "ic_map_${if (isVehicleCar == true) "car_" else "motorcycle_"}${color.lowercase()}",
             "drawable",
             context.packageName
         )
