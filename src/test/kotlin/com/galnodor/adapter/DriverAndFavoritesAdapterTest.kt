@@ -2,6 +2,7 @@ package com.galnodor.adapter
 
 import android.app.Activity
 import android.graphics.Typeface
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
 import android.widget.ImageView
@@ -13,7 +14,7 @@ import com.galnodor.model.FavoritePlaces.Place
 import com.galnodor.models.Driver
 import com.galnodor.passageiro.debug.R
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertSame
 import org.junit.Test
@@ -47,9 +48,11 @@ class DriverAndFavoritesAdapterTest {
         assertEquals("Ana", rows[0].findViewById<TextView>(R.id.nameDriver).text.toString())
         assertEquals("Fan 160 - ABC1D23", rows[0].findViewById<TextView>(R.id.modelDriver).text.toString())
         assertEquals("Onix - XYZ9K87", rows[1].findViewById<TextView>(R.id.modelDriver).text.toString())
+        // no photo: Glide puts the default icon, cropped to a circle, in place of the layout's own
         val photo = rows[0].findViewById<ImageView>(R.id.imageDriver)
-        for (i in 0 until 100) { shadowOf(Looper.getMainLooper()).idle(); if (photo.drawable != null) break; Thread.sleep(20) }
-        assertNotNull("default icon for a driver without photo", photo.drawable)
+        val initial = photo.drawable
+        for (i in 0 until 150) { shadowOf(Looper.getMainLooper()).idle(); if (photo.drawable !== initial) break; Thread.sleep(20) }
+        assertTrue(photo.drawable is BitmapDrawable && photo.drawable !== initial)
 
         rows[1].findViewById<View>(R.id.selectDriver).performClick()
         rows[0].findViewById<View>(R.id.selectDriver).performClick()

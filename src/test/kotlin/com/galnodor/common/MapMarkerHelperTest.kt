@@ -53,8 +53,8 @@ class MapMarkerHelperTest {
         assertEquals(R.drawable.car_race, MapMarkerHelper.getResourceIdByColor(app, "Roxo", true))
         assertEquals(R.drawable.mark_moto, MapMarkerHelper.getResourceIdByColor(app, "Roxo"))
         assertEquals(R.drawable.mark_moto, MapMarkerHelper.getResourceIdByColor(app, "Roxo", null))
-        val known = app.resources.getIdentifier("ic_map_car_preto", "drawable", app.packageName)
-        if (known != 0) assertEquals(known, MapMarkerHelper.getResourceIdByColor(app, "PRETO", true))
+        assertEquals(R.drawable.ic_map_car_preto, MapMarkerHelper.getResourceIdByColor(app, "Preto", true))
+        assertEquals(R.drawable.ic_map_motorcycle_azul, MapMarkerHelper.getResourceIdByColor(app, "AZUL", false))
     }
 
     @Test
@@ -68,14 +68,14 @@ class MapMarkerHelperTest {
         }.toByteArray()
         val position = LatLng(-23.5, -46.6)
 
-        val fromBase64 = MapMarkerHelper.createMarkerOptions(driver(position, Base64.encodeToString(png, Base64.DEFAULT), R.drawable.car_race), app)!!
+        val fromBase64 = MapMarkerHelper.createMarkerOptions(driver(position, Base64.encodeToString(png, Base64.DEFAULT), CityPrefs.IconResource.CAR), app)!!
         val bitmap = iconOf(fromBase64) as Bitmap
         assertEquals(3 to 2, bitmap.width to bitmap.height)
         assertEquals(position, fromBase64.position)
         assertEquals(app.getString(R.string.main_driver_avaliable), fromBase64.title)
         assertTrue(!fromBase64.isDraggable && fromBase64.rotation < 1f)
 
-        assertEquals(R.drawable.car_race, iconOf(MapMarkerHelper.createMarkerOptions(driver(position, null, R.drawable.car_race), app)!!))
+        assertEquals(R.drawable.mark_moto, iconOf(MapMarkerHelper.createMarkerOptions(driver(position, null, CityPrefs.IconResource.MOTORCYCLE), app)!!))
         val categoryIcon = app.getAppConfigCloud().category.iconRes
         assertEquals(categoryIcon, iconOf(MapMarkerHelper.createMarkerOptions(driver(position, null, null), app)!!))
     }
@@ -104,7 +104,7 @@ class MapMarkerHelperTest {
 
     private fun iconOf(options: MarkerOptions): Any? = ObjectWrapper.unwrap<Any>(options.icon.zzb())
 
-    private fun driver(position: LatLng, base64: String?, resId: Int?) = CityPrefs.Driver(position, base64, resId)
+    private fun driver(at: LatLng, base64: String?, icon: CityPrefs.IconResource?) = CityPrefs.Driver("d1", at.latitude, at.longitude, base64, icon)
 
     private fun assertLatLng(lat: Double, lng: Double, actual: LatLng) {
         assertEquals(lat, actual.latitude, 1e-9)

@@ -72,9 +72,9 @@ class GeocodingClientTest {
     fun mapBoxServiceAddsTheAccessTokenOnly() {
         val retrofit = toServer(GeocodingClient.createMapBoxService("token-mb"))
         assertEquals("https://api.mapbox.com/geocoding/v5/", retrofit.baseUrl().toString())
-        server.enqueue(MockResponse().setBody("{}"))
-        val url = retrofit.baseUrl().resolve("mapbox.places/Centro.json?limit=3")!!
-        (retrofit.callFactory() as OkHttpClient).newCall(Request.Builder().url(url).build()).execute().close()
+        server.enqueue(MockResponse().setBody("""{"features":[{"text":"Centro","place_name":"Centro, São Paulo","center":[-46.6,-23.5]}]}"""))
+        val found = retrofit.create(com.galnodor.services.api.MapBoxService::class.java).search("Centro", "br", "-46.6,-23.5", "pt", 3).execute().body()!!
+        assertEquals("Centro, São Paulo", found.features[0].placeName)
         val sent = server.takeRequest()
         assertEquals("/geocoding/v5/mapbox.places/Centro.json", sent.requestUrl!!.encodedPath())
         assertEquals("token-mb", sent.requestUrl!!.queryParameter("access_token"))

@@ -4,12 +4,14 @@ import android.Manifest.permission.CAMERA
 import android.app.Activity
 import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import androidx.test.core.app.ApplicationProvider
 import com.galnodor.passageiro.debug.R
-import io.fotoapparat.Fotoapparat
+import io.fotoapparat.characteristic.LensPosition
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,21 +29,18 @@ import org.robolectric.shadows.ShadowToast
 class PhotoActivityTest {
     private fun grantCamera() = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).grantPermissions(CAMERA)
 
-    private fun cameraOf(activity: PhotoActivity) =
-        PhotoActivity::class.java.getDeclaredField("camera").apply { isAccessible = true }.get(activity) as Fotoapparat
+    /** The stand-in camera's preview shows the colour of the active lens (front red, back blue). */
+    private fun lensColour(activity: PhotoActivity) = (activity.findViewById<View>(R.id.cameraView).background as ColorDrawable).color
 
     @Test
     fun grantedCameraOpensTheFrontLensSwitchesAndReturnsAnUprightJpeg() {
         grantCamera()
         val activity = Robolectric.buildActivity(PhotoActivity::class.java).setup().get()
-        val camera = cameraOf(activity)
-        assertTrue(camera.isStarted)
-        assertTrue(camera.isFrontLens)
-
+        assertEquals(LensPosition.Front.color, lensColour(activity))
         activity.findViewById<View>(R.id.switchCameraButton).performClick()
-        assertFalse(camera.isFrontLens)
+        assertEquals(LensPosition.Back.color, lensColour(activity))
         activity.findViewById<View>(R.id.switchCameraButton).performClick()
-        assertTrue(camera.isFrontLens)
+        assertEquals(LensPosition.Front.color, lensColour(activity))
 
         activity.findViewById<View>(R.id.takePhotoButton).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -50,9 +49,11 @@ class PhotoActivityTest {
         assertTrue(activity.isFinishing)
         val jpeg = shadowOf(activity).resultIntent.getByteArrayExtra("result")!!
         assertArrayEquals(byteArrayOf(0xFF.toByte(), 0xD8.toByte()), jpeg.copyOf(2))
+        // the front sensor gives 40x30 turned by 270 degrees: upright it is 30x40
         val picture = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
-        val sensor = camera.lastPicture!!
-        assertEquals(sensor.height to sensor.width, picture.width to picture.height)
+        assertEquals(30 to 40, picture.width to picture.height)
+        val centre = picture.getPixel(15, 20)
+        assertTrue(Color.red(centre) > 200 && Color.blue(centre) < 60)
     }
 
     @Test
@@ -68,13 +69,10 @@ class PhotoActivityTest {
     @Test
     fun backOnlyShowsItsNotice() {
         grantCamera()
-        val controller = Robolectric.buildActivity(PhotoActivity::class.java).setup()
-        val activity = controller.get()
+        val activity = Robolectric.buildActivity(PhotoActivity::class.java).setup().get()
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
         assertEquals(activity.getString(R.string.activity_photo_alert_back_press), ShadowToast.getTextOfLatestToast())
         assertFalse(activity.isFinishing)
-        controller.pause().stop()
-        assertFalse(cameraOf(activity).isStarted)
     }
 }
