@@ -1,7 +1,8 @@
 // Stand-in for the Parse server behind the Parse Android SDK (not an SDK class): an in-process store of
 // rows by class name and objectId, the users and their sessions, the device's local datastore (pins)
 // and the three cloud functions the app calls (getDriver, fareEstimateNew, capturePaymentPendent),
-// computed from the stored rows. It answers at once on the calling thread; the SDK stand-ins post
+// computed from the stored rows; a new "Corrida" of a client with a pending amount is refused (666).
+// It answers at once on the calling thread; the SDK stand-ins post
 // only their callbacks to the main looper.
 // Test hooks: reset() (call in @Before), setReachable(false) (every server call then fails with
 // CONNECTION_FAILED 100), revokeSession(token) (later calls of the user holding that token fail with
@@ -261,6 +262,14 @@ public final class ParseServer {
 
     static synchronized void save(ParseObject o) throws ParseException {
         check();
+        if (o.objectId == null && "Corrida".equals(o.getClassName()) && o.data.get("cliente") instanceof ParseObject) {
+            // a new ride of a client who owes: refused with PENDING_PAYMENT (666), the amount as the message
+            Row client = row("Cliente", ((ParseObject) o.data.get("cliente")).objectId);
+            Object pending = client == null ? null : client.data.get("valorPendente");
+            if (pending instanceof Number && ((Number) pending).doubleValue() > 0) {
+                throw new ParseException(666, String.valueOf(((Number) pending).doubleValue()));
+            }
+        }
         saveTree(o, Collections.newSetFromMap(new IdentityHashMap<>()));
     }
 
