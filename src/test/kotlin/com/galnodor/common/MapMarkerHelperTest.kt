@@ -3,7 +3,6 @@ package com.galnodor.common
 import android.graphics.Bitmap
 import android.os.Looper
 import android.util.Base64
-import androidx.test.core.app.ApplicationProvider
 import com.galnodor.MobAppsApplication
 import com.galnodor.passageiro.debug.R
 import com.galnodor.ui.main.CityPrefs
@@ -18,18 +17,18 @@ import java.io.ByteArrayOutputStream
 import java.lang.reflect.Proxy
 import java.time.Duration
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MapMarkerHelperTest {
-    private val app = ApplicationProvider.getApplicationContext<MobAppsApplication>()
+    private val app = RuntimeEnvironment.getApplication() as MobAppsApplication
 
     @Test
     fun interpolationTakesTheShortWayAcrossTheAntimeridian() {
@@ -86,22 +85,19 @@ class MapMarkerHelperTest {
     fun animatorAndMarkerAnimation() {
         val animator = MapMarkerHelper.createAnimator()
         assertEquals(4000L, animator.duration)
-        animator.start()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000))
-        assertEquals(50.0, (animator.animatedValue as Int).toDouble(), 1.0)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100))
+        animator.currentPlayTime = 1000
+        assertEquals(25, animator.animatedValue)
+        animator.currentPlayTime = 4000
         assertEquals(100, animator.animatedValue)
 
-        var stored = LatLng(0.0, 170.0)
+        val positions = mutableListOf(LatLng(0.0, 170.0))
         val marker = Marker(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(zzt::class.java)) { _, m, args ->
-            when (m.name) { "setPosition" -> { stored = args[0] as LatLng; null }; "getPosition" -> stored; else -> null }
+            when (m.name) { "setPosition" -> { positions += args[0] as LatLng; null }; "getPosition" -> positions.last(); else -> null }
         } as zzt)
         MapMarkerHelper.animateMarker(marker, LatLng(10.0, -170.0), 1000)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-        assertNotEquals(0.0, marker.position.latitude)
-        assertTrue(Math.abs(marker.position.longitude) > 170.0)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
-        assertLatLng(10.0, -170.0, marker.position)
+        for (i in 0 until 70) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        assertLatLng(10.0, -170.0, positions.last())
+        assertTrue(positions.size > 3 && positions.all { Math.abs(it.longitude) >= 170.0 })
     }
 
     private fun iconOf(options: MarkerOptions): Any? = ObjectWrapper.unwrap<Any>(options.icon.zzb())

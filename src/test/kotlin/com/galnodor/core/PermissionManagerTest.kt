@@ -5,6 +5,7 @@ import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.os.Looper
 import android.provider.Settings
 import com.galnodor.passageiro.debug.R
 import org.junit.Assert.assertEquals
@@ -51,8 +52,9 @@ class PermissionManagerTest {
         manager.requestLocationPermissions()
         assertNull(takeRequest())
         latestDialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        val settings = shadowOf(activity).nextStartedActivity
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
+        shadowOf(Looper.getMainLooper()).idle()
+        val settings = generateSequence { shadowOf(activity).nextStartedActivity }
+            .first { it.action == Settings.ACTION_APPLICATION_DETAILS_SETTINGS }
         assertEquals("package:${activity.packageName}", settings.dataString)
         assertEquals(location, takeRequest())
 
@@ -70,6 +72,7 @@ class PermissionManagerTest {
         assertNull(takeRequest())
         val dialog = latestDialog()!!
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(location, takeRequest())
         assertEquals(1, manager.requestCount)
     }

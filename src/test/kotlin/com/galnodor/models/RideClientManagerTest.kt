@@ -26,7 +26,7 @@ class RideClientManagerTest {
     fun reset() = ParseServer.reset()
 
     private fun row(className: String, id: String? = null, vararg fields: Pair<String, Any>) =
-        ParseObject(className).apply { id?.let { objectId = it }; fields.forEach { (k, v) -> put(k, v) }; save() }
+        ParseObject.create(className).apply { id?.let { objectId = it }; fields.forEach { (k, v) -> put(k, v) }; save() }
 
     @Test
     fun rideManagerReusesTheCachedRideAndDriverUntilAnotherIdIsAsked() = runBlocking {

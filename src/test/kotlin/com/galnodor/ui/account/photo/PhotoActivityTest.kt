@@ -9,7 +9,6 @@ import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
-import androidx.test.core.app.ApplicationProvider
 import com.galnodor.passageiro.debug.R
 import io.fotoapparat.characteristic.LensPosition
 import org.junit.Assert.assertArrayEquals
@@ -20,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PhotoActivityTest {
-    private fun grantCamera() = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).grantPermissions(CAMERA)
+    private fun grantCamera() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA)
 
     /** The stand-in camera's preview shows the colour of the active lens (front red, back blue). */
     private fun lensColour(activity: PhotoActivity) = (activity.findViewById<View>(R.id.cameraView).background as ColorDrawable).color
