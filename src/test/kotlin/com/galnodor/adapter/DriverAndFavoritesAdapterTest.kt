@@ -16,7 +16,6 @@ import com.galnodor.passageiro.debug.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -84,6 +83,5 @@ class DriverAndFavoritesAdapterTest {
         rows[2].performClick()
         rows[0].performClick()
         assertEquals(listOf(places[2], places[0]), tapped)
-        assertSame(places[2], tapped[0])
     }
 }

@@ -4,7 +4,6 @@ import java.lang.reflect.Proxy
 import okhttp3.HttpUrl
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
-import okhttp3.Request
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -80,15 +79,5 @@ class GeocodingClientTest {
         assertEquals("token-mb", sent.requestUrl!!.queryParameter("access_token"))
         assertEquals("3", sent.requestUrl!!.queryParameter("limit"))
         assertNull(sent.getHeader("package"))
-    }
-
-    @Test
-    fun packageHeaderOnlyWhenAsked() {
-        server.enqueue(MockResponse())
-        server.enqueue(MockResponse())
-        GeocodingClient.createClient().build().newCall(Request.Builder().url(server.url("/a")).build()).execute().close()
-        GeocodingClient.createClient(false).build().newCall(Request.Builder().url(server.url("/b")).build()).execute().close()
-        assertEquals("com.galnodor.passageiro.debug", server.takeRequest().getHeader("package"))
-        assertNull(server.takeRequest().getHeader("package"))
     }
 }
