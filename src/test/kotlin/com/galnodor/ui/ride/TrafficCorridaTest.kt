@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.RatingBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
@@ -212,6 +213,25 @@ class TrafficCorridaTest {
         val next = shadowOf(a).nextStartedActivity
         assertEquals(CancelRideActivity::class.java.name, next.component!!.className)
         assertEquals(ride.objectId, next.getStringExtra("rideId"))
+
+        // the cancel screen drops the ride from the session, so it is not restored again
+        Robolectric.buildActivity(CancelRideActivity::class.java, next).setup()
+        assertFalse(app.session.hasRideInProgress())
+    }
+
+    @Test
+    fun ratingShowsTheDriverAndSavesTheStars() {
+        val intent = Intent(app, RatingActivity::class.java).putExtra("idCorrida", ride.objectId)
+        val r = Robolectric.buildActivity(RatingActivity::class.java, intent).setup().get()
+        idle()
+        assertEquals("João Silva", r.findViewById<TextView>(R.id.ratingDriverName).text.toString())
+        r.findViewById<RatingBar>(R.id.ratingBar).rating = 4f
+        r.findViewById<View>(R.id.ratingSend).performClick()
+        idle()
+        val row = ParseQuery.getQuery<ParseObject>("Corrida").get(ride.objectId)
+        val rating = ParseQuery.getQuery<ParseObject>("Avaliacao").get(row.getParseObject("avaliacao").objectId)
+        assertEquals(4, rating.getInt("nota"))
+        assertEquals(MainActivity::class.java.name, shadowOf(r).nextStartedActivity.component!!.className)
     }
 
     @Test
