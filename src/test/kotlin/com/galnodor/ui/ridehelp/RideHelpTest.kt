@@ -5,7 +5,7 @@ import android.util.Base64
 import android.webkit.WebView
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.galnodor.awaitMain
 import com.galnodor.common.ParseKeys
 import com.galnodor.data.QuestionTypes
@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class RideHelpTest {
-    private val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+    private val context = RuntimeEnvironment.getApplication()
 
     @Before
     fun setUp() = ParseServer.reset()
