@@ -9,7 +9,7 @@ import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.galnodor.MobAppsApplication
 import com.galnodor.common.ParseKeys
 import com.galnodor.models.Driver
@@ -31,7 +31,7 @@ import java.io.ByteArrayOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class AppNotificationManagerPushTest {
-    private val app = ApplicationProvider.getApplicationContext<MobAppsApplication>()
+    private val app = RuntimeEnvironment.getApplication() as MobAppsApplication
     private val manager = app.getSystemService(NotificationManager::class.java)
 
     private fun posted(id: Int): Notification = shadowOf(manager).getNotification(id)

@@ -117,9 +117,9 @@ class RideHistoryActivity : BaseActivity(), RideHistoryView, ItemClickListener<R
                             listIsLoading = true
                             rideAdapter?.toggleLoading()
                             Log.d(TAG, "RecyclerView onScrolled to finish count:${recyclerView.adapter?.itemCount}")
-                            // The count is read after toggleLoading, so it reflects any change
-                            // that call makes.
-                            presenter.loadMore(recyclerView.adapter?.itemCount ?: 0)
+                            // The count is read after toggleLoading, so the loading row it
+                            // added is left out: only rides count as already loaded.
+                            presenter.loadMore((recyclerView.adapter?.itemCount ?: 1) - 1)
                         }
                     }
                 }

@@ -57,7 +57,7 @@ class RideHelpActivity : BaseActivity(), RideHelpView, CoroutineScope by MainSco
     private fun openQuestion(question: Question) {
         launch {
             try {
-                val info = rideInfo(Ride.getById(rideId), getString(question.title), question.type ?: "")
+                val info = rideInfo(Ride.getById(rideId), getString(question.title), question.type)
                 startActivity(Intent(this@RideHelpActivity, RideHelpWebActivity::class.java).apply {
                     putExtra("rideId", rideId)
                     putExtra("questionTitle", question.title)

@@ -63,6 +63,8 @@ class RideHistoryTest {
         awaitMain { list.adapter!!.itemCount == 15 }
         assertEquals((15 downTo 1).map { "Origem $it" }, origins(list))
 
+        list.scrollToPosition(0)
+        awaitMain { list.findViewHolderForAdapterPosition(0) != null }
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(RideDetailsActivity::class.java.name, next.component!!.className)
@@ -73,9 +75,9 @@ class RideHistoryTest {
     fun noRideShowsTheNoRideAlert() {
         signUpPassenger()
         val activity = Robolectric.buildActivity(RideHistoryActivity::class.java).setup().get()
-        awaitMain { activity.findViewById<View>(R.id.noRaceAlert).visibility == View.VISIBLE }
+        awaitMain { activity.findViewById<ViewFlipper>(R.id.viewFlipper).displayedChild == 1 }
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.noRaceAlert).visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.connectionErrorAnimation).visibility)
-        assertEquals(1, activity.findViewById<ViewFlipper>(R.id.viewFlipper).displayedChild)
     }
 
     @Test
@@ -83,7 +85,8 @@ class RideHistoryTest {
         signUpPassenger()
         ParseServer.setReachable(false)
         val activity = Robolectric.buildActivity(RideHistoryActivity::class.java).setup().get()
-        awaitMain { activity.findViewById<View>(R.id.connectionErrorAnimation).visibility == View.VISIBLE }
+        awaitMain { activity.findViewById<ViewFlipper>(R.id.viewFlipper).displayedChild == 1 }
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.connectionErrorAnimation).visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.noRaceAlert).visibility)
     }
 }

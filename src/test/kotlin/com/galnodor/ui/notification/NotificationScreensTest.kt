@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.TextView
 import android.widget.ViewFlipper
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.galnodor.core.LocationProvider
 import com.galnodor.data.db.AppRoomDatabase
 import com.galnodor.data.db.models.Notifications
@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationScreensTest {
-    private val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+    private val context = RuntimeEnvironment.getApplication()
     private val dao get() = AppRoomDatabase.getRoomDatabase(context).notificationsDao()
 
     @Before

@@ -5,7 +5,7 @@ import android.util.Base64
 import android.webkit.WebView
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.galnodor.awaitMain
 import com.galnodor.common.ParseKeys
 import com.galnodor.data.QuestionTypes
@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class RideHelpTest {
-    private val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+    private val context = RuntimeEnvironment.getApplication()
 
     @Before
     fun setUp() = ParseServer.reset()
@@ -71,7 +71,7 @@ class RideHelpTest {
     fun canceledRideOffersTheFeeQuestionAndAQuestionOpensTheForm() {
         val ride = ride(QuestionTypes.CANCELED)
         val (help, titles) = openHelp(ride)
-        val feeTitle = help.getString(R.string.question_review_my_cancellation_fee)
+        val feeTitle = help.getString(R.string.core_question_cancellation_fee)
         assertTrue(feeTitle in titles)
 
         help.findViewById<LinearLayout>(R.id.screensHelpQuestions).getChildAt(0).performClick()
@@ -89,7 +89,7 @@ class RideHelpTest {
     fun otherRidesDoNotOfferTheFeeQuestion() {
         val (help, titles) = openHelp(ride(QuestionTypes.FINISHED))
         assertTrue(titles.isNotEmpty())
-        assertTrue(help.getString(R.string.question_review_my_cancellation_fee) !in titles)
+        assertTrue(help.getString(R.string.core_question_cancellation_fee) !in titles)
     }
 
     @Test

@@ -3,7 +3,7 @@ package com.galnodor.ui.splash
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.galnodor.MobAppsApplication
 import com.galnodor.awaitMain
 import com.galnodor.common.ParseKeys
@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class SplashTest {
-    private val app = ApplicationProvider.getApplicationContext<MobAppsApplication>()
+    private val app = RuntimeEnvironment.getApplication() as MobAppsApplication
 
     @Before
     fun setUp() = ParseServer.reset()
