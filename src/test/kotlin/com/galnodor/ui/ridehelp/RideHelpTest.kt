@@ -20,6 +20,7 @@ import com.parse.ParseObject
 import com.parse.ParseServer
 import com.parse.ParseUser
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -90,6 +91,20 @@ class RideHelpTest {
         val (help, titles) = openHelp(ride(QuestionTypes.FINISHED))
         assertTrue(titles.isNotEmpty())
         assertTrue(help.getString(R.string.core_question_cancellation_fee) !in titles)
+    }
+
+    @Test
+    fun questionOfARideThatCannotBeLoadedShowsTheLoadError() {
+        signUpPassenger()
+        val intent = Intent(context, RideHelpActivity::class.java).putExtra("rideId", "inexistente")
+        val help = Robolectric.buildActivity(RideHelpActivity::class.java, intent).setup().get()
+        val list = help.findViewById<LinearLayout>(R.id.screensHelpQuestions)
+        awaitMain { list.childCount > 0 }
+        list.getChildAt(0).performClick()
+        val error = help.findViewById<TextView>(R.id.screensHelpError)
+        awaitMain { error.text.isNotEmpty() }
+        assertEquals(help.getString(R.string.activity_ride_help_load_error), error.text.toString())
+        assertNull(shadowOf(help).nextStartedActivity)
     }
 
     @Test
