@@ -3,6 +3,8 @@ package com.galnodor.ui.splash
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.view.View
+import android.widget.EditText
 import org.robolectric.RuntimeEnvironment
 import com.galnodor.MobAppsApplication
 import com.galnodor.awaitMain
@@ -103,8 +105,17 @@ class SplashTest {
         ParseServer.revokeSession(ParseUser.getCurrentUser().sessionToken)
         val activity = launch()
         shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        assertEquals(LoginActivity::class.java.name, nextScreen(activity).component!!.className)
+        val login = nextScreen(activity)
+        assertEquals(LoginActivity::class.java.name, login.component!!.className)
         assertNull(ParseUser.getCurrentUser())
         assertNull(app.session.rideId)
+
+        val screen = Robolectric.buildActivity(LoginActivity::class.java, login).setup().get()
+        screen.findViewById<EditText>(R.id.screensLoginUsername).setText("ana")
+        screen.findViewById<EditText>(R.id.screensLoginPassword).setText("segredo")
+        screen.findViewById<View>(R.id.screensLoginButton).performClick()
+        var next: Intent? = null
+        awaitMain { shadowOf(screen).nextStartedActivity?.also { next = it } != null }
+        assertEquals(MainActivity::class.java.name, next!!.component!!.className)
     }
 }
