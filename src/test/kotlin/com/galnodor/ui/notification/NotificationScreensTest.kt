@@ -1,14 +1,15 @@
 package com.galnodor.ui.notification
 
+import android.Manifest
 import android.content.Intent
 import android.location.Location
+import android.location.LocationManager
 import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import android.widget.ViewFlipper
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
-import com.galnodor.core.LocationProvider
 import com.galnodor.data.db.AppRoomDatabase
 import com.galnodor.data.db.models.Notifications
 import com.galnodor.passageiro.debug.R
@@ -51,7 +52,12 @@ class NotificationScreensTest {
 
     @Test
     fun alertWithCouponOpensCouponsWithTheKnownLocation() {
-        LocationProvider.update(Location("gps").apply { latitude = -23.56; longitude = -46.65 })
+        // The device's last known fix, readable with the location permission.
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(context.getSystemService(LocationManager::class.java)).setLastKnownLocation(
+            LocationManager.GPS_PROVIDER,
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = -23.56; longitude = -46.65; time = 1 }
+        )
         val activity = alert(coupon = "BEMVINDO")
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.btCoupon).visibility)
         activity.findViewById<View>(R.id.btCoupon).performClick()
