@@ -25,6 +25,7 @@ class NotificationsPresenter(private val view: NotificationsView, private val da
 
     fun clearNotifications() {
         database.notificationsDao().deleteAll()
+        if (notifications.isEmpty()) return
         notifications.clear()
         view.showEmptyMessage()
     }

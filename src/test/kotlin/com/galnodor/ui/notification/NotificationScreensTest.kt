@@ -96,6 +96,8 @@ class NotificationScreensTest {
         assertEquals(0, list.adapter!!.itemCount)
         assertTrue(dao.getAll().isEmpty())
         assertEquals(R.id.noDriversAlert, activity.findViewById<ViewFlipper>(R.id.viewFlipper).currentView.id)
+        activity.findViewById<View>(R.id.clearButton).performClick()
+        assertEquals(R.id.noDriversAlert, activity.findViewById<ViewFlipper>(R.id.viewFlipper).currentView.id)
     }
 
     @Test
