@@ -494,7 +494,10 @@ public final class ParseServer {
             case "capturePaymentPendent": {
                 Row client = row("Cliente", (String) params.get("clientId"));
                 if (client == null) throw new ParseException(ParseException.OBJECT_NOT_FOUND, "Cliente não encontrado.");
-                Object cards = client.data.get("cards");
+                // the cards the app keeps: the client's user's "cards"
+                Object user = client.data.get("user");
+                Row userRow = user instanceof Pointer ? row("_User", ((Pointer) user).objectId) : null;
+                Object cards = userRow == null ? null : userRow.data.get("cards");
                 if (!(cards instanceof List) || ((List<?>) cards).isEmpty()) {
                     throw new ParseException(667, "Nenhum cartão cadastrado para pagar a pendência.");
                 }
@@ -515,8 +518,9 @@ public final class ParseServer {
      * {lat1,lng1,lat2?,lng2?,clienteId,methodPaymentID,cupomId?,time?,distance?}: every active "Servico"
      * row priced from its rates (tarifaBase + valorKm*km + valorMinuto*min, at least tarifaMinima), the
      * distance (haversine km) and time (at 30 km/h) unless given, the client's pending amount, the first
-     * city, the route polyline, and the promotion when cupomId names a "Promocao" row. No active
-     * service: error SCRIPT_ERROR.
+     * city, the route polyline, hasToll (a "Pedagio" row's "local" within 1 km of the straight route),
+     * and the promotion: the "Promocao" row cupomId names, or without cupomId the client's active one
+     * ("ativo" true, "cliente" the clienteId). No active service: error SCRIPT_ERROR.
      */
     private static HashMap<String, Object> fareEstimate(Map<String, ?> params) throws ParseException {
         double lat1 = number(params.get("lat1")), lng1 = number(params.get("lng1"));
@@ -549,7 +553,7 @@ public final class ParseServer {
         result.put("price", String.format(Locale.US, "%.2f", cheapest));
         result.put("distance", distance);
         result.put("time", time);
-        result.put("hasToll", false);
+        result.put("hasToll", hasDestination && hasToll(lat1, lng1, lat2, lng2));
         Iterator<String> cities = table(rows, "Cidade").keySet().iterator();
         result.put("city", cities.hasNext() ? cities.next() : "");
         Row client = row("Cliente", (String) params.get("clienteId"));
@@ -557,12 +561,36 @@ public final class ParseServer {
         result.put("pending", pending instanceof Number ? pending : 0);
         result.put("polyline", hasDestination ? encodePolyline(lat1, lng1, lat2, lng2) : "");
         String couponId = (String) params.get("cupomId");
-        if (couponId != null && row("Promocao", couponId) != null) {
+        Row promotionRow = couponId != null ? row("Promocao", couponId) : activePromotion((String) params.get("clienteId"));
+        if (promotionRow != null) {
             HashMap<String, String> promotion = new HashMap<>();
-            promotion.put("id", couponId);
+            promotion.put("id", promotionRow.objectId);
             result.put("promotion", promotion);
         }
         return result;
+    }
+
+    private static Row activePromotion(String clientId) {
+        for (Row r : table(rows, "Promocao").values()) {
+            Object client = r.data.get("cliente");
+            if (Boolean.TRUE.equals(r.data.get("ativo")) && client instanceof Pointer
+                    && Objects.equals(((Pointer) client).objectId, clientId)) return r;
+        }
+        return null;
+    }
+
+    /** A "Pedagio" row's "local" within 1 km of the segment (nearest point found on a flat local projection). */
+    private static boolean hasToll(double lat1, double lng1, double lat2, double lng2) {
+        double k = Math.cos(Math.toRadians((lat1 + lat2) / 2)), dx = (lng2 - lng1) * k, dy = lat2 - lat1;
+        double length = dx * dx + dy * dy;
+        for (Row r : table(rows, "Pedagio").values()) {
+            if (!(r.data.get("local") instanceof ParseGeoPoint)) continue;
+            ParseGeoPoint toll = (ParseGeoPoint) r.data.get("local");
+            double t = length == 0 ? 0 : ((toll.getLongitude() - lng1) * k * dx + (toll.getLatitude() - lat1) * dy) / length;
+            t = Math.max(0, Math.min(1, t));
+            if (toll.distanceInKilometersTo(new ParseGeoPoint(lat1 + t * dy, lng1 + t * (lng2 - lng1))) <= 1) return true;
+        }
+        return false;
     }
 
     /** Google's encoded polyline algorithm (1e5 precision) over lat,lng pairs. */

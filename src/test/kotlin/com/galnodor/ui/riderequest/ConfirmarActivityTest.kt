@@ -11,22 +11,26 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.galnodor.MobAppsApplication
+import com.galnodor.launchRequest
+import com.galnodor.readyToRequest
+import com.galnodor.requestRide
+import com.galnodor.servicePage
+import com.galnodor.storeService
+import com.galnodor.storeUserCards
 import com.galnodor.common.ParseKeys
 import com.galnodor.data.QuestionTypes
-import com.galnodor.data.db.AppRoomDatabase
 import com.galnodor.data.db.models.Card
 import com.galnodor.models.PaymentMethods
 import com.galnodor.passageiro.debug.R
 import com.galnodor.ui.ride.rideinprogress.TrafficCorrida
 import com.galnodor.ui.wallet.WalletActivity
 import com.google.android.material.tabs.TabLayout
+import com.parse.ParseGeoPoint
 import com.parse.ParseObject
 import com.parse.ParseQuery
 import com.parse.ParseServer
-import com.parse.ParseUser
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,7 +45,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
@@ -52,20 +55,14 @@ class ConfirmarActivityTest {
     private val app get() = RuntimeEnvironment.getApplication() as MobAppsApplication
     private lateinit var client: ParseObject
     private lateinit var car: ParseObject
-    private lateinit var settings: ParseObject
     private var controller: ActivityController<ConfirmarActivity>? = null
 
     @Before
     fun setUp() {
         ParseServer.reset()
-        ShadowPausedAsyncTask.overrideExecutor { it.run() }
-        val user = ParseUser().apply { username = "ana"; setPassword("segredo"); signUp() }
-        client = ParseObject(ParseKeys.CLIENT_CLASS).apply { put("user", user); save() }
-        car = service("Carro", "Conforto para até 4 pessoas", 5.0)
-        service("Moto", "Mais rápido no trânsito", 3.0)
-        settings = ParseObject(ParseKeys.SETTINGS_CLASS).apply { objectId = "3q3scLBkAd"; save() }
-        app.session.setClientId(client.objectId)
-        app.session.setCpfSaved(true)
+        client = readyToRequest()
+        car = storeService("Carro", "Conforto para até 4 pessoas", 5.0)
+        storeService("Moto", "Mais rápido no trânsito", 3.0)
     }
 
     @After
@@ -73,44 +70,11 @@ class ConfirmarActivityTest {
         controller?.let { if (!it.get().isDestroyed) it.pause().stop().destroy() }
     }
 
-    private fun service(name: String, description: String, base: Double) = ParseObject(ParseKeys.SERVICE_CLASS).apply {
-        put("nome", name); put("description", description); put("ativo", true)
-        put("tipo", hashMapOf("tipo" to "CARRO", "veiculo" to "carro"))
-        put("tarifaBase", base); put("valorKm", 2.0); put("valorMinuto", 0.5)
-        save()
-    }
-
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun launch(): ConfirmarActivity {
-        val intent = Intent(app, ConfirmarActivity::class.java)
-            .putExtra(BaseRequestActivity.EXTRA_ORIGIN_LAT, -23.5505).putExtra(BaseRequestActivity.EXTRA_ORIGIN_LNG, -46.6333)
-            .putExtra(BaseRequestActivity.EXTRA_ORIGIN_ADDRESS, "Praça da Sé, 1")
-            .putExtra(BaseRequestActivity.EXTRA_DESTINY_LAT, -23.5614).putExtra(BaseRequestActivity.EXTRA_DESTINY_LNG, -46.6559)
-            .putExtra(BaseRequestActivity.EXTRA_DESTINY_ADDRESS, "Av. Paulista, 1000")
-        controller = Robolectric.buildActivity(ConfirmarActivity::class.java, intent).setup()
-        idle()
+        controller = launchRequest()
         return controller!!.get()
-    }
-
-    private fun layout(a: Activity) = a.window.decorView.run {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 1920)
-    }
-
-    private fun page(a: ConfirmarActivity, position: Int): View {
-        layout(a)
-        val pager = a.findViewById<ViewPager2>(R.id.pagerServices)
-        return (pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(position)!!.itemView
-    }
-
-    /** Picks the first service and taps Continue twice (the second after the 20 s request spacing). */
-    private fun requestRide(a: ConfirmarActivity) {
-        page(a, 0).performClick()
-        a.findViewById<Button>(R.id.btnContinue).performClick()
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(21))
-        a.findViewById<Button>(R.id.btnContinue).performClick()
-        idle()
     }
 
     private fun rides() = ParseQuery.getQuery<ParseObject>(ParseKeys.RIDE_CLASS).find()
@@ -123,10 +87,10 @@ class ConfirmarActivityTest {
         val tabs = a.findViewById<TabLayout>(R.id.tab_layout)
         assertEquals(View.VISIBLE, tabs.visibility)
         assertEquals(a.getString(R.string.confirma_pedido_tab_title_1), tabs.getTabAt(0)!!.text)
-        val price = page(a, 0).findViewById<TextView>(R.id.request_service_price).text.toString()
-        assertEquals("Carro", page(a, 0).findViewById<TextView>(R.id.request_service_name).text.toString())
+        val price = servicePage(a, 0).findViewById<TextView>(R.id.request_service_price).text.toString()
+        assertEquals("Carro", servicePage(a, 0).findViewById<TextView>(R.id.request_service_name).text.toString())
 
-        page(a, 0).performClick()
+        servicePage(a, 0).performClick()
         val button = a.findViewById<Button>(R.id.btnContinue)
         button.performClick()
         assertTrue(button.text.toString().endsWith(price))
@@ -184,6 +148,7 @@ class ConfirmarActivityTest {
 
     @Test
     fun cpfRequiredRefusesInvalidAndSavesValid() {
+        val settings = ParseQuery.getQuery<ParseObject>(ParseKeys.SETTINGS_CLASS).get(ParseKeys.SETTINGS_ID)
         settings.put("cpfObrigatorio", true)
         settings.save()
         app.config.load(settings)
@@ -197,7 +162,7 @@ class ConfirmarActivityTest {
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             idle()
         }
-        page(a, 0).performClick()
+        servicePage(a, 0).performClick()
         a.findViewById<Button>(R.id.btnContinue).performClick()
         enterCpf("123.456.789-00")
         assertNull(ParseQuery.getQuery<ParseObject>(ParseKeys.CLIENT_CLASS).get(client.objectId).getString(ParseKeys.CPF_KEY))
@@ -234,13 +199,11 @@ class ConfirmarActivityTest {
     }
 
     @Test
-    fun pendingDebtIsPaidWithCardThenRideIsRequested() {
+    fun pendingDebtIsPaidWithASavedCardThenRideIsRequested() {
         client.put("valorPendente", 12.5)
-        client.put("cards", listOf(hashMapOf("id" to 1)))
         client.save()
-        AppRoomDatabase.getInstance(app).cardDao().insert(Card().apply {
-            id = 1; fourFirstDigits = "4111"; fourLastDigits = "1111"; isDefault = true
-        })
+        storeUserCards(Card().apply { id = 1; fourLastDigits = "1111" }, Card().apply { id = 2; fourLastDigits = "4444"; isDefault = true })
+        app.loadUserSession()
         app.session.setPaymentMethodId(PaymentMethods.CREDIT_CARD)
         val a = launch()
         val pending = ShadowAlertDialog.getLatestAlertDialog()
@@ -248,14 +211,44 @@ class ConfirmarActivityTest {
         pending.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 
         requestRide(a)
-        // The server refuses the ride while the debt is open (666): the debit panel shows the card.
+        // The server refuses the ride while the debt is open (666): the debit panel shows the default card.
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.layout_debit).visibility)
-        assertEquals("1111", a.findViewById<TextView>(R.id.labelCardFinalNumber).text.toString())
+        assertEquals("4444", a.findViewById<TextView>(R.id.labelCardFinalNumber).text.toString())
         a.findViewById<View>(R.id.continuar_pagamento).performClick()
         idle()
 
         assertEquals(0, ParseQuery.getQuery<ParseObject>(ParseKeys.CLIENT_CLASS).get(client.objectId).getInt("valorPendente"))
         assertEquals(View.GONE, a.findViewById<View>(R.id.layout_debit).visibility)
         assertEquals(PaymentMethods.CREDIT_CARD, rides().single().getParseObject(ParseKeys.PAYMENT_METHOD_KEY).objectId)
+    }
+
+    @Test
+    fun tollNoticeOnlyForARoutePastATollPoint() {
+        // on the route's line, but 2.7 km past its end
+        ParseObject("Pedagio").apply { put("local", ParseGeoPoint(-23.5723, -46.6785)); save() }
+        launch()
+        assertFalse(ShadowToast.showedToast(app.getString(R.string.request_toll_notice)))
+        controller!!.pause().stop().destroy()
+
+        ParseObject("Pedagio").apply { put("local", ParseGeoPoint(-23.5570, -46.6440)); save() }
+        val a = launch()
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.request_toll_notice)))
+        requestRide(a)
+        assertTrue(rides().single().getJSONObject("otherInfos").getBoolean("hasToll"))
+    }
+
+    @Test
+    fun clientsActivePromotionIsShownAndSavedOnTheRide() {
+        ParseObject(ParseKeys.PROMOTION_CLASS).apply { put("ativo", false); put("cliente", client); save() }
+        ParseObject(ParseKeys.PROMOTION_CLASS).apply {
+            put("ativo", true); put("cliente", ParseObject.createWithoutData(ParseKeys.CLIENT_CLASS, "outroCliente")); save()
+        }
+        val promotion = ParseObject(ParseKeys.PROMOTION_CLASS).apply { put("ativo", true); put("cliente", client); save() }
+        val a = launch()
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.request_promotion_applied)))
+        // the promotion kept in the session applies on the next resume
+        controller!!.pause().resume()
+        requestRide(a)
+        assertEquals(promotion.objectId, rides().single().getParseObject(ParseKeys.PROMOTION_KEY).objectId)
     }
 }

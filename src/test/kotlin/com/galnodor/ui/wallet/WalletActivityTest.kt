@@ -9,6 +9,8 @@ import android.widget.CheckBox
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.galnodor.MobAppsApplication
+import com.galnodor.readyToRequest
+import com.galnodor.storeUserCards
 import com.galnodor.common.ParseKeys
 import com.galnodor.data.db.AppRoomDatabase
 import com.galnodor.data.db.models.Card
@@ -17,8 +19,6 @@ import com.parse.ParseObject
 import com.parse.ParseQuery
 import com.parse.ParseServer
 import com.parse.ParseUser
-import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -43,12 +43,11 @@ class WalletActivityTest {
     @Before
     fun setUp() {
         ParseServer.reset()
-        user = ParseUser().apply { username = "ana"; setPassword("segredo"); signUp() }
-        user.put(ParseKeys.USER_CARDS, JSONArray().put(JSONObject().put("id", 1)).put(JSONObject().put("id", 2)))
-        user.save()
-        app.session.setUserId(user.objectId)
-        dao.insert(visa)
-        dao.insert(master)
+        readyToRequest()
+        user = ParseUser.getCurrentUser()
+        storeUserCards(visa, master)
+        // the session load puts the user's cards into Room
+        app.loadUserSession()
     }
 
     private fun idleUntil(done: () -> Boolean) {

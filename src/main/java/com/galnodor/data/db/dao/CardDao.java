@@ -29,6 +29,9 @@ public interface CardDao {
     @Query("UPDATE cards SET is_default = 1 WHERE id = :id")
     void setDefault(int id);
 
+    @Query("DELETE FROM cards")
+    void deleteAll();
+
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     void insert(Card card);
 
