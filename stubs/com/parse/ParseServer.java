@@ -1,7 +1,8 @@
 // Stand-in for the Parse server behind the Parse Android SDK (not an SDK class): an in-process store of
 // rows by class name and objectId, the users and their sessions, the device's local datastore (pins)
 // and the three cloud functions the app calls (getDriver, fareEstimateNew, capturePaymentPendent),
-// computed from the stored rows; a new "Corrida" of a client with a pending amount is refused (666).
+// computed from the stored rows; a new "Corrida" of a client with a pending amount is refused (666), and
+// a new "Corrida" with a "servico" and no "categoria" gets the "categoria" of that service row.
 // It answers at once on the calling thread; the SDK stand-ins post
 // only their callbacks to the main looper.
 // Test hooks: reset() (call in @Before), setReachable(false) (every server call then fails with
@@ -294,6 +295,10 @@ public final class ParseServer {
         for (String key : isNew ? o.data.keySet() : o.dirtyKeys) {
             if (o.data.containsKey(key)) r.data.put(key, toStored(o.data.get(key), null));
             else r.data.remove(key);
+        }
+        if (isNew && "Corrida".equals(r.className) && !r.data.containsKey("categoria") && r.data.get("servico") instanceof Pointer) {
+            Row service = row("Servico", ((Pointer) r.data.get("servico")).objectId);
+            if (service != null && service.data.get("categoria") != null) r.data.put("categoria", service.data.get("categoria"));
         }
         r.updatedAt = time;
         if (o.acl != null) r.acl = o.acl;

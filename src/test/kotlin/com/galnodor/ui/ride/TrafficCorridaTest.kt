@@ -7,10 +7,16 @@ import android.view.View
 import android.widget.EditText
 import android.widget.RatingBar
 import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import com.galnodor.MobAppsApplication
 import com.galnodor.common.ParseKeys
+import com.galnodor.data.category.Category
+import com.galnodor.launchRequest
+import com.galnodor.readyToRequest
+import com.galnodor.requestRide
+import com.galnodor.storeService
 import com.galnodor.core.AppNotificationManager
 import com.galnodor.data.QuestionTypes
 import com.galnodor.passageiro.debug.R
@@ -25,6 +31,7 @@ import com.parse.ParseGeoPoint
 import com.parse.ParseObject
 import com.parse.ParseQuery
 import com.parse.ParseServer
+import com.parse.ParseUser
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -45,6 +52,7 @@ class TrafficCorridaTest {
     private lateinit var app: MobAppsApplication
     private lateinit var ride: ParseObject
     private lateinit var chat: ParseObject
+    private lateinit var driver: ParseObject
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -53,7 +61,7 @@ class TrafficCorridaTest {
         ParseServer.reset()
         app = RuntimeEnvironment.getApplication() as MobAppsApplication
         val category = ParseObject("Categoria").apply { put("chave", "moto"); save() }
-        val driver = ParseObject("Taxista").apply {
+        driver = ParseObject("Taxista").apply {
             put("nome", "João Silva"); put("celular", "11988887777"); put("placa", "ABC1D23")
             put("modeloMoto", "CG 160"); put("cor_carro", "Vermelha"); put("numero_alvara", "7788")
             put("avaliacao", mapOf("averageDriver" to 4.8666)); put("localizacao", ParseGeoPoint(-23.55, -46.63))
@@ -94,6 +102,27 @@ class TrafficCorridaTest {
         AppNotificationManager.updateRideStatus(app, status, ride.objectId)
         idle()
     }
+
+    /** A ride of a [categoryKey] service requested through ConfirmarActivity, accepted by the driver: its ride screen. */
+    private fun requestedAndAccepted(categoryKey: String): TrafficCorrida {
+        if (ParseUser.getCurrentUser() == null) {
+            app.session.clearRide() // the setUp ride
+            readyToRequest()
+        }
+        ParseQuery.getQuery<ParseObject>(ParseKeys.SERVICE_CLASS).find().forEach { it.put("ativo", false); it.save() }
+        storeService("Serviço", "Até você", 5.0, ParseObject("Categoria").apply { put("chave", categoryKey); save() })
+        val request = launchRequest().get()
+        requestRide(request)
+        ride = ParseQuery.getQuery<ParseObject>(ParseKeys.RIDE_CLASS).orderByDescending("createdAt").first
+        ride.put(ParseKeys.DRIVER, driver)
+        ride.save()
+        setServerStatus(QuestionTypes.ACCEPTED)
+        LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("racingAccepted"))
+        idle()
+        return Robolectric.buildActivity(TrafficCorrida::class.java, shadowOf(request).nextStartedActivity).setup().also { idle() }.get()
+    }
+
+    private fun motoText(array: Int) = app.resources.getStringArray(array)[Category.INDEX_MOTORCYCLE]
 
     private fun latestDialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
 
@@ -243,5 +272,30 @@ class TrafficCorridaTest {
         assertEquals("João", text(a, R.id.nomeTaxista))
         assertEquals("[ABC1D23] CG 160 - Vermelha", text(a, R.id.modeloMoto))
         assertEquals(a.getString(R.string.traffic_race_number, "7788"), text(a, R.id.numeroPermissao))
+    }
+
+    @Test
+    fun rideRequestedInTheAppShowsItsCategoryTexts() {
+        val a = requestedAndAccepted(Category.KEY_MOTORCYCLE)
+        a.findViewById<View>(R.id.cancelar_button).performClick()
+        assertEquals(motoText(R.array.traffic_race_cancel_refuse_multi), shadowOf(latestDialog()).message.toString())
+        press(latestDialog(), AlertDialog.BUTTON_NEGATIVE)
+        status(QuestionTypes.DRIVER_ARRIVED)
+        assertEquals(motoText(R.array.traffic_race_driver_arrived_multi), shadowOf(latestDialog()).message.toString())
+    }
+
+    @Test
+    fun aFinishedAndRatedRideLeavesTheSessionSoTheNextShowsItsOwnCategory() {
+        val first = requestedAndAccepted(Category.KEY_MOTORCYCLE)
+        assertEquals(motoText(R.array.traffic_race_driver_on_the_way_multi), text(first, R.id.status_race))
+        status(QuestionTypes.FINISHED)
+        val rating = Robolectric.buildActivity(RatingActivity::class.java, shadowOf(first).nextStartedActivity).setup().also { idle() }.get()
+        rating.findViewById<RatingBar>(R.id.ratingBar).rating = 5f
+        rating.findViewById<View>(R.id.ratingSend).performClick()
+        idle()
+
+        val next = requestedAndAccepted(Category.KEY_CAR)
+        val carText = app.resources.getStringArray(R.array.traffic_race_driver_on_the_way_multi)[Category.INDEX_CAR]
+        assertEquals(carText, text(next, R.id.status_race))
     }
 }
