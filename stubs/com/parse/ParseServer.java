@@ -151,6 +151,11 @@ public final class ParseServer {
         return objectId == null ? null : table(rows, className).get(objectId);
     }
 
+    /** The stored row a pointer value names, or null. */
+    private static Row pointed(Object value) {
+        return value instanceof Pointer ? row(((Pointer) value).className, ((Pointer) value).objectId) : null;
+    }
+
     // ---- values ----
 
     /** Copies lists/maps (JSON ones as ArrayList/HashMap), dates and bytes; other values go through leaf. */
@@ -296,10 +301,8 @@ public final class ParseServer {
             if (o.data.containsKey(key)) r.data.put(key, toStored(o.data.get(key), null));
             else r.data.remove(key);
         }
-        if (isNew && "Corrida".equals(r.className) && !r.data.containsKey("categoria") && r.data.get("servico") instanceof Pointer) {
-            Row service = row("Servico", ((Pointer) r.data.get("servico")).objectId);
-            if (service != null && service.data.get("categoria") != null) r.data.put("categoria", service.data.get("categoria"));
-        }
+        Row service = isNew && "Corrida".equals(r.className) && !r.data.containsKey("categoria") ? pointed(r.data.get("servico")) : null;
+        if (service != null && service.data.get("categoria") != null) r.data.put("categoria", service.data.get("categoria"));
         r.updatedAt = time;
         if (o.acl != null) r.acl = o.acl;
         if (o instanceof ParseUser && ((ParseUser) o).password != null) {
@@ -500,9 +503,8 @@ public final class ParseServer {
                 Row client = row("Cliente", (String) params.get("clientId"));
                 if (client == null) throw new ParseException(ParseException.OBJECT_NOT_FOUND, "Cliente não encontrado.");
                 // the cards the app keeps: the client's user's "cards"
-                Object user = client.data.get("user");
-                Row userRow = user instanceof Pointer ? row("_User", ((Pointer) user).objectId) : null;
-                Object cards = userRow == null ? null : userRow.data.get("cards");
+                Row user = pointed(client.data.get("user"));
+                Object cards = user == null ? null : user.data.get("cards");
                 if (!(cards instanceof List) || ((List<?>) cards).isEmpty()) {
                     throw new ParseException(667, "Nenhum cartão cadastrado para pagar a pendência.");
                 }

@@ -122,7 +122,7 @@ class TrafficCorridaTest {
         return Robolectric.buildActivity(TrafficCorrida::class.java, shadowOf(request).nextStartedActivity).setup().also { idle() }.get()
     }
 
-    private fun motoText(array: Int) = app.resources.getStringArray(array)[Category.INDEX_MOTORCYCLE]
+    private fun categoryText(array: Int, index: Int = Category.INDEX_MOTORCYCLE) = app.resources.getStringArray(array)[index]
 
     private fun latestDialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
 
@@ -278,16 +278,16 @@ class TrafficCorridaTest {
     fun rideRequestedInTheAppShowsItsCategoryTexts() {
         val a = requestedAndAccepted(Category.KEY_MOTORCYCLE)
         a.findViewById<View>(R.id.cancelar_button).performClick()
-        assertEquals(motoText(R.array.traffic_race_cancel_refuse_multi), shadowOf(latestDialog()).message.toString())
+        assertEquals(categoryText(R.array.traffic_race_cancel_refuse_multi), shadowOf(latestDialog()).message.toString())
         press(latestDialog(), AlertDialog.BUTTON_NEGATIVE)
         status(QuestionTypes.DRIVER_ARRIVED)
-        assertEquals(motoText(R.array.traffic_race_driver_arrived_multi), shadowOf(latestDialog()).message.toString())
+        assertEquals(categoryText(R.array.traffic_race_driver_arrived_multi), shadowOf(latestDialog()).message.toString())
     }
 
     @Test
     fun aFinishedAndRatedRideLeavesTheSessionSoTheNextShowsItsOwnCategory() {
         val first = requestedAndAccepted(Category.KEY_MOTORCYCLE)
-        assertEquals(motoText(R.array.traffic_race_driver_on_the_way_multi), text(first, R.id.status_race))
+        assertEquals(categoryText(R.array.traffic_race_driver_on_the_way_multi), text(first, R.id.status_race))
         status(QuestionTypes.FINISHED)
         val rating = Robolectric.buildActivity(RatingActivity::class.java, shadowOf(first).nextStartedActivity).setup().also { idle() }.get()
         rating.findViewById<RatingBar>(R.id.ratingBar).rating = 5f
@@ -295,7 +295,6 @@ class TrafficCorridaTest {
         idle()
 
         val next = requestedAndAccepted(Category.KEY_CAR)
-        val carText = app.resources.getStringArray(R.array.traffic_race_driver_on_the_way_multi)[Category.INDEX_CAR]
-        assertEquals(carText, text(next, R.id.status_race))
+        assertEquals(categoryText(R.array.traffic_race_driver_on_the_way_multi, Category.INDEX_CAR), text(next, R.id.status_race))
     }
 }
