@@ -256,12 +256,12 @@ public class ParseObject implements Parcelable {
         ParseServer.async(() -> { pin(); return null; }, (r, e) -> callback.done(e));
     }
 
-    /** Removes this object from every pin. */
-    public void unpin() throws ParseException { ParseServer.unpin(null, this); }
+    /** Removes this object from the default pin; the named pins keep it. */
+    public void unpin() throws ParseException { ParseServer.unpin(ParseServer.DEFAULT_PIN, this); }
 
     public void unpin(String name) throws ParseException { ParseServer.unpin(name, this); }
 
-    public void unpinInBackground() { ParseServer.unpin(null, this); }
+    public void unpinInBackground() { ParseServer.unpin(ParseServer.DEFAULT_PIN, this); }
 
     public static void unpinAll(String name) throws ParseException { ParseServer.unpinAll(name); }
 

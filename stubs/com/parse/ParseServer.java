@@ -424,12 +424,10 @@ public final class ParseServer {
         pins.computeIfAbsent(name, k -> new LinkedHashSet<>()).add(o.getClassName() + "/" + localKey(o));
     }
 
-    /** name null: from every pin. */
     static synchronized void unpin(String name, ParseObject o) {
         requireLocalDatastore();
-        for (Map.Entry<String, LinkedHashSet<String>> e : pins.entrySet()) {
-            if (name == null || name.equals(e.getKey())) e.getValue().remove(o.getClassName() + "/" + localKey(o));
-        }
+        LinkedHashSet<String> pin = pins.get(name);
+        if (pin != null) pin.remove(o.getClassName() + "/" + localKey(o));
     }
 
     static synchronized void unpinAll(String name) {

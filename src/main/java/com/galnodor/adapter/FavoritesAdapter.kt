@@ -65,6 +65,8 @@ class FavoritesAdapter internal constructor(
         if (item != null) {
             holder.bind(item, getViewType(position))
             holder.itemView.setOnClickListener { itemClickListener.onItemClick(item) }
+        } else {
+            holder.itemView.setOnClickListener(null)
         }
     }
 

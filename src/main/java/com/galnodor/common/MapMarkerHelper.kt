@@ -112,12 +112,14 @@ object MapMarkerHelper {
             )
     }
 
-    // Bearing in degrees from begin to end, chosen by quadrant; -1 if no quadrant matches.
+    // Bearing in degrees from begin to end, chosen by quadrant; 0 for two equal positions, -1 if
+    // no quadrant matches.
     fun computeBearing(begin: LatLng, end: LatLng): Float {
         // deltaX is the latitude difference and deltaY the longitude difference. From (0,0) to
         // (1,1), atan(1) gives 45. From (1,0) to (0,1) it gives 90 - 45 + 90 = 135.
         val deltaX = abs(begin.latitude - end.latitude)
         val deltaY = abs(begin.longitude - end.longitude)
+        if (deltaX == 0.0 && deltaY == 0.0) return 0f
         if (begin.latitude < end.latitude && begin.longitude < end.longitude) {
 
             return Math.toDegrees(atan(deltaY / deltaX)).toFloat()

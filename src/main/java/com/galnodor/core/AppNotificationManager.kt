@@ -48,8 +48,8 @@ object AppNotificationManager {
     private const val RIDE_ACCEPT_NOTIFICATION_ID = 342
 
     /**
-     * The driver is cached in this object and fetched only while null. Nothing here resets it, so
-     * a set driver is reused for later rides.
+     * The driver of the last ride notified, fetched again for each ride (RideManager keeps it
+     * while the ride's driver stays the same).
      */
     private var driver: Driver? = null
 
@@ -236,7 +236,7 @@ object AppNotificationManager {
             }
 
             //region Notification Data
-            if (driver == null) driver = RideManager.getInstance().getDriverByRide(rideId)
+            driver = RideManager.getInstance().getDriverByRide(rideId)
             // Without a driver, the message is built from the shorter string that has no vehicle
             // or plate.
             val message =
@@ -358,7 +358,7 @@ object AppNotificationManager {
                 // Package deliveries get no driver-on-site notification
                 if (category is PackageCategory) return@launch
 
-                if (driver == null) driver = RideManager.getInstance().getDriverByRide(rideId)
+                driver = RideManager.getInstance().getDriverByRide(rideId)
 
                 val title = context.getString(R.string.handler_notification_driver_on_site)
                 val message = context.getString(

@@ -39,16 +39,16 @@ interface RideManager{
 
         override suspend fun getDriverByRide(id: String): Driver? {
             try {
-                // Result ignored; this call only refreshes currentRide for the lookup below.
-                getRideById(id)
-                currentDriver = if(currentDriver != null && currentDriver!!.objectId == currentRide?.driver?.objectId){
+                // The driver of the ride fetched for this id; none when that fetch fails or finds
+                // no ride, or when the ride has no driver yet.
+                val ride = getRideById(id)
+                currentDriver = if(currentDriver != null && currentDriver!!.objectId == ride?.driver?.objectId){
                     currentDriver
                 }else{
-                    if(currentRide != null && currentRide!!.driver != null && currentRide!!.driver?.objectId != null){
-                        Driver.getById(currentRide!!.driver!!.objectId!!)
+                    if(ride != null && ride.driver != null && ride.driver?.objectId != null){
+                        Driver.getById(ride.driver!!.objectId!!)
                     }else{
-                        // With no driver id on the ride, the previously cached driver is returned.
-                        currentDriver
+                        null
                     }
 
                 }

@@ -25,7 +25,7 @@ class Client : ParseObject() {
         }
 
     var wallet: Wallet?
-        get() = getParseObject("wallet") as Wallet
+        get() = getParseObject("wallet") as Wallet?
         set(value) {
             value?.let { put("wallet", it) }
         }
@@ -252,7 +252,7 @@ class Client : ParseObject() {
             return ParseObject.createWithoutData("Cliente", id) as Client
         }
 
-        // Returns the last client pinned under the key, fully unpinning it; the others are unpinned from the key only.
+        // Returns the last client pinned under the key; every client found is unpinned from the key.
         @Throws(ParseException::class)
         fun getPinnedClient(key: String): Client? {
             val query = ParseQuery.getQuery(Client::class.java)
@@ -260,11 +260,11 @@ class Client : ParseObject() {
             val clients: MutableList<Client> = query.fromPin(key).find() ?: return null
             var client: Client? = null
             for (_client in clients) {
-                // The last element of the query result is the one returned and fully unpinned;
-                // every earlier match is unpinned from this key only.
+                // The last element of the query result is the one returned; every match is
+                // unpinned from this key.
                 if (_client == clients.last()) {
                     client = _client
-                    client.unpin()
+                    client.unpin(key)
                 } else {
                     _client.unpin(key)
                 }

@@ -75,7 +75,7 @@ class Ride: ParseObject() {
             }
             return pos
         }
-        set(value) { if (value != null) put("destino_coordenadas", value) }
+        set(value) { if (value != null) put("destino_coordenadas", listOf(listOf(value.latitude, value.longitude))) }
 
     var status: ParseObject?
         get() = getParseObject("status")

@@ -47,6 +47,7 @@ class MapMarkerHelperTest {
         assertEquals(135f, MapMarkerHelper.computeBearing(LatLng(1.0, 0.0), LatLng(0.0, 1.0)), 0.01f)
         assertEquals(225f, MapMarkerHelper.computeBearing(LatLng(1.0, 1.0), LatLng(0.0, 0.0)), 0.01f)
         assertEquals(315f, MapMarkerHelper.computeBearing(LatLng(0.0, 1.0), LatLng(1.0, 0.0)), 0.01f)
+        assertEquals(0f, MapMarkerHelper.computeBearing(LatLng(1.0, 1.0), LatLng(1.0, 1.0)), 0f)
     }
 
     @Test

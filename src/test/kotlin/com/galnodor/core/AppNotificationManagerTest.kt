@@ -78,6 +78,15 @@ class AppNotificationManagerTest {
         assertNotNull(finished.fullScreenIntent)
         assertEquals(app.getString(R.string.handler_notification_action_ride_finish_title),
             finished.extras.getString(Notification.EXTRA_TITLE))
+
+        // the next ride, with another driver, names its own driver
+        val maria = ParseObject("Taxista").apply { put("nome", "Maria"); put("placa", "XYZ9K87"); save() }
+        val second = ParseObject("Corrida").apply { put(ParseKeys.DRIVER, maria); save() }.objectId
+        app.session.rideId = second
+        app.session.rideStatus = QuestionTypes.ACCEPTED
+        manager.cancelAll()
+        AppNotificationManager.updateRideStatus(app, QuestionTypes.DRIVER_ARRIVED, second)
+        assertTrue(awaitNotification(244).extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("XYZ9K87"))
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.galnodor.models
 import android.os.Build
 import android.os.Looper
 import com.galnodor.core.RideManager
+import com.parse.ParseGeoPoint
 import com.parse.ParseInstallation
 import com.parse.ParseObject
 import com.parse.ParseQuery
@@ -49,6 +50,13 @@ class RideClientManagerTest {
         assertSame(driver, manager.getDriverByRide("mgrRide2"))   // same driver: kept
         assertEquals("Bia", manager.getDriverByRide("mgrRide3")!!.name)
         assertEquals("mgrRide3", manager.getCurrentRide()!!.objectId)
+
+        // a ride with no driver yet, or one that cannot be fetched, has no driver
+        row("Corrida", "mgrRide4")
+        assertNull(manager.getDriverByRide("mgrRide4"))
+        manager.getDriverByRide("mgrRide3")
+        ParseServer.setReachable(false)
+        assertNull(manager.getDriverByRide("mgrRide1"))
     }
 
     @Test
@@ -70,6 +78,8 @@ class RideClientManagerTest {
         assertEquals(5, ride.rating!!.getInt("nota"))
         assertEquals("18.90", ride.estimatedPrice)
         assertEquals(-23.55 to -46.63, ride.destinyPosition!!.latitude to ride.destinyPosition!!.longitude)
+        ride.destinyPosition = ParseGeoPoint(-23.60, -46.70)
+        assertEquals(-23.60 to -46.70, ride.destinyPosition!!.latitude to ride.destinyPosition!!.longitude)
         assertEquals("histDrv", ride.driver!!.objectId)
     }
 
@@ -84,6 +94,7 @@ class RideClientManagerTest {
 
         Client.getWithId("cliOther").fetch<Client>().pin("cliente")
         val b = Client.getCurrent().apply { pin("cliente") }
+        assertNull(b.wallet)
         assertEquals("cliAna", Client.getPinnedClient("cliente")!!.objectId)
         assertNull(Client.getPinnedClient("cliente"))
 
