@@ -28,12 +28,12 @@ class NotificationActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(com.galnodor.passageiro.debug.R.layout.alert_push_activity)
 
-        val alert: String = intent.extras?.getString("alert").toString()
-        val title: String = intent.extras?.getString("title").toString()
+        val alert: String = intent.extras?.getString("alert").orEmpty()
+        val title: String = intent.extras?.getString("title").orEmpty()
 
-        // Any present image extra shows the image; tapping it opens the link, which does nothing
+        // A non-empty image extra shows the image; tapping it opens the link, which does nothing
         // without one.
-        intent.extras?.getString("image")?.let { image ->
+        intent.extras?.getString("image")?.takeIf { it.isNotEmpty() }?.let { image ->
             findViewById<ImageView>(R.id.imageAlert).apply {
                 show()
                 Glide.with(this@NotificationActivity).load(image)

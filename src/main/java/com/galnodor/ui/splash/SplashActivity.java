@@ -45,8 +45,8 @@ public class SplashActivity extends AppCompatActivity implements SplashView {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.splash_activity);
         setTheme(R.style.SplashTheme);
+        setContentView(R.layout.splash_activity);
         this.app = (MobAppsApplication) getApplication();
         this.presenter = new SplashPresenter(
                 this,

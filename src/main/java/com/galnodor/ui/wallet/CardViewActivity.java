@@ -60,15 +60,23 @@ public class CardViewActivity extends BaseActivity {
                 // The progress dialog is dismissed in onCardSaved, not here.
                 user.saveInBackground(this::onCardSaved);
             } catch (JSONException ex) {
-                // The local row was already deleted in deleteCard. Here only the dialog is closed
-                // and the activity stays open.
+                // The local row was already deleted in deleteCard: it is put back, the dialog is
+                // closed and the activity stays open.
                 progressDialog.dismiss();
                 ex.printStackTrace();
+                restoreCard();
             }
         } else {
             progressDialog.dismiss();
             e.printStackTrace();
+            restoreCard();
         }
+    }
+
+    /** The server still holds the card: it goes back into the local list and the user is told. */
+    private void restoreCard() {
+        cardDao.insert(card);
+        Toast.makeText(this, R.string.card_view_error_saving, Toast.LENGTH_LONG).show();
     }
 
     private void onCardSaved(ParseException e) {
@@ -76,6 +84,7 @@ public class CardViewActivity extends BaseActivity {
             finish();
         } else {
             e.printStackTrace();
+            restoreCard();
         }
         // This runs after finish() on success too, so the dialog always closes.
         progressDialog.dismiss();
@@ -149,6 +158,7 @@ public class CardViewActivity extends BaseActivity {
                     }
                 } else {
                     e.printStackTrace();
+                    Toast.makeText(CardViewActivity.this, R.string.card_view_error_saving, Toast.LENGTH_LONG).show();
                 }
             }
             private void finishOrPrintError(ParseException e) {
@@ -156,6 +166,7 @@ public class CardViewActivity extends BaseActivity {
                     finish();
                 } else {
                     e.printStackTrace();
+                    Toast.makeText(CardViewActivity.this, R.string.card_view_error_saving, Toast.LENGTH_LONG).show();
                 }
             }
         }.start();

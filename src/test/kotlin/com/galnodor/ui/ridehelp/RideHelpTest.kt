@@ -1,6 +1,7 @@
 package com.galnodor.ui.ridehelp
 
 import android.content.Intent
+import android.net.Uri
 import android.util.Base64
 import android.webkit.WebView
 import android.widget.LinearLayout
@@ -112,7 +113,7 @@ class RideHelpTest {
         signUpPassenger()
         val info = RideHelpWebPresenter.RideInfo(
             "ana@exemplo.com.br", "Ana Souza", "11987654321", "passageiro", "dono@exemplo.com.br",
-            "", "05/03/2024", "Av. Paulista, 1000", "Rua Augusta, 200"
+            "", "05/03/2024", "Av. Paulista, 1000 – blocos 3–7", "Rua Augusta, 200"
         )
         val intent = Intent(context, RideHelpWebActivity::class.java)
             .putExtra("rideId", "ride42")
@@ -129,6 +130,9 @@ class RideHelpTest {
         assertTrue(url.contains("&type=${b64("cobranca")}&"))
         assertTrue(url.contains("&problemTitle=${b64(activity.getString(R.string.activity_ride_help_title))}&"))
         assertTrue(url.endsWith("&destination=${b64("Rua Augusta, 200")}"))
+        // a '+' of the Base64 is escaped, so the form reads the origin back as it was
+        val origin = Uri.parse(url).getQueryParameter("origin")
+        assertEquals("Av. Paulista, 1000 – blocos 3–7", String(Base64.decode(origin, Base64.NO_PADDING)))
 
         (shadowOf(webView).getJavascriptInterface("Android") as RideHelpWebActivity.WebAppInterface).finish()
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)

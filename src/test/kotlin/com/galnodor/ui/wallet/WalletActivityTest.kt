@@ -20,6 +20,7 @@ import com.parse.ParseQuery
 import com.parse.ParseServer
 import com.parse.ParseUser
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -109,6 +110,21 @@ class WalletActivityTest {
         assertEquals(1, stored.length())
         assertEquals(1, stored.getJSONObject(0).getInt("id"))
         assertTrue(a.isFinishing)
+    }
+
+    @Test
+    fun deleteThatTheServerMissesKeepsTheCardAndSaysSo() {
+        val a = cardView(master)
+        ParseServer.setReachable(false)
+        a.findViewById<android.view.View>(R.id.btnExcluirCartao).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil { ShadowToast.getTextOfLatestToast() != null }
+
+        assertEquals(a.getString(R.string.card_view_error_saving), ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf(1, 2), dao.getAll().map { it.id })
+        assertFalse(a.isFinishing)
+        ParseServer.setReachable(true)
+        assertEquals(2, serverCards().length())
     }
 
     @Test

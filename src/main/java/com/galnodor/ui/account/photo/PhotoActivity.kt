@@ -191,6 +191,14 @@ class PhotoActivity : AppCompatActivity() {
         }
     }
 
+    /** Coming back after onStop: the camera stopped there starts again. */
+    override fun onRestart() {
+        super.onRestart()
+        if (::camera.isInitialized) {
+            camera.start()
+        }
+    }
+
     override fun onStop() {
         super.onStop()
         // camera stays unset while the permission prompt is pending or after a denial.

@@ -3,6 +3,7 @@ package com.galnodor.ui.ridehelp.web
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.util.Base64
@@ -99,8 +100,9 @@ class RideHelpWebActivity : BaseActivity(), RideHelpWebView {
 
     private fun encodeBase64(payload: String): String {
         // NO_WRAP keeps the output on one line and NO_PADDING drops trailing '=', e.g. "ab"
-        // becomes "YWI" rather than "YWI=".
-        return Base64.encodeToString(payload.toByteArray(Charsets.UTF_8), Base64.NO_PADDING or Base64.NO_WRAP) ?: ""
+        // becomes "YWI" rather than "YWI=". The text is then escaped for the query, so a '+' or
+        // '/' of the Base64 reaches the form as it is.
+        return Uri.encode(Base64.encodeToString(payload.toByteArray(Charsets.UTF_8), Base64.NO_PADDING or Base64.NO_WRAP) ?: "")
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -116,7 +118,7 @@ class RideHelpWebActivity : BaseActivity(), RideHelpWebView {
         }
 
         // Every pair starts with '&', so the query reads "?&rideId=...". rideId, sessionToken and
-        // rideDate go in as given, and the rest as Base64 text.
+        // rideDate go in as given, and the rest as escaped Base64 text.
         val params = "&rideId=$rideId" +
                 "&appPackage=com.galnodor.passageiro.debug" +
                 "&sessionToken=$sessionToken" +

@@ -57,6 +57,17 @@ class PhotoActivityTest {
     }
 
     @Test
+    fun leavingAndComingBackKeepsTheCameraTakingPictures() {
+        grantCamera()
+        val controller = Robolectric.buildActivity(PhotoActivity::class.java).setup()
+        controller.pause().stop().restart().resume()
+        val activity = controller.get()
+        activity.findViewById<View>(R.id.takePhotoButton).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shadowOf(activity).resultIntent.hasExtra("result"))
+    }
+
+    @Test
     fun deniedPermissionShowsTheNoticeAndCloses() {
         val activity = Robolectric.buildActivity(PhotoActivity::class.java).setup().get()
         val request = shadowOf(activity).lastRequestedPermission
