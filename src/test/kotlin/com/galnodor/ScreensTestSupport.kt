@@ -75,9 +75,9 @@ fun storeService(name: String, description: String, base: Double, category: Pars
         save()
     }
 
-/** ConfirmarActivity from Praça da Sé to Av. Paulista, its estimate answered. */
-fun launchRequest(): ActivityController<ConfirmarActivity> {
-    val intent = Intent(app(), ConfirmarActivity::class.java)
+/** ConfirmarActivity from Praça da Sé to Av. Paulista (with a [voucher] code if given), its estimate answered. */
+fun launchRequest(voucher: String? = null): ActivityController<ConfirmarActivity> {
+    val intent = Intent(app(), ConfirmarActivity::class.java).putExtra(BaseRequestActivity.EXTRA_VOUCHER, voucher)
         .putExtra(BaseRequestActivity.EXTRA_ORIGIN_LAT, -23.5505).putExtra(BaseRequestActivity.EXTRA_ORIGIN_LNG, -46.6333)
         .putExtra(BaseRequestActivity.EXTRA_ORIGIN_ADDRESS, "Praça da Sé, 1")
         .putExtra(BaseRequestActivity.EXTRA_DESTINY_LAT, -23.5614).putExtra(BaseRequestActivity.EXTRA_DESTINY_LNG, -46.6559)

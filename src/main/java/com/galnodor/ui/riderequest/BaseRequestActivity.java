@@ -2,10 +2,12 @@ package com.galnodor.ui.riderequest;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.StringRes;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -92,6 +94,21 @@ public abstract class BaseRequestActivity extends AppCompatActivity implements O
      * Called when a service page is picked.
      */
     public abstract void onServiceSelected(Service service);
+
+    /** The origin and the destination outlive a recreation of the screen. */
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("originPlace", originPlace);
+        outState.putSerializable("destinyPlace", destinyPlace);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(@NonNull Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        originPlace = (Place) savedInstanceState.getSerializable("originPlace");
+        destinyPlace = (Place) savedInstanceState.getSerializable("destinyPlace");
+    }
 
     @Override
     public void onItemClick(Service item) {

@@ -500,6 +500,7 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
             handleLaunchIntent(intent);
 
             paymentMethodId = app.getSession().getPaymentMethodId();
+            applyExtraMethod();
             expectedTime = app.getSession().getEstimatedTime();
             loadPromotion();
             fetchFareEstimate();
@@ -598,11 +599,12 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
         // showSearchingNotification.
         notificationManager.cancel(R.drawable.ic_notification);
         // The assignment inside the call replaces the field with the session's method id before
-        // the label and icon are updated.
+        // the label and icon are updated; a voucher then forces its method again.
         updatePaymentMethod(paymentMethodId = app.getSession().getPaymentMethodId());
-        // Cleared on every resume; onContinueClick will not go on until onServiceSelected sets it
-        // again.
-        selectedService = null;
+        applyExtraMethod();
+        // Cleared on every resume outside the confirmation step; onContinueClick will not go on
+        // until onServiceSelected sets it again. On the confirmation step the shown choice stays.
+        if (confirmStepLayout.getVisibility() != View.VISIBLE) selectedService = null;
     }
 
     private void onBackClick(View view) {
@@ -678,6 +680,9 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
 
         // pendencia
         outState.putDouble("pendencia", pendingAmount);
+
+        // Os serviços exibidos, lidos de volta em onRestoreInstanceState
+        if (services != null) outState.putSerializable("servicesList", services);
 
         super.onSaveInstanceState(outState);
     }
@@ -970,11 +975,12 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
             statusTask = null;
         }
 
+        if (statusTimer != null) statusTimer.cancel();
         statusTask = new StatusCheckTask();
         statusTimer = new Timer();
         // The first check fires one statusInterval after scheduling and then every statusInterval
-        // after that; with 30 × 1000 that is at 30 s, 60 s, 90 s and so on. Any previous task is
-        // cancelled first.
+        // after that; with 30 × 1000 that is at 30 s, 60 s, 90 s and so on. Any previous task and
+        // its timer are cancelled first.
         statusTimer.schedule(statusTask, statusInterval, statusInterval);
     }
 
@@ -2117,8 +2123,9 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
         } else {
             // For 267 and 271 the save failed, but the race is treated as closed: the success
             // toast is shown and the search panel flipped. 267 is recorded as canceled by the
-            // driver and 271 as canceled by the passenger. 270 opens ride tracking instead. Any
-            // other code only leaves the progress dismissed and polling stopped.
+            // driver and 271 as canceled by the passenger. 270 opens ride tracking instead. With
+            // any other code the ride still searches on the server, so the search goes on and the
+            // passenger is told.
             if (e.getCode() == 267 || e.getCode() == 271) {
                 Toast.makeText(getBaseContext(), getString(R.string.confirm_request_successful_cancel), Toast.LENGTH_LONG).show();
                 Log.d(TAG, "error code:" + e.getCode());
@@ -2136,6 +2143,11 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
                     String message = resourceHelper.getText(R.array.confirm_request_cant_cancel_multi);
                     Toast.makeText(getBaseContext(), message, Toast.LENGTH_LONG).show();
                     startTrafficActivity();
+                } else {
+                    Toast.makeText(getBaseContext(), getString(R.string.confirm_request_cancel_error), Toast.LENGTH_LONG).show();
+                    // The services card shows again, as after a cancel, and the search hides it.
+                    toggleSearchPanel();
+                    startStatusTimer();
                 }
             }
         }
@@ -2248,7 +2260,7 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
             // Ninguém atendeu, encerra a corrida por tempo esgotado
             currentRace.setACL(new ParseACL(ParseUser.getCurrentUser()));
             // The ride is saved with an ACL for the current user alone. onRaceRetrySaved then
-            // marks the session EXPIRED whether or not this save succeeded.
+            // marks the session EXPIRED once this save succeeded.
             currentRace.put("status", QuestionTypes.timeoutStatus());
             currentRace.saveInBackground((error) -> onRaceRetrySaved(error));
         }
@@ -2256,6 +2268,12 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
     }
 
     private void onRaceRetrySaved(ParseException error) {
+        // Unsaved, the ride still searches on the server: the search goes on, and says so.
+        if (error != null) {
+            Toast.makeText(getBaseContext(), getString(R.string.confirm_request_cancel_error), Toast.LENGTH_LONG).show();
+            startStatusTimer();
+            return;
+        }
         app.getSession().setCreatingRace(false);
         app.getSession().setRaceStatus(QuestionTypes.EXPIRED);
         // Only a restored race leaves the screen; a race started from this screen stays on the
@@ -2469,6 +2487,7 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
                         statusTask = null;
                     }
 
+                    if (statusTimer != null) statusTimer.cancel();
                     // Inicia a tarefa para verificar o status da corrida
                     statusTask = new StatusCheckTask();
                     statusTimer = new Timer();

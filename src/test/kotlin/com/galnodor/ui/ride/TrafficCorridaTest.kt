@@ -45,6 +45,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class TrafficCorridaTest {
@@ -246,6 +247,38 @@ class TrafficCorridaTest {
         // the cancel screen drops the ride from the session, so it is not restored again
         Robolectric.buildActivity(CancelRideActivity::class.java, next).setup()
         assertFalse(app.session.hasRideInProgress())
+    }
+
+    @Test
+    fun aCancelThatCannotReachTheServerKeepsTheRide() {
+        val a = launch().get()
+        a.findViewById<View>(R.id.cancelar_button).performClick()
+        press(latestDialog(), AlertDialog.BUTTON_POSITIVE)
+        ParseServer.setReachable(false)
+        press(latestDialog(), AlertDialog.BUTTON_POSITIVE)
+        assertEquals(a.getString(R.string.traffic_race_connection_problem), ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(a).nextStartedActivity)
+        assertFalse(a.isFinishing)
+        ParseServer.setReachable(true)
+        assertEquals(QuestionTypes.ACCEPTED, ParseQuery.getQuery<ParseObject>("Corrida").get(ride.objectId).getParseObject("status").objectId)
+    }
+
+    @Test
+    fun aDriverTheServerCannotGiveIsAskedForOnce() {
+        ride.put(ParseKeys.DRIVER, ParseObject.createWithoutData("Taxista", "semCadastro"))
+        ride.save()
+        // a screen that kept asking would be answered once this row exists, and show no problem
+        val later = Thread {
+            try {
+                Thread.sleep(5000)
+                ParseObject("Taxista").apply { objectId = "semCadastro"; put("nome", "Rui"); save() }
+            } catch (_: InterruptedException) {
+            }
+        }
+        later.start()
+        val a = launch().get()
+        later.interrupt()
+        assertEquals(a.getString(R.string.traffic_race_connection_problem), ShadowToast.getTextOfLatestToast())
     }
 
     @Test

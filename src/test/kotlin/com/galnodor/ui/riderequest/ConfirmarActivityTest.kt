@@ -147,6 +147,49 @@ class ConfirmarActivityTest {
     }
 
     @Test
+    fun cancelOrTimeoutTheServerDoesNotTakeKeepsSearching() {
+        val a = launch()
+        requestRide(a)
+        ParseServer.setReachable(false)
+        a.findViewById<View>(R.id.cancelar_button).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        idle()
+        assertEquals(a.getString(R.string.confirm_request_cancel_error), ShadowToast.getTextOfLatestToast())
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.cancel_search).visibility)
+        ParseServer.setReachable(true)
+
+        // after 15 minutes the search ends: the ride is read, but its timeout is not saved
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idleFor(Duration.ofSeconds(899))
+        val search = a.findViewById<View>(R.id.cancel_search)
+        repeat(1000) { if (search.visibility == View.VISIBLE) looper.runOneTask() }
+        ParseServer.setReachable(false)
+        idle()
+        assertEquals(View.VISIBLE, search.visibility)
+        assertEquals(QuestionTypes.SEARCHING, app.session.raceStatus)
+        ParseServer.setReachable(true)
+        assertEquals(QuestionTypes.SEARCHING, rides().single().getParseObject(ParseKeys.STATUS_KEY).objectId)
+    }
+
+    @Test
+    fun recreatedBeforeTheRequestKeepsItsServicesAndRequests() {
+        launch()
+        controller!!.recreate()
+        idle()
+        val a = controller!!.get()
+        assertEquals(2, a.findViewById<ViewPager2>(R.id.pagerServices).adapter!!.itemCount)
+        requestRide(a)
+        assertEquals("Praça da Sé, 1", rides().single().getString(ParseKeys.ORIGIN_ADDRESS_KEY))
+    }
+
+    @Test
+    fun aVoucherKeepsItsPaymentMethodOnTheRide() {
+        controller = launchRequest("BEMVINDO")
+        requestRide(controller!!.get())
+        assertEquals(PaymentMethods.VOUCHER, rides().single().getParseObject(ParseKeys.PAYMENT_METHOD_KEY).objectId)
+    }
+
+    @Test
     fun cpfRequiredRefusesInvalidAndSavesValid() {
         val settings = ParseQuery.getQuery<ParseObject>(ParseKeys.SETTINGS_CLASS).get(ParseKeys.SETTINGS_ID)
         settings.put("cpfObrigatorio", true)

@@ -151,19 +151,24 @@ public class TrafficCorrida extends BaseRideActivity {
     // Cancelling always drops the special-payment flag, whatever the server status was.
     getAppData().getPrefs().setSpecialPayment(false);
 
-    try {
-      if (this.ride==null){
+    if (this.ride==null){
 
-        // With no ride in memory, a pointer is built from the stored ride id so that fetch() can
-        // load it.
-        this.ride = (Ride) ParseObject.createWithoutData(ParseKeys.RIDE_CLASS,getAppData().getPrefs().getRideId());
+      // With no ride in memory, a pointer is built from the stored ride id so that the fetch can
+      // load it.
+      this.ride = (Ride) ParseObject.createWithoutData(ParseKeys.RIDE_CLASS,getAppData().getPrefs().getRideId());
 
+    }
+    // The ride is refreshed from the server, off the UI thread, before its status is compared.
+    // Only ACCEPTED or DRIVER_ARRIVED are changed to canceled-by-passenger. Any other status is
+    // left as it is, but the local cancel flow below still runs. When the refresh fails, the ride
+    // stays active and so does this screen, with the connection problem shown.
+    ride.fetchInBackground((GetCallback<ParseObject>) (fetched, e) -> {
+      if (e != null) {
+        e.printStackTrace();
+        Toast.makeText(getBaseContext(), getString(R.string.traffic_race_connection_problem), Toast.LENGTH_LONG).show();
+        return;
       }
-      // The ride is refreshed from the server before its status is compared. Only ACCEPTED or
-      // DRIVER_ARRIVED are changed to canceled-by-passenger. Any other status is left as it is,
-      // but the local cancel flow below still runs.
-      if (ride.fetch()
-              .getParseObject("status")
+      if (ride.getParseObject("status")
               .getObjectId()
               .equalsIgnoreCase(QuestionTypes.ACCEPTED) ||
               ride.getParseObject("status")
@@ -173,16 +178,14 @@ public class TrafficCorrida extends BaseRideActivity {
         Analytics.INSTANCE.logEvent("race_canceled_passanger", new HashMap<>());
         ride.saveInBackground();
       }
-    } catch (ParseException e) {
-      e.printStackTrace();
-    }
-    // rideCancelled must be true before handleCancelRequest runs. Otherwise that method shows the
-    // refuse dialog again instead of opening CancelRideActivity.
-    getAppData().getPrefs().setCategory(null);
-    this.rideCancelled = true;
-    onBackPressed();
-    ForegroundService.Companion.stop(this);
-    handleCancelRequest();
+      // rideCancelled must be true before handleCancelRequest runs. Otherwise that method shows
+      // the refuse dialog again instead of opening CancelRideActivity.
+      getAppData().getPrefs().setCategory(null);
+      this.rideCancelled = true;
+      onBackPressed();
+      ForegroundService.Companion.stop(this);
+      handleCancelRequest();
+    });
   }
 
   private void onKeepRaceClicked(DialogInterface dialogInterface, int i) {
@@ -762,8 +765,15 @@ public class TrafficCorrida extends BaseRideActivity {
       }
     } else {
 
-      // On failure, redraws from whatever driver data is already known.
-      refreshRaceViews(false);
+      // On failure, redraws from whatever driver data is already known. With none known, the
+      // redraw would ask for the driver again at once, so the connection problem is shown and the
+      // next refresh asks again.
+      e.printStackTrace();
+      if (driverName != null && carInfo != null) {
+        refreshRaceViews(false);
+      } else {
+        Toast.makeText(getBaseContext(), getString(R.string.traffic_race_connection_problem), Toast.LENGTH_LONG).show();
+      }
     }
   }
 
@@ -1193,6 +1203,7 @@ public class TrafficCorrida extends BaseRideActivity {
       ride.pinInBackground();
     }
     isRaceScreenOpen = false;
+    if (instance == this) instance = null;
     LocalBroadcastManager.getInstance(this).unregisterReceiver(this.statusReceiver);
     super.onDestroy();
   }
