@@ -47,12 +47,6 @@ object AppNotificationManager {
      */
     private const val RIDE_ACCEPT_NOTIFICATION_ID = 342
 
-    /**
-     * The driver of the last ride notified, fetched again for each ride (RideManager keeps it
-     * while the ride's driver stays the same).
-     */
-    private var driver: Driver? = null
-
     //region Ride Status
     fun updateRideStatus(context: Context, status: String, rideId: String) {
 
@@ -236,7 +230,8 @@ object AppNotificationManager {
             }
 
             //region Notification Data
-            driver = RideManager.getInstance().getDriverByRide(rideId)
+            // RideManager keeps the driver while the ride's driver stays the same.
+            val driver = RideManager.getInstance().getDriverByRide(rideId)
             // Without a driver, the message is built from the shorter string that has no vehicle
             // or plate.
             val message =
@@ -358,7 +353,7 @@ object AppNotificationManager {
                 // Package deliveries get no driver-on-site notification
                 if (category is PackageCategory) return@launch
 
-                driver = RideManager.getInstance().getDriverByRide(rideId)
+                val driver = RideManager.getInstance().getDriverByRide(rideId)
 
                 val title = context.getString(R.string.handler_notification_driver_on_site)
                 val message = context.getString(

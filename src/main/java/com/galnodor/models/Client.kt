@@ -264,10 +264,8 @@ class Client : ParseObject() {
                 // unpinned from this key.
                 if (_client == clients.last()) {
                     client = _client
-                    client.unpin(key)
-                } else {
-                    _client.unpin(key)
                 }
+                _client.unpin(key)
             }
             return client
         }
