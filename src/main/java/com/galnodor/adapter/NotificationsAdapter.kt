@@ -21,12 +21,12 @@ class NotificationsAdapter(
 ) : RecyclerView.Adapter<NotificationsAdapter.ViewHolder>() {
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val title: TextView = view.findViewById(R.id.screensNotificationTitle)
-        val message: TextView = view.findViewById(R.id.screensNotificationMessage)
+        val title: TextView = view.findViewById(R.id.notificationTitle)
+        val message: TextView = view.findViewById(R.id.notificationMessage)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-        ViewHolder(LayoutInflater.from(context).inflate(R.layout.screens_item_notification, parent, false))
+        ViewHolder(LayoutInflater.from(context).inflate(R.layout.item_notification, parent, false))
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val item = items[position]

@@ -20,10 +20,10 @@ class RideAdapter(private val listener: ItemClickListener<Ride>) :
     private var loading = false
 
     class RideViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val date: TextView = view.findViewById(R.id.screensRideDate)
-        val origin: TextView = view.findViewById(R.id.screensRideOrigin)
-        val destination: TextView = view.findViewById(R.id.screensRideDestination)
-        val price: TextView = view.findViewById(R.id.screensRidePrice)
+        val date: TextView = view.findViewById(R.id.rideDate)
+        val origin: TextView = view.findViewById(R.id.rideOrigin)
+        val destination: TextView = view.findViewById(R.id.rideDestination)
+        val price: TextView = view.findViewById(R.id.ridePrice)
     }
 
     class LoadingViewHolder(view: View) : RecyclerView.ViewHolder(view)
@@ -44,9 +44,9 @@ class RideAdapter(private val listener: ItemClickListener<Ride>) :
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
         return if (viewType == TYPE_LOADING) {
-            LoadingViewHolder(inflater.inflate(R.layout.screens_item_loading, parent, false))
+            LoadingViewHolder(inflater.inflate(R.layout.item_loading, parent, false))
         } else {
-            RideViewHolder(inflater.inflate(R.layout.screens_item_ride, parent, false))
+            RideViewHolder(inflater.inflate(R.layout.item_ride, parent, false))
         }
     }
 
@@ -58,7 +58,7 @@ class RideAdapter(private val listener: ItemClickListener<Ride>) :
         holder.origin.text = ride.origin ?: ""
         holder.destination.text = ride.destiny ?: ""
         holder.price.text = ride.total?.let {
-            context.getString(R.string.screens_price, it.toDouble())
+            context.getString(R.string.ride_price, it.toDouble())
         } ?: ride.estimatedPrice
         holder.itemView.setOnClickListener { listener.onItemClick(ride) }
     }

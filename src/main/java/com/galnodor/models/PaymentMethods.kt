@@ -27,18 +27,18 @@ class PaymentMethods {
         const val VOUCHER = "qJ6dyVVMcC"
 
         private val methods: Map<String, Method> = mapOf(
-            CASH to Method(R.string.core_payment_cash, R.drawable.icon_money),
-            CREDIT_CARD to Method(R.string.core_payment_credit_card, R.drawable.icon_visa),
-            PIX to Method(R.string.core_payment_pix, R.drawable.icon_pix),
-            CARD_MACHINE to Method(R.string.core_payment_card_machine, R.drawable.icon_maquina),
-            CARD_MACHINE_2 to Method(R.string.core_payment_card_machine, R.drawable.icon_maquina),
-            VOUCHER to Method(R.string.core_payment_voucher, R.drawable.ic_voucher)
+            CASH to Method(R.string.payment_cash, R.drawable.icon_money),
+            CREDIT_CARD to Method(R.string.payment_credit_card, R.drawable.icon_visa),
+            PIX to Method(R.string.payment_pix, R.drawable.icon_pix),
+            CARD_MACHINE to Method(R.string.payment_card_machine, R.drawable.icon_maquina),
+            CARD_MACHINE_2 to Method(R.string.payment_card_machine, R.drawable.icon_maquina),
+            VOUCHER to Method(R.string.payment_voucher, R.drawable.ic_voucher)
         )
 
         /** The name of a method; an unknown id gives "Outro". */
         @JvmStatic
         @StringRes
-        fun getNameRes(id: String?): Int = methods[id]?.name ?: R.string.core_payment_other
+        fun getNameRes(id: String?): Int = methods[id]?.name ?: R.string.payment_other
 
         /** The icon of a method; an unknown id gives the cash icon. */
         @JvmStatic

@@ -10,11 +10,11 @@ data class Question(val key: String, @StringRes val title: Int, val type: String
 class QuestionRepository {
 
     fun getQuestions(): ArrayList<Question> = arrayListOf(
-        Question("review_my_cancellation_fee", R.string.core_question_cancellation_fee, "cancellation_fee"),
-        Question("charged_wrong_amount", R.string.core_question_wrong_amount, "payment"),
-        Question("lost_item", R.string.core_question_lost_item, "lost_item"),
-        Question("driver_behavior", R.string.core_question_driver_behavior, "driver"),
-        Question("route_problem", R.string.core_question_route, "route"),
-        Question("other_problem", R.string.core_question_other, "other")
+        Question("review_my_cancellation_fee", R.string.question_cancellation_fee, "cancellation_fee"),
+        Question("charged_wrong_amount", R.string.question_wrong_amount, "payment"),
+        Question("lost_item", R.string.question_lost_item, "lost_item"),
+        Question("driver_behavior", R.string.question_driver_behavior, "driver"),
+        Question("route_problem", R.string.question_route, "route"),
+        Question("other_problem", R.string.question_other, "other")
     )
 }

@@ -17,20 +17,20 @@ import com.parse.ParseUser
 class LoginActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.screens_activity_login)
-        findViewById<Button>(R.id.screensLoginButton).setOnClickListener { logIn() }
+        setContentView(R.layout.activity_login)
+        findViewById<Button>(R.id.loginButton).setOnClickListener { logIn() }
     }
 
     private fun logIn() {
-        val username = findViewById<EditText>(R.id.screensLoginUsername).text.toString().trim()
-        val password = findViewById<EditText>(R.id.screensLoginPassword).text.toString()
-        val error = findViewById<TextView>(R.id.screensLoginError)
+        val username = findViewById<EditText>(R.id.loginUsername).text.toString().trim()
+        val password = findViewById<EditText>(R.id.loginPassword).text.toString()
+        val error = findViewById<TextView>(R.id.loginError)
         ParseUser.logInInBackground(username, password) { user, e ->
             if (user != null && e == null) {
                 startActivity(Intent(this, MainActivity::class.java))
                 finish()
             } else {
-                error.setText(R.string.screens_login_error)
+                error.setText(R.string.login_error)
             }
         }
     }

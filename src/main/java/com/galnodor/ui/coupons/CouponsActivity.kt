@@ -11,16 +11,16 @@ import com.galnodor.passageiro.debug.R
 class CouponsActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.screens_activity_coupons)
-        val location = findViewById<TextView>(R.id.screensCouponsLocation)
+        setContentView(R.layout.activity_coupons)
+        val location = findViewById<TextView>(R.id.couponsLocation)
         if (intent.hasExtra("lat") && intent.hasExtra("lng")) {
             location.text = getString(
-                R.string.screens_coupons_location,
+                R.string.coupons_location,
                 intent.getDoubleExtra("lat", 0.0).toString(),
                 intent.getDoubleExtra("lng", 0.0).toString()
             )
         } else {
-            location.setText(R.string.screens_coupons_no_location)
+            location.setText(R.string.coupons_no_location)
         }
     }
 }

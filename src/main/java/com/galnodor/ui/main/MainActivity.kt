@@ -10,6 +10,6 @@ import com.galnodor.passageiro.debug.R
 class MainActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.screens_activity_main)
+        setContentView(R.layout.activity_main)
     }
 }

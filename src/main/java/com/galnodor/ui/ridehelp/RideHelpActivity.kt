@@ -32,18 +32,18 @@ class RideHelpActivity : BaseActivity(), RideHelpView, CoroutineScope by MainSco
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.screens_activity_ride_help)
+        setContentView(R.layout.activity_ride_help)
         rideId = intent.getStringExtra("rideId") ?: ""
         presenter = RideHelpPresenter(this)
         presenter.loadQuestions(intent.getStringExtra("rideStatus"))
     }
 
     override fun showQuestions(questions: List<Question>) {
-        findViewById<TextView>(R.id.screensHelpError).text = ""
-        val list = findViewById<LinearLayout>(R.id.screensHelpQuestions)
+        findViewById<TextView>(R.id.helpError).text = ""
+        val list = findViewById<LinearLayout>(R.id.helpQuestions)
         list.removeAllViews()
         questions.forEach { question ->
-            val row = LayoutInflater.from(this).inflate(R.layout.screens_item_question, list, false) as TextView
+            val row = LayoutInflater.from(this).inflate(R.layout.item_question, list, false) as TextView
             row.setText(question.title)
             row.setOnClickListener { openQuestion(question) }
             list.addView(row)
@@ -51,7 +51,7 @@ class RideHelpActivity : BaseActivity(), RideHelpView, CoroutineScope by MainSco
     }
 
     override fun showError(resId: Int) {
-        findViewById<TextView>(R.id.screensHelpError).setText(resId)
+        findViewById<TextView>(R.id.helpError).setText(resId)
     }
 
     private fun openQuestion(question: Question) {

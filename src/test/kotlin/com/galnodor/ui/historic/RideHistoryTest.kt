@@ -42,7 +42,7 @@ class RideHistoryTest {
         return (0 until adapter.itemCount).mapNotNull {
             val holder = adapter.createViewHolder(list, adapter.getItemViewType(it))
             adapter.bindViewHolder(holder, it)
-            holder.itemView.findViewById<TextView>(R.id.screensRideOrigin)?.text?.toString()
+            holder.itemView.findViewById<TextView>(R.id.rideOrigin)?.text?.toString()
         }
     }
 

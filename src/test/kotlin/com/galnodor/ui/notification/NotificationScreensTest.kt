@@ -83,7 +83,7 @@ class NotificationScreensTest {
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals(2, list.adapter!!.itemCount)
         val first = list.findViewHolderForAdapterPosition(0)!!.itemView
-        assertEquals("Segunda", first.findViewById<TextView>(R.id.screensNotificationTitle).text.toString())
+        assertEquals("Segunda", first.findViewById<TextView>(R.id.notificationTitle).text.toString())
 
         first.performClick()
         val opened = shadowOf(activity).nextStartedActivity

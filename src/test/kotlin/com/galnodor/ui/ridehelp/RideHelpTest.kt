@@ -56,15 +56,15 @@ class RideHelpTest {
             RideDetailsActivity::class.java,
             Intent(context, RideDetailsActivity::class.java).putExtra("rideId", ride.objectId)
         ).setup().get()
-        awaitMain { details.findViewById<TextView>(R.id.screensDetailsOrigin).text.isNotEmpty() }
-        assertEquals("Rua Augusta, 200", details.findViewById<TextView>(R.id.screensDetailsDestination).text.toString())
-        assertEquals(details.getString(R.string.screens_price, 23.5), details.findViewById<TextView>(R.id.screensDetailsPrice).text.toString())
-        details.findViewById<TextView>(R.id.screensDetailsHelp).performClick()
+        awaitMain { details.findViewById<TextView>(R.id.detailsOrigin).text.isNotEmpty() }
+        assertEquals("Rua Augusta, 200", details.findViewById<TextView>(R.id.detailsDestination).text.toString())
+        assertEquals(details.getString(R.string.ride_price, 23.5), details.findViewById<TextView>(R.id.detailsPrice).text.toString())
+        details.findViewById<TextView>(R.id.detailsHelp).performClick()
         val helpIntent = shadowOf(details).nextStartedActivity
         assertEquals(ride.objectId, helpIntent.getStringExtra("rideId"))
 
         val help = Robolectric.buildActivity(RideHelpActivity::class.java, helpIntent).setup().get()
-        val list = help.findViewById<LinearLayout>(R.id.screensHelpQuestions)
+        val list = help.findViewById<LinearLayout>(R.id.helpQuestions)
         awaitMain { list.childCount > 0 }
         return help to (0 until list.childCount).map { (list.getChildAt(it) as TextView).text.toString() }
     }
@@ -73,10 +73,10 @@ class RideHelpTest {
     fun canceledRideOffersTheFeeQuestionAndAQuestionOpensTheForm() {
         val ride = ride(QuestionTypes.CANCELED)
         val (help, titles) = openHelp(ride)
-        val feeTitle = help.getString(R.string.core_question_cancellation_fee)
+        val feeTitle = help.getString(R.string.question_cancellation_fee)
         assertTrue(feeTitle in titles)
 
-        help.findViewById<LinearLayout>(R.id.screensHelpQuestions).getChildAt(0).performClick()
+        help.findViewById<LinearLayout>(R.id.helpQuestions).getChildAt(0).performClick()
         var web: Intent? = null
         awaitMain { shadowOf(help).nextStartedActivity?.also { web = it } != null }
         assertEquals(RideHelpWebActivity::class.java.name, web!!.component!!.className)
@@ -91,7 +91,7 @@ class RideHelpTest {
     fun otherRidesDoNotOfferTheFeeQuestion() {
         val (help, titles) = openHelp(ride(QuestionTypes.FINISHED))
         assertTrue(titles.isNotEmpty())
-        assertTrue(help.getString(R.string.core_question_cancellation_fee) !in titles)
+        assertTrue(help.getString(R.string.question_cancellation_fee) !in titles)
     }
 
     @Test
@@ -99,10 +99,10 @@ class RideHelpTest {
         signUpPassenger()
         val intent = Intent(context, RideHelpActivity::class.java).putExtra("rideId", "inexistente")
         val help = Robolectric.buildActivity(RideHelpActivity::class.java, intent).setup().get()
-        val list = help.findViewById<LinearLayout>(R.id.screensHelpQuestions)
+        val list = help.findViewById<LinearLayout>(R.id.helpQuestions)
         awaitMain { list.childCount > 0 }
         list.getChildAt(0).performClick()
-        val error = help.findViewById<TextView>(R.id.screensHelpError)
+        val error = help.findViewById<TextView>(R.id.helpError)
         awaitMain { error.text.isNotEmpty() }
         assertEquals(help.getString(R.string.activity_ride_help_load_error), error.text.toString())
         assertNull(shadowOf(help).nextStartedActivity)

@@ -111,9 +111,9 @@ class SplashTest {
         assertNull(app.session.rideId)
 
         val screen = Robolectric.buildActivity(LoginActivity::class.java, login).setup().get()
-        screen.findViewById<EditText>(R.id.screensLoginUsername).setText("ana")
-        screen.findViewById<EditText>(R.id.screensLoginPassword).setText("segredo")
-        screen.findViewById<View>(R.id.screensLoginButton).performClick()
+        screen.findViewById<EditText>(R.id.loginUsername).setText("ana")
+        screen.findViewById<EditText>(R.id.loginPassword).setText("segredo")
+        screen.findViewById<View>(R.id.loginButton).performClick()
         var next: Intent? = null
         awaitMain { shadowOf(screen).nextStartedActivity?.also { next = it } != null }
         assertEquals(MainActivity::class.java.name, next!!.component!!.className)
