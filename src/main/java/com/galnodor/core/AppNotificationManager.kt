@@ -18,7 +18,7 @@ import com.galnodor.MobAppsApplication
 import com.galnodor.common.BitmapUtils
 import com.galnodor.common.ImageLoader
 import com.galnodor.common.ParseKeys
-import com.galnodor.data.QuestionTypes as RideStatus
+import com.galnodor.data.RideStatus
 import com.galnodor.data.category.Category
 import com.galnodor.data.category.PackageCategory
 import com.galnodor.models.Driver

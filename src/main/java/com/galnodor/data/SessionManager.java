@@ -145,7 +145,7 @@ public class SessionManager {
         setRaceId(rideId);
     }
 
-    /** The status id of the current ride (see QuestionTypes); "" when none. */
+    /** The status id of the current ride (see RideStatus); "" when none. */
     public String getRaceStatus() {
         return string(KEY_RIDE_STATUS, "");
     }
@@ -216,9 +216,9 @@ public class SessionManager {
      */
     public boolean hasPendingRideRequest() {
         String status = getRaceStatus();
-        if (QuestionTypes.CREATING.equals(status)) return true;
+        if (RideStatus.CREATING.equals(status)) return true;
         if (getRiding() || isEmpty(getRaceId())) return false;
-        return getWaitingForDriver() || QuestionTypes.SEARCHING.equals(status);
+        return getWaitingForDriver() || RideStatus.SEARCHING.equals(status);
     }
 
     /**
@@ -228,22 +228,22 @@ public class SessionManager {
     public boolean hasRideInProgress() {
         if (isEmpty(getRaceId())) return false;
         String status = getRaceStatus();
-        if (status.equalsIgnoreCase(QuestionTypes.ACCEPTED)
-                || status.equalsIgnoreCase(QuestionTypes.DRIVER_ON_THE_WAY)
-                || status.equalsIgnoreCase(QuestionTypes.DRIVER_ARRIVED)
-                || status.equalsIgnoreCase(QuestionTypes.ON_COURSE)) {
+        if (status.equalsIgnoreCase(RideStatus.ACCEPTED)
+                || status.equalsIgnoreCase(RideStatus.DRIVER_ON_THE_WAY)
+                || status.equalsIgnoreCase(RideStatus.DRIVER_ARRIVED)
+                || status.equalsIgnoreCase(RideStatus.ON_COURSE)) {
             return true;
         }
         return getRiding() && !isEnded(status);
     }
 
     private static boolean isEnded(String status) {
-        return status.equalsIgnoreCase(QuestionTypes.FINISHED)
-                || status.equalsIgnoreCase(QuestionTypes.CANCELED)
-                || status.equalsIgnoreCase(QuestionTypes.CANCELED_BY_PASSENGER)
-                || status.equalsIgnoreCase(QuestionTypes.TIMEOUT)
-                || status.equalsIgnoreCase(QuestionTypes.NONE)
-                || status.equalsIgnoreCase(QuestionTypes.EXPIRED);
+        return status.equalsIgnoreCase(RideStatus.FINISHED)
+                || status.equalsIgnoreCase(RideStatus.CANCELED)
+                || status.equalsIgnoreCase(RideStatus.CANCELED_BY_PASSENGER)
+                || status.equalsIgnoreCase(RideStatus.TIMEOUT)
+                || status.equalsIgnoreCase(RideStatus.NONE)
+                || status.equalsIgnoreCase(RideStatus.EXPIRED);
     }
 
     /** The ride is paid with the special method (PIX). */

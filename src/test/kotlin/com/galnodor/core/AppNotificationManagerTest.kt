@@ -7,7 +7,7 @@ import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import com.galnodor.MobAppsApplication
 import com.galnodor.common.ParseKeys
-import com.galnodor.data.QuestionTypes
+import com.galnodor.data.RideStatus
 import com.galnodor.passageiro.debug.R
 import com.galnodor.services.ForegroundService
 import com.galnodor.ui.ride.rideinprogress.TrafficCorrida
@@ -40,7 +40,7 @@ class AppNotificationManagerTest {
         }
         rideId = ParseObject("Corrida").apply { put(ParseKeys.DRIVER, driver); save() }.objectId
         app.session.rideId = rideId
-        app.session.rideStatus = QuestionTypes.ACCEPTED
+        app.session.rideStatus = RideStatus.ACCEPTED
         MobAppsApplication.isForeground = false
         TrafficCorrida.isRaceScreenOpen = false
     }
@@ -57,23 +57,23 @@ class AppNotificationManagerTest {
 
     @Test
     fun inTheBackgroundStatusesOfTheSessionRidePostNotifications() {
-        AppNotificationManager.updateRideStatus(app, QuestionTypes.DRIVER_ARRIVED, rideId)
+        AppNotificationManager.updateRideStatus(app, RideStatus.DRIVER_ARRIVED, rideId)
         val onSite = awaitNotification(244)
         assertEquals(app.getString(R.string.handler_notification_driver_on_site),
             onSite.extras.getString(Notification.EXTRA_TITLE))
         assertTrue(onSite.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("ABC1D23"))
-        assertEquals(QuestionTypes.DRIVER_ARRIVED, app.session.rideStatus)
+        assertEquals(RideStatus.DRIVER_ARRIVED, app.session.rideStatus)
 
         // a repeat and another ride's status are dropped
         manager.cancelAll()
-        AppNotificationManager.updateRideStatus(app, QuestionTypes.DRIVER_ARRIVED, rideId)
-        AppNotificationManager.updateRideStatus(app, QuestionTypes.FINISHED, "outraCorrida")
+        AppNotificationManager.updateRideStatus(app, RideStatus.DRIVER_ARRIVED, rideId)
+        AppNotificationManager.updateRideStatus(app, RideStatus.FINISHED, "outraCorrida")
         repeat(10) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
         assertEquals(0, notifications.allNotifications.size)
-        assertEquals(QuestionTypes.DRIVER_ARRIVED, app.session.rideStatus)
+        assertEquals(RideStatus.DRIVER_ARRIVED, app.session.rideStatus)
 
         // from Android 10 the finish is a full-screen notification
-        AppNotificationManager.updateRideStatus(app, QuestionTypes.FINISHED, rideId)
+        AppNotificationManager.updateRideStatus(app, RideStatus.FINISHED, rideId)
         val finished = awaitNotification(342)
         assertNotNull(finished.fullScreenIntent)
         assertEquals(app.getString(R.string.handler_notification_action_ride_finish_title),
@@ -83,9 +83,9 @@ class AppNotificationManagerTest {
         val maria = ParseObject("Taxista").apply { put("nome", "Maria"); put("placa", "XYZ9K87"); save() }
         val second = ParseObject("Corrida").apply { put(ParseKeys.DRIVER, maria); save() }.objectId
         app.session.rideId = second
-        app.session.rideStatus = QuestionTypes.ACCEPTED
+        app.session.rideStatus = RideStatus.ACCEPTED
         manager.cancelAll()
-        AppNotificationManager.updateRideStatus(app, QuestionTypes.DRIVER_ARRIVED, second)
+        AppNotificationManager.updateRideStatus(app, RideStatus.DRIVER_ARRIVED, second)
         assertTrue(awaitNotification(244).extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("XYZ9K87"))
     }
 

@@ -6,7 +6,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.annotation.StringRes
 import com.galnodor.base.activity.BaseActivity
-import com.galnodor.data.QuestionTypes
+import com.galnodor.data.RideStatus
 import com.galnodor.models.Ride
 import com.galnodor.passageiro.debug.R
 import com.galnodor.ui.ridehelp.RideHelpActivity
@@ -52,15 +52,15 @@ class RideDetailsActivity : BaseActivity(), CoroutineScope by MainScope() {
 
     @StringRes
     private fun statusName(statusId: String?) = when (statusId) {
-        QuestionTypes.SEARCHING -> R.string.status_searching
-        QuestionTypes.ACCEPTED -> R.string.status_accepted
-        QuestionTypes.DRIVER_ON_THE_WAY -> R.string.status_driver_on_the_way
-        QuestionTypes.DRIVER_ARRIVED -> R.string.status_driver_arrived
-        QuestionTypes.ON_COURSE -> R.string.status_on_course
-        QuestionTypes.FINISHED -> R.string.status_finished
-        QuestionTypes.CANCELED -> R.string.status_canceled_by_driver
-        QuestionTypes.CANCELED_BY_PASSENGER -> R.string.status_canceled_by_passenger
-        QuestionTypes.TIMEOUT -> R.string.status_timeout
+        RideStatus.SEARCHING -> R.string.status_searching
+        RideStatus.ACCEPTED -> R.string.status_accepted
+        RideStatus.DRIVER_ON_THE_WAY -> R.string.status_driver_on_the_way
+        RideStatus.DRIVER_ARRIVED -> R.string.status_driver_arrived
+        RideStatus.ON_COURSE -> R.string.status_on_course
+        RideStatus.FINISHED -> R.string.status_finished
+        RideStatus.CANCELED -> R.string.status_canceled_by_driver
+        RideStatus.CANCELED_BY_PASSENGER -> R.string.status_canceled_by_passenger
+        RideStatus.TIMEOUT -> R.string.status_timeout
         else -> R.string.status_unknown
     }
 

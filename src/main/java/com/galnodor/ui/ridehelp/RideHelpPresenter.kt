@@ -2,7 +2,7 @@ package com.galnodor.ui.ridehelp
 
 import android.util.Log
 import com.galnodor.common.runOnMain
-import com.galnodor.data.QuestionTypes as RideStatus
+import com.galnodor.data.RideStatus
 import com.galnodor.core.presenter.ApiResult
 import com.galnodor.models.QuestionRepository
 import com.galnodor.passageiro.debug.R

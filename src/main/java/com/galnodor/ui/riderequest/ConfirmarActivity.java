@@ -63,7 +63,7 @@ import com.galnodor.core.Analytics;
 import com.galnodor.data.db.AppRoomDatabase;
 import com.galnodor.data.db.models.Card;
 import com.galnodor.domain.CardBrand;
-import com.galnodor.data.QuestionTypes;
+import com.galnodor.data.RideStatus;
 import com.galnodor.domain.places.Place;
 import com.galnodor.domain.resources.TranslationHelper;
 import com.galnodor.models.PaymentMethods;
@@ -509,7 +509,7 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
         // newRaceNeeded is false here only after the "race" launch path, which already builds and
         // requests the ride, so restoring is skipped.
         if (newRaceNeeded) {
-            if (app.getSession().getRaceStatus().equals(QuestionTypes.CREATING)) {
+            if (app.getSession().getRaceStatus().equals(RideStatus.CREATING)) {
                 // Verifica o status da ultima corrida do usuário
                 restoringRace = true;
                 verifyLastRace();
@@ -547,14 +547,14 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
 
         // A meeting request that is accepted, in progress or on the way skips this screen for
         // tracking; a finished one goes to rating.
-        if (app.getSession().isMeetingRequest() && (app.getSession().getRaceStatus().equalsIgnoreCase(QuestionTypes.ACCEPTED) ||
-                app.getSession().getRaceStatus().equalsIgnoreCase(QuestionTypes.IN_PROGRESS) ||
-                app.getSession().getRaceStatus().equalsIgnoreCase(QuestionTypes.DRIVER_ON_THE_WAY))) {
+        if (app.getSession().isMeetingRequest() && (app.getSession().getRaceStatus().equalsIgnoreCase(RideStatus.ACCEPTED) ||
+                app.getSession().getRaceStatus().equalsIgnoreCase(RideStatus.IN_PROGRESS) ||
+                app.getSession().getRaceStatus().equalsIgnoreCase(RideStatus.DRIVER_ON_THE_WAY))) {
             Log.d(TAG, "Ride In Progress go to Traffic");
             currentRace = (Ride) ParseObject.createWithoutData(ParseKeys.RIDE_CLASS, app.getSession().getRaceId());
             startTrafficActivity();
         } else {
-            if (app.getSession().isMeetingRequest() && app.getSession().getRaceStatus().equalsIgnoreCase(QuestionTypes.FINISHED)) {
+            if (app.getSession().isMeetingRequest() && app.getSession().getRaceStatus().equalsIgnoreCase(RideStatus.FINISHED)) {
                 currentRace = (Ride) ParseObject.createWithoutData(ParseKeys.RIDE_CLASS, app.getSession().getRaceId());
                 startRatingActivity();
             }
@@ -738,7 +738,7 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
         }
 
         Log.d(TAG, "isMeetingRequest:" + app.getSession().isMeetingRequest() + " status:" + app.getSession().getRaceStatus());
-        if (app.getSession().isMeetingRequest() && app.getSession().getRaceStatus().equalsIgnoreCase(QuestionTypes.ACCEPTED)) {
+        if (app.getSession().isMeetingRequest() && app.getSession().getRaceStatus().equalsIgnoreCase(RideStatus.ACCEPTED)) {
             currentRace = (Ride) ParseObject.createWithoutData(ParseKeys.RIDE_CLASS, app.getSession().getRaceId());
             startTrafficActivity();
         }
@@ -785,9 +785,9 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
                 final String status = currentRace.getParseObject(ParseKeys.STATUS_KEY).getObjectId();
                 app.getSession().setRaceStatus(status);
                 Log.d(TAG, "status:" + status);
-                if (status.equalsIgnoreCase(QuestionTypes.ACCEPTED) || status.equalsIgnoreCase(QuestionTypes.DRIVER_ON_THE_WAY) || status.equalsIgnoreCase(QuestionTypes.IN_PROGRESS)) {
+                if (status.equalsIgnoreCase(RideStatus.ACCEPTED) || status.equalsIgnoreCase(RideStatus.DRIVER_ON_THE_WAY) || status.equalsIgnoreCase(RideStatus.IN_PROGRESS)) {
                     startTrafficActivity();
-                } else if (status.equals(QuestionTypes.SEARCHING)) {
+                } else if (status.equals(RideStatus.SEARCHING)) {
                     // ACCEPTED, DRIVER_ON_THE_WAY and IN_PROGRESS open tracking and SEARCHING
                     // resumes polling. Any other status from today returns without changing the
                     // screen.
@@ -798,7 +798,7 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
             }
         }
 
-        app.getSession().setRaceStatus(QuestionTypes.NONE);
+        app.getSession().setRaceStatus(RideStatus.NONE);
         app.getSession().setCreatingRace(false);
         goToMain();
 
@@ -955,7 +955,7 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
         currentRace.put(ParseKeys.SERVICE_KEY, object.getParseObject(ParseKeys.SERVICE_KEY));
 
         // Marca a corrida no servidor como não atendida
-        currentRace.put(ParseKeys.STATUS_KEY, QuestionTypes.searchingStatus());
+        currentRace.put(ParseKeys.STATUS_KEY, RideStatus.searchingStatus());
         currentRace.put(ParseKeys.SETTINGS_KEY, ParseObject.createWithoutData(ParseKeys.SETTINGS_CLASS, "3q3scLBkAd"));
 
         // Gera e salva o código da corrida
@@ -1557,13 +1557,13 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
             // A driver pointer with any status other than CANCELED_BY_DRIVER counts as accepted.
             // CANCELED_BY_DRIVER resets locally, and any other status without a driver leaves the
             // search running.
-            if (object.getParseObject(ParseKeys.DRIVER_KEY) != null && !status.equals(QuestionTypes.CANCELED_BY_DRIVER)) {
+            if (object.getParseObject(ParseKeys.DRIVER_KEY) != null && !status.equals(RideStatus.CANCELED_BY_DRIVER)) {
                 startTrafficActivity();
             } else {
-                if (status.equals(QuestionTypes.CANCELED_BY_DRIVER)) {
+                if (status.equals(RideStatus.CANCELED_BY_DRIVER)) {
                     Analytics.events.log("race_canceled_driver", new HashMap<String, Object>());
                     // Cancelar a corrida local
-                    app.getSession().setRaceStatus(QuestionTypes.CANCELED_BY_DRIVER);
+                    app.getSession().setRaceStatus(RideStatus.CANCELED_BY_DRIVER);
                     cancelRaceLocal();
                 }
             }
@@ -1589,7 +1589,7 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
             Log.d(TAG, "startTrafficActivity rideId:" + currentRace.getObjectId());
             app.getSession().setCreatingRace(false);
             app.getSession().setInRide(true);
-            app.getSession().setRaceStatus(QuestionTypes.ACCEPTED);
+            app.getSession().setRaceStatus(RideStatus.ACCEPTED);
             // The tracking screen opens only after pinInBackground completes. onRaceAccepted
             // ignores the error, so a failed pin still opens tracking.
             app.getSession().setRequestPending(false);
@@ -1933,15 +1933,15 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
 
                 // Unlike onRaceFetched, this check also excludes CANCELED_BY_PASSENGER, so a
                 // driver pointer on a passenger-canceled ride does not open tracking.
-                if (object.getParseObject(ParseKeys.DRIVER_KEY) != null && !status.equals(QuestionTypes.CANCELED_BY_DRIVER) && !status.equals(QuestionTypes.CANCELED_BY_PASSENGER)) {
+                if (object.getParseObject(ParseKeys.DRIVER_KEY) != null && !status.equals(RideStatus.CANCELED_BY_DRIVER) && !status.equals(RideStatus.CANCELED_BY_PASSENGER)) {
                     startTrafficActivity();
                 } else {
-                    if (status.equals(QuestionTypes.CANCELED_BY_DRIVER)) {
+                    if (status.equals(RideStatus.CANCELED_BY_DRIVER)) {
                         Log.d(TAG, "statusID:" + status + " next step->recreate race");
 
                         Analytics.events.log("race_canceled_driver", new HashMap<String, Object>());
                         app.getSession().setCreatingRace(false);
-                        app.getSession().setRaceStatus(QuestionTypes.CANCELED_BY_DRIVER);
+                        app.getSession().setRaceStatus(RideStatus.CANCELED_BY_DRIVER);
 
                         // The race is dropped and createRace is called right away, so a ride its
                         // driver canceled is requested again. If the previous request was under 20
@@ -2100,7 +2100,7 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
 
             // The cancel is saved only when currentRace is the race stored in the session.
             if (currentRace.getObjectId().equalsIgnoreCase(app.getSession().getRaceId())) {
-                currentRace.put("status", QuestionTypes.canceledStatus());
+                currentRace.put("status", RideStatus.canceledStatus());
                 currentRace.saveInBackground((e) -> onRaceCancelSaved(e));
             }
 
@@ -2131,10 +2131,10 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
                 Log.d(TAG, "error code:" + e.getCode());
                 if (e.getCode() == 267) {
                     Analytics.events.log("race_canceled_driver", new HashMap<String, Object>());
-                    app.getSession().setRaceStatus(QuestionTypes.CANCELED_BY_DRIVER);
+                    app.getSession().setRaceStatus(RideStatus.CANCELED_BY_DRIVER);
                 } else {
                     Analytics.events.log("race_canceled_passanger", new HashMap<String, Object>());
-                    app.getSession().setRaceStatus(QuestionTypes.CANCELED_BY_PASSENGER);
+                    app.getSession().setRaceStatus(RideStatus.CANCELED_BY_PASSENGER);
                 }
                 cancelRaceLocal();
             } else {
@@ -2249,7 +2249,7 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
             String status = object.getParseObject(ParseKeys.STATUS_KEY).getObjectId();
 
             // Verifica antes de cancelar se não foi atendida
-            if (object.getParseObject(ParseKeys.DRIVER_KEY) != null && !status.equals(QuestionTypes.CANCELED_BY_DRIVER) && !status.equals(QuestionTypes.CANCELED_BY_PASSENGER)) {
+            if (object.getParseObject(ParseKeys.DRIVER_KEY) != null && !status.equals(RideStatus.CANCELED_BY_DRIVER) && !status.equals(RideStatus.CANCELED_BY_PASSENGER)) {
                 String message = resourceHelper.getText(R.array.confirm_request_cant_cancel_multi);
                 Toast.makeText(getBaseContext(), message, Toast.LENGTH_LONG).show();
 
@@ -2261,7 +2261,7 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
             currentRace.setACL(new ParseACL(ParseUser.getCurrentUser()));
             // The ride is saved with an ACL for the current user alone. onRaceRetrySaved then
             // marks the session EXPIRED once this save succeeded.
-            currentRace.put("status", QuestionTypes.timeoutStatus());
+            currentRace.put("status", RideStatus.timeoutStatus());
             currentRace.saveInBackground((error) -> onRaceRetrySaved(error));
         }
 
@@ -2275,7 +2275,7 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
             return;
         }
         app.getSession().setCreatingRace(false);
-        app.getSession().setRaceStatus(QuestionTypes.EXPIRED);
+        app.getSession().setRaceStatus(RideStatus.EXPIRED);
         // Only a restored race leaves the screen; a race started from this screen stays on the
         // confirmation step.
         if (restoringRace) {
@@ -2300,7 +2300,7 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
             final String status = object.getParseObject(ParseKeys.STATUS_KEY).getObjectId();
             // A driver on a race that the driver has not canceled and that is not finished means
             // the cancel came too late, so tracking opens instead.
-            if (object.getParseObject(ParseKeys.DRIVER_KEY) != null && !status.equals(QuestionTypes.CANCELED_BY_DRIVER) && !status.equals(QuestionTypes.FINISHED)) {
+            if (object.getParseObject(ParseKeys.DRIVER_KEY) != null && !status.equals(RideStatus.CANCELED_BY_DRIVER) && !status.equals(RideStatus.FINISHED)) {
                 String message = resourceHelper.getText(R.array.confirm_request_cant_cancel_multi);
                 Toast.makeText(getBaseContext(), message, Toast.LENGTH_LONG).show();
                 Log.d(TAG, "statusID:" + status);
@@ -2311,13 +2311,13 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
             // This is reached only when the first check failed. With a driver present and a status
             // other than FINISHED, the status here must be CANCELED_BY_DRIVER, and that case opens
             // rating. There is no return, so the session reset below still runs.
-            if (object.getParseObject(ParseKeys.DRIVER_KEY) != null && !status.equals(QuestionTypes.FINISHED)) {
+            if (object.getParseObject(ParseKeys.DRIVER_KEY) != null && !status.equals(RideStatus.FINISHED)) {
                 startRatingActivity();
             }
         }
 
         app.getSession().setCreatingRace(false);
-        app.getSession().setRaceStatus(QuestionTypes.CANCELED_BY_PASSENGER);
+        app.getSession().setRaceStatus(RideStatus.CANCELED_BY_PASSENGER);
 
         // A restored race goes back to main. Otherwise the race is saved once more with an ACL for
         // the current user and the panel is flipped back.
@@ -2465,7 +2465,7 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
                 // CREATING is stored before the blocking save. If the app restarts while the
                 // status is still CREATING, onCreate calls verifyLastRace to ask the server for
                 // the newest ride instead of relying on local state.
-                app.getSession().setRaceStatus(QuestionTypes.CREATING);
+                app.getSession().setRaceStatus(RideStatus.CREATING);
                 try {
                     // Envia o objeto com os dados ao Parse
                     currentRace.save();
@@ -2475,7 +2475,7 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
                     // These session fields are written only after save() returns, so getObjectId()
                     // is already set when it is stored. onCancelConfirmed and onSearchTick compare
                     // currentRace's id against this stored race id.
-                    app.getSession().setRaceStatus(QuestionTypes.SEARCHING);
+                    app.getSession().setRaceStatus(RideStatus.SEARCHING);
                     app.getSession().setCreatingRace(true);
                     app.getSession().setRaceId(currentRace.getObjectId());
 
@@ -2500,7 +2500,7 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
                     errorMessage = e.getMessage();
                     FirebaseCrashlytics.getInstance().recordException(e);
                     app.getSession().setCreatingRace(false);
-                    app.getSession().setRaceStatus(QuestionTypes.NONE);
+                    app.getSession().setRaceStatus(RideStatus.NONE);
                 }
                 // This runs on the background thread; hideCreatingRace posts the actual dismiss
                 // through runOnUiThread.
@@ -2719,7 +2719,7 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
         }
 
         // Marca a corrida no servidor como não atendida
-        currentRace.put(ParseKeys.STATUS_KEY, QuestionTypes.searchingStatus());
+        currentRace.put(ParseKeys.STATUS_KEY, RideStatus.searchingStatus());
         // The payment method is sent as a pointer to whatever paymentMethodId holds at build time.
         currentRace.put(ParseKeys.PAYMENT_METHOD_KEY, ParseObject.createWithoutData(ParseKeys.PAYMENT_METHOD_CLASS, paymentMethodId));
         currentRace.put(ParseKeys.SETTINGS_KEY, ParseObject.createWithoutData(ParseKeys.SETTINGS_CLASS, "3q3scLBkAd"));

@@ -18,7 +18,7 @@ import com.galnodor.readyToRequest
 import com.galnodor.requestRide
 import com.galnodor.storeService
 import com.galnodor.core.AppNotificationManager
-import com.galnodor.data.QuestionTypes
+import com.galnodor.data.RideStatus
 import com.galnodor.passageiro.debug.R
 import com.galnodor.services.ForegroundService
 import com.galnodor.ui.chat.ChatActivity
@@ -70,13 +70,13 @@ class TrafficCorridaTest {
         }
         chat = ParseObject("Chat").apply { save() }
         ride = ParseObject("Corrida").apply {
-            put("status", ParseObject.createWithoutData("Status", QuestionTypes.ACCEPTED))
+            put("status", ParseObject.createWithoutData("Status", RideStatus.ACCEPTED))
             put(ParseKeys.DRIVER, driver); put(ParseKeys.CATEGORY, category); put(ParseKeys.CHAT, chat)
             put(ParseKeys.PAYMENT_METHOD, ParseObject.createWithoutData("MetodoPagamento", "KKmNHsKvow"))
             put("origemGeoPoint", ParseGeoPoint(-23.56, -46.64))
             save()
         }
-        app.session.apply { rideId = ride.objectId; rideStatus = QuestionTypes.ACCEPTED; riding = true }
+        app.session.apply { rideId = ride.objectId; rideStatus = RideStatus.ACCEPTED; riding = true }
     }
 
     @After
@@ -117,7 +117,7 @@ class TrafficCorridaTest {
         ride = ParseQuery.getQuery<ParseObject>(ParseKeys.RIDE_CLASS).orderByDescending("createdAt").first
         ride.put(ParseKeys.DRIVER, driver)
         ride.save()
-        setServerStatus(QuestionTypes.ACCEPTED)
+        setServerStatus(RideStatus.ACCEPTED)
         LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("racingAccepted"))
         idle()
         return Robolectric.buildActivity(TrafficCorrida::class.java, shadowOf(request).nextStartedActivity).setup().also { idle() }.get()
@@ -170,12 +170,12 @@ class TrafficCorridaTest {
     @Test
     fun driverArrivedThenAboardThenFinished() {
         val a = launch().get()
-        status(QuestionTypes.DRIVER_ARRIVED)
+        status(RideStatus.DRIVER_ARRIVED)
         assertEquals(a.getString(R.string.traffic_race_arrived), shadowOf(latestDialog()).title)
         assertTrue(latestDialog().isShowing)
         press(latestDialog(), AlertDialog.BUTTON_NEUTRAL)
 
-        status(QuestionTypes.ON_COURSE)
+        status(RideStatus.ON_COURSE)
         assertTrue(a.passengerBoarded)
         assertEquals(View.GONE, a.findViewById<View>(R.id.status_layout).visibility)
         assertEquals(View.GONE, a.findViewById<View>(R.id.btEnviarMsg).visibility)
@@ -189,9 +189,9 @@ class TrafficCorridaTest {
         assertNull(shadowOf(a).nextStartedActivity)
         assertFalse(a.isFinishing)
         val row = ParseQuery.getQuery<ParseObject>("Corrida").get(ride.objectId)
-        assertEquals(QuestionTypes.ON_COURSE, row.getParseObject("status").objectId)
+        assertEquals(RideStatus.ON_COURSE, row.getParseObject("status").objectId)
 
-        status(QuestionTypes.FINISHED)
+        status(RideStatus.FINISHED)
         val rating = shadowOf(a).nextStartedActivity
         assertEquals(RatingActivity::class.java.name, rating.component!!.className)
         assertEquals(ride.objectId, rating.getStringExtra("idCorrida"))
@@ -202,19 +202,19 @@ class TrafficCorridaTest {
     fun canceledByDriverGoesBackToRequestOrHome() {
         val first = launch()
         var a = first.get()
-        status(QuestionTypes.CANCELED_BY_DRIVER)
+        status(RideStatus.CANCELED_BY_DRIVER)
         assertEquals(a.getString(R.string.traffic_race_race_canceled), shadowOf(latestDialog()).title)
         press(latestDialog(), AlertDialog.BUTTON_NEUTRAL)
         assertEquals(MainActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
 
         // a ride that still holds its request data is requested again
         ParseObject.createWithoutData("Corrida", ride.objectId).apply {
-            put(ParseKeys.REQUEST_DATA, "dados"); put("status", ParseObject.createWithoutData("Status", QuestionTypes.ACCEPTED)); save()
+            put(ParseKeys.REQUEST_DATA, "dados"); put("status", ParseObject.createWithoutData("Status", RideStatus.ACCEPTED)); save()
         }
-        app.session.rideStatus = QuestionTypes.ACCEPTED
+        app.session.rideStatus = RideStatus.ACCEPTED
         first.destroy()
         a = launch().get()
-        status(QuestionTypes.CANCELED_BY_DRIVER)
+        status(RideStatus.CANCELED_BY_DRIVER)
         press(latestDialog(), AlertDialog.BUTTON_NEUTRAL)
         val next = shadowOf(a).nextStartedActivity
         assertEquals(ConfirmarActivity::class.java.name, next.component!!.className)
@@ -239,7 +239,7 @@ class TrafficCorridaTest {
         idle()
 
         val row = ParseQuery.getQuery<ParseObject>("Corrida").get(ride.objectId)
-        assertEquals(QuestionTypes.CANCELED_BY_PASSENGER, row.getParseObject("status").objectId)
+        assertEquals(RideStatus.CANCELED_BY_PASSENGER, row.getParseObject("status").objectId)
         val next = shadowOf(a).nextStartedActivity
         assertEquals(CancelRideActivity::class.java.name, next.component!!.className)
         assertEquals(ride.objectId, next.getStringExtra("rideId"))
@@ -260,7 +260,7 @@ class TrafficCorridaTest {
         assertNull(shadowOf(a).nextStartedActivity)
         assertFalse(a.isFinishing)
         ParseServer.setReachable(true)
-        assertEquals(QuestionTypes.ACCEPTED, ParseQuery.getQuery<ParseObject>("Corrida").get(ride.objectId).getParseObject("status").objectId)
+        assertEquals(RideStatus.ACCEPTED, ParseQuery.getQuery<ParseObject>("Corrida").get(ride.objectId).getParseObject("status").objectId)
     }
 
     @Test
@@ -313,7 +313,7 @@ class TrafficCorridaTest {
         a.findViewById<View>(R.id.cancelar_button).performClick()
         assertEquals(categoryText(R.array.traffic_race_cancel_refuse_multi), shadowOf(latestDialog()).message.toString())
         press(latestDialog(), AlertDialog.BUTTON_NEGATIVE)
-        status(QuestionTypes.DRIVER_ARRIVED)
+        status(RideStatus.DRIVER_ARRIVED)
         assertEquals(categoryText(R.array.traffic_race_driver_arrived_multi), shadowOf(latestDialog()).message.toString())
     }
 
@@ -321,7 +321,7 @@ class TrafficCorridaTest {
     fun aFinishedAndRatedRideLeavesTheSessionSoTheNextShowsItsOwnCategory() {
         val first = requestedAndAccepted(Category.KEY_MOTORCYCLE)
         assertEquals(categoryText(R.array.traffic_race_driver_on_the_way_multi), text(first, R.id.status_race))
-        status(QuestionTypes.FINISHED)
+        status(RideStatus.FINISHED)
         val rating = Robolectric.buildActivity(RatingActivity::class.java, shadowOf(first).nextStartedActivity).setup().also { idle() }.get()
         rating.findViewById<RatingBar>(R.id.ratingBar).rating = 5f
         rating.findViewById<View>(R.id.ratingSend).performClick()

@@ -9,7 +9,7 @@ import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import com.galnodor.awaitMain
 import com.galnodor.common.ParseKeys
-import com.galnodor.data.QuestionTypes
+import com.galnodor.data.RideStatus
 import com.galnodor.models.Ride
 import com.galnodor.passageiro.debug.R
 import com.galnodor.signUpPassenger
@@ -71,7 +71,7 @@ class RideHelpTest {
 
     @Test
     fun canceledRideOffersTheFeeQuestionAndAQuestionOpensTheForm() {
-        val ride = ride(QuestionTypes.CANCELED)
+        val ride = ride(RideStatus.CANCELED)
         val (help, titles) = openHelp(ride)
         val feeTitle = help.getString(R.string.question_cancellation_fee)
         assertTrue(feeTitle in titles)
@@ -89,7 +89,7 @@ class RideHelpTest {
 
     @Test
     fun otherRidesDoNotOfferTheFeeQuestion() {
-        val (help, titles) = openHelp(ride(QuestionTypes.FINISHED))
+        val (help, titles) = openHelp(ride(RideStatus.FINISHED))
         assertTrue(titles.isNotEmpty())
         assertTrue(help.getString(R.string.question_cancellation_fee) !in titles)
     }

@@ -20,7 +20,7 @@ import com.galnodor.servicePage
 import com.galnodor.storeService
 import com.galnodor.storeUserCards
 import com.galnodor.common.ParseKeys
-import com.galnodor.data.QuestionTypes
+import com.galnodor.data.RideStatus
 import com.galnodor.data.db.models.Card
 import com.galnodor.models.PaymentMethods
 import com.galnodor.passageiro.debug.R
@@ -100,7 +100,7 @@ class ConfirmarActivityTest {
         idle()
 
         val ride = rides().single()
-        assertEquals(QuestionTypes.SEARCHING, ride.getParseObject(ParseKeys.STATUS_KEY).objectId)
+        assertEquals(RideStatus.SEARCHING, ride.getParseObject(ParseKeys.STATUS_KEY).objectId)
         assertEquals(client.objectId, ride.getParseObject(ParseKeys.CLIENT_KEY).objectId)
         assertEquals(car.objectId, ride.getParseObject(ParseKeys.SERVICE_KEY).objectId)
         assertEquals(PaymentMethods.CASH, ride.getParseObject(ParseKeys.PAYMENT_METHOD_KEY).objectId)
@@ -117,7 +117,7 @@ class ConfirmarActivityTest {
         val ride = rides().single()
         val driver = ParseObject("Taxista").apply { put("nome", "João"); save() }
         ParseObject.createWithoutData(ParseKeys.RIDE_CLASS, ride.objectId).apply {
-            put(ParseKeys.STATUS_KEY, ParseObject.createWithoutData(ParseKeys.STATUS_CLASS, QuestionTypes.ACCEPTED))
+            put(ParseKeys.STATUS_KEY, ParseObject.createWithoutData(ParseKeys.STATUS_CLASS, RideStatus.ACCEPTED))
             put(ParseKeys.DRIVER_KEY, driver)
             save()
         }
@@ -128,7 +128,7 @@ class ConfirmarActivityTest {
         val next = shadowOf(a).nextStartedActivity
         assertEquals(TrafficCorrida::class.java.name, next.component!!.className)
         assertEquals(ride.objectId, next.getStringExtra("idCorrida"))
-        assertEquals(QuestionTypes.ACCEPTED, app.session.raceStatus)
+        assertEquals(RideStatus.ACCEPTED, app.session.raceStatus)
         assertTrue(a.isFinishing)
     }
 
@@ -140,8 +140,8 @@ class ConfirmarActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         idle()
 
-        assertEquals(QuestionTypes.CANCELED_BY_PASSENGER, rides().single().getParseObject(ParseKeys.STATUS_KEY).objectId)
-        assertEquals(QuestionTypes.CANCELED_BY_PASSENGER, app.session.raceStatus)
+        assertEquals(RideStatus.CANCELED_BY_PASSENGER, rides().single().getParseObject(ParseKeys.STATUS_KEY).objectId)
+        assertEquals(RideStatus.CANCELED_BY_PASSENGER, app.session.raceStatus)
         assertEquals(a.getString(R.string.confirm_request_successful_cancel), ShadowToast.getTextOfLatestToast())
         assertEquals(View.GONE, a.findViewById<View>(R.id.cancel_search).visibility)
     }
@@ -166,9 +166,9 @@ class ConfirmarActivityTest {
         ParseServer.setReachable(false)
         idle()
         assertEquals(View.VISIBLE, search.visibility)
-        assertEquals(QuestionTypes.SEARCHING, app.session.raceStatus)
+        assertEquals(RideStatus.SEARCHING, app.session.raceStatus)
         ParseServer.setReachable(true)
-        assertEquals(QuestionTypes.SEARCHING, rides().single().getParseObject(ParseKeys.STATUS_KEY).objectId)
+        assertEquals(RideStatus.SEARCHING, rides().single().getParseObject(ParseKeys.STATUS_KEY).objectId)
     }
 
     @Test

@@ -9,7 +9,7 @@ import org.robolectric.RuntimeEnvironment
 import com.galnodor.MobAppsApplication
 import com.galnodor.awaitMain
 import com.galnodor.common.ParseKeys
-import com.galnodor.data.QuestionTypes
+import com.galnodor.data.RideStatus
 import com.galnodor.passageiro.debug.R
 import com.galnodor.signUpPassenger
 import com.galnodor.ui.account.LoginActivity
@@ -66,7 +66,7 @@ class SplashTest {
     fun rideInProgressOpensTheRideScreenOnceTheSessionIsLoaded() {
         val clientId = signedIn()
         app.session.setRideId("corrida1")
-        app.session.setRideStatus(QuestionTypes.ON_COURSE)
+        app.session.setRideStatus(RideStatus.ON_COURSE)
         val next = nextScreen(launch())
         assertEquals(TrafficCorrida::class.java.name, next.component!!.className)
         assertTrue(next.getBooleanExtra(ParseKeys.EXTRA_RESUME_RIDE, false))
@@ -77,7 +77,7 @@ class SplashTest {
     fun pendingRequestOpensTheRequestScreen() {
         signedIn()
         app.session.setRideId("corrida2")
-        app.session.setRideStatus(QuestionTypes.SEARCHING)
+        app.session.setRideStatus(RideStatus.SEARCHING)
         app.session.setSearchingDriver(true)
         val next = nextScreen(launch())
         assertEquals(ConfirmarActivity::class.java.name, next.component!!.className)

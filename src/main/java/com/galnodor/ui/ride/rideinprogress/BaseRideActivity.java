@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.galnodor.MobAppsApplication;
 import com.galnodor.common.MapMarkerHelper;
-import com.galnodor.data.QuestionTypes;
+import com.galnodor.data.RideStatus;
 import com.galnodor.data.category.Category;
 import com.galnodor.domain.resources.TranslationHelper;
 import com.galnodor.models.Ride;
@@ -168,7 +168,7 @@ public class BaseRideActivity extends AppCompatActivity implements OnMapReadyCal
 
   /** Whether the ride is still before pickup (accepted, the driver coming). */
   private boolean isDriverOnTheWay() {
-    return QuestionTypes.ACCEPTED.equalsIgnoreCase(getAppData().getPrefs().getRideStatus());
+    return RideStatus.ACCEPTED.equalsIgnoreCase(getAppData().getPrefs().getRideStatus());
   }
 
   /**

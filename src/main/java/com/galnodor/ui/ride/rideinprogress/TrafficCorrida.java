@@ -47,7 +47,7 @@ import com.galnodor.core.Analytics;
 import com.galnodor.core.ChatModels;
 import com.galnodor.data.LocalStore;
 import com.galnodor.data.PreferredRace;
-import com.galnodor.data.QuestionTypes;
+import com.galnodor.data.RideStatus;
 import com.galnodor.models.Driver;
 import com.galnodor.models.PaymentMethods;
 import com.galnodor.models.Ride;
@@ -170,11 +170,11 @@ public class TrafficCorrida extends BaseRideActivity {
       }
       if (ride.getParseObject("status")
               .getObjectId()
-              .equalsIgnoreCase(QuestionTypes.ACCEPTED) ||
+              .equalsIgnoreCase(RideStatus.ACCEPTED) ||
               ride.getParseObject("status")
                       .getObjectId()
-                      .equalsIgnoreCase(QuestionTypes.DRIVER_ARRIVED)) {
-        ride.put("status", QuestionTypes.canceledByPassenger());
+                      .equalsIgnoreCase(RideStatus.DRIVER_ARRIVED)) {
+        ride.put("status", RideStatus.canceledByPassenger());
         Analytics.INSTANCE.logEvent("race_canceled_passanger", new HashMap<>());
         ride.saveInBackground();
       }
@@ -450,7 +450,7 @@ public class TrafficCorrida extends BaseRideActivity {
     // The marker info window is updated only while the driver is still on the way.
     String status = getAppData().getPrefs().getRideStatus();
     if (!this.passengerBoarded &&
-            !status.equals(QuestionTypes.DRIVER_ARRIVED)) {
+            !status.equals(RideStatus.DRIVER_ARRIVED)) {
       updateDriverMarkerInfo(this.driverName, this.driverPhotoUrl, this.carInfo);
     }
   }
@@ -675,7 +675,7 @@ public class TrafficCorrida extends BaseRideActivity {
     if (ride == null) return;
     storeCurrentRaceId();
 
-    if (status.equalsIgnoreCase(QuestionTypes.ACCEPTED) &&
+    if (status.equalsIgnoreCase(RideStatus.ACCEPTED) &&
             ride.containsKey("segunda_corrida") &&
             ride.getBoolean("segunda_corrida") &&
             secondRaceSnackbar == null) {
@@ -688,10 +688,10 @@ public class TrafficCorrida extends BaseRideActivity {
       secondRaceSnackbar.show();
     }
 
-    if (status.equalsIgnoreCase(QuestionTypes.FINISHED)) {
+    if (status.equalsIgnoreCase(RideStatus.FINISHED)) {
       Log.d(logTag, "verifyRaceStatus startRatingActivity:");
       openRatingScreen();
-    } else if (status.equalsIgnoreCase(QuestionTypes.ON_COURSE)) { //On Course
+    } else if (status.equalsIgnoreCase(RideStatus.ON_COURSE)) { //On Course
 
       onPassengerBoarded();
       // The PIN notice appears only when the PIN feature is on and a non-empty PIN is stored.
@@ -699,11 +699,11 @@ public class TrafficCorrida extends BaseRideActivity {
         showPinCodeNotice();
       }
 
-    } else if (status.equalsIgnoreCase(QuestionTypes.CANCELED)) { //cancelada
+    } else if (status.equalsIgnoreCase(RideStatus.CANCELED)) { //cancelada
       ForegroundService.Companion.stop(this);
       showRaceCanceledDialog();
     } else {
-      if (status.equalsIgnoreCase(QuestionTypes.DRIVER_ARRIVED)) {
+      if (status.equalsIgnoreCase(RideStatus.DRIVER_ARRIVED)) {
         showDriverArrivedDialog();
       }
       ChatModels.INSTANCE.loadFrom(getAppData().getPrefs());
@@ -1185,7 +1185,7 @@ public class TrafficCorrida extends BaseRideActivity {
 
       }
       // getRideStatus() must not be null here.
-      if (getAppData().getPrefs().getRideStatus().equalsIgnoreCase(QuestionTypes.DRIVER_ARRIVED)) {
+      if (getAppData().getPrefs().getRideStatus().equalsIgnoreCase(RideStatus.DRIVER_ARRIVED)) {
         showDriverArrivedDialog();
       }
     }
@@ -1328,7 +1328,7 @@ public class TrafficCorrida extends BaseRideActivity {
         } else if (action.equals(ParseKeys.BROADCAST_STATUS_DRIVER_ARRIVED)) {
           // The status is stored before the dialog, so later driver-view refreshes see
           // DRIVER_ARRIVED and stop updating the marker info.
-          getAppData().getPrefs().setRideStatus(QuestionTypes.DRIVER_ARRIVED);
+          getAppData().getPrefs().setRideStatus(RideStatus.DRIVER_ARRIVED);
           showDriverArrivedDialog();
 
         } else if (action.equals("DRIVER_LOCATION_UPDATE")) {

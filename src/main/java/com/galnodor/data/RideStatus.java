@@ -9,9 +9,9 @@ import com.parse.ParseObject;
  * the same status carry the same id, so what one screen writes another recognises.
  * {@link #CREATING}, {@link #NONE} and {@link #EXPIRED} are session-only states.
  */
-public final class QuestionTypes {
+public final class RideStatus {
 
-    private QuestionTypes() {
+    private RideStatus() {
     }
 
     //region Status rows (objectIds)
