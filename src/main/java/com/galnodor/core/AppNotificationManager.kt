@@ -15,7 +15,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.galnodor.MobAppsApplication
-import com.galnodor.common.BitmapUtils
+import com.galnodor.common.AppUtils
 import com.galnodor.common.ImageLoader
 import com.galnodor.common.ParseKeys
 import com.galnodor.data.RideStatus
@@ -124,9 +124,9 @@ object AppNotificationManager {
 
             RideManager.getInstance().getRideById(rideId)?.let {
                 it.service?.let { it1 ->
-                    category = BitmapUtils.loadCategory(
+                    category = AppUtils.loadCategory(
                         context,
-                        BitmapUtils.toCategoryKey(it1)
+                        AppUtils.toCategoryKey(it1)
                     )
                 }
             }
@@ -174,9 +174,9 @@ object AppNotificationManager {
         CoroutineScope(Dispatchers.Main).launch {
             RideManager.getInstance().getRideById(lastRideId)?.let {
                 it.service?.let { it1 ->
-                    category = BitmapUtils.loadCategory(
+                    category = AppUtils.loadCategory(
                         context,
-                        BitmapUtils.toCategoryKey(it1)
+                        AppUtils.toCategoryKey(it1)
                     )
                 }
                 // rideEnded is true only when the payment method's objectId equals this fixed id.
@@ -223,7 +223,7 @@ object AppNotificationManager {
 
             RideManager.getInstance().getRideById(rideId)?.let { ride ->
                 ride.service?.let {
-                    category = BitmapUtils.loadCategory(context, BitmapUtils.toCategoryKey(it))
+                    category = AppUtils.loadCategory(context, AppUtils.toCategoryKey(it))
                 }
                 application.sessionManager.rideEnded =
                     ride.methodPayment?.objectId == "f42a780b3c"
@@ -308,7 +308,7 @@ object AppNotificationManager {
 
                 RideManager.getInstance().getRideById(rideId)?.let { ride ->
                     ride.service?.let {
-                        category = BitmapUtils.loadCategory(context, BitmapUtils.toCategoryKey(it))
+                        category = AppUtils.loadCategory(context, AppUtils.toCategoryKey(it))
                     }
                 }
 
@@ -346,7 +346,7 @@ object AppNotificationManager {
             CoroutineScope(Dispatchers.Main).launch {
                 RideManager.getInstance().getRideById(rideId)?.let { ride ->
                     ride.service?.let {
-                        category = BitmapUtils.loadCategory(context, BitmapUtils.toCategoryKey(it))
+                        category = AppUtils.loadCategory(context, AppUtils.toCategoryKey(it))
                     }
                 }
 
@@ -432,7 +432,7 @@ object AppNotificationManager {
             CoroutineScope(Dispatchers.Main).launch {
                 RideManager.getInstance().getRideById(rideId)?.let { ride ->
                     ride.service?.let {
-                        category = BitmapUtils.loadCategory(context, BitmapUtils.toCategoryKey(it))
+                        category = AppUtils.loadCategory(context, AppUtils.toCategoryKey(it))
                     }
                 }
                 val message = context.getString(
@@ -470,7 +470,7 @@ object AppNotificationManager {
 
             RideManager.getInstance().getRideById(rideId)?.let { ride ->
                 ride.service?.let {
-                    category = BitmapUtils.loadCategory(context, BitmapUtils.toCategoryKey(it))
+                    category = AppUtils.loadCategory(context, AppUtils.toCategoryKey(it))
                 }
             }
             //region Show Push Notification

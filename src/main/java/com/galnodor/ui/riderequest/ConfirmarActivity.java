@@ -54,7 +54,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.galnodor.MobAppsApplication;
 import com.galnodor.adapter.ItemClickListener;
 import com.galnodor.adapter.pager.ServicesPagerAdapter;
-import com.galnodor.common.BitmapUtils;
+import com.galnodor.common.AppUtils;
 import com.galnodor.common.CpfValidator;
 import com.galnodor.common.InputMasks;
 import com.galnodor.common.ParseKeys;
@@ -393,7 +393,7 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
         selectedService = service;
 
         if (service != null) {
-            resourceHelper = BitmapUtils.createResourceHelper(getBaseContext(), service);
+            resourceHelper = AppUtils.createResourceHelper(getBaseContext(), service);
             TextView searchingDrivers = (TextView) findViewById(R.id.searching_driver);
             if (searchingDrivers != null) {
                 searchingDrivers.setText(resourceHelper.getText(R.array.confirm_request_searching_drivers_hold_message_multi));
@@ -1126,7 +1126,7 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
                 // only once the map is ready.
                 ArrayList points = (ArrayList) result.get("pointsLocations");
 
-                routePoints = BitmapUtils.parsePolylinePoints(points);
+                routePoints = AppUtils.parsePolylinePoints(points);
 
                 // Verifica se o Mapa está pronto para desenhar a rota
                 if (routePoints != null && mapReady && googleMap != null) {
@@ -1488,7 +1488,7 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
      */
     private boolean canRequestRace() {
         // Verifica se está conectado a internet
-        if (BitmapUtils.isConnected(this)) {
+        if (AppUtils.isConnected(this)) {
             // Verifica se exige o CPF e o usuario não possui o CPF preenchido
             if (app.getConfig().requiresCpf() && !app.getSession().hasCpf()) {
                 // Pede o cpf do usuário
@@ -1523,7 +1523,7 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
                 return true;
             }
         } else {
-            BitmapUtils.showSnackbar(this, getString(R.string.confirm_request_no_connection), ContextCompat.getColor(getBaseContext(), R.color.vermelho_bootstrap), ContextCompat.getColor(getBaseContext(), R.color.black));
+            AppUtils.showSnackbar(this, getString(R.string.confirm_request_no_connection), ContextCompat.getColor(getBaseContext(), R.color.vermelho_bootstrap), ContextCompat.getColor(getBaseContext(), R.color.black));
         }
         return false;
     }
@@ -1640,7 +1640,7 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
         boolean validationCPF = CpfValidator.isValid(recup_cpf);
 
         if (!validationCPF) {
-            BitmapUtils.showSnackbar(this, getString(R.string.main_inform_valid_cpf), ContextCompat.getColor(getBaseContext(), R.color.vermelho_bootstrap), ContextCompat.getColor(getBaseContext(), R.color.black));
+            AppUtils.showSnackbar(this, getString(R.string.main_inform_valid_cpf), ContextCompat.getColor(getBaseContext(), R.color.vermelho_bootstrap), ContextCompat.getColor(getBaseContext(), R.color.black));
         } else {
             // client may still be null if the Client query in onCreate has not returned, in which
             // case the application's client is used.
@@ -1661,7 +1661,7 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
             app.getSession().setCpfSaved(true);
             dialogInterface.dismiss();
         } else {
-            BitmapUtils.showSnackbar(this, getString(R.string.main_cant_save_cpf), ContextCompat.getColor(getBaseContext(), R.color.vermelho_bootstrap), ContextCompat.getColor(getBaseContext(), R.color.black));
+            AppUtils.showSnackbar(this, getString(R.string.main_cant_save_cpf), ContextCompat.getColor(getBaseContext(), R.color.vermelho_bootstrap), ContextCompat.getColor(getBaseContext(), R.color.black));
         }
     }
 
@@ -2210,7 +2210,7 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
         super.setBlocked(Boolean.FALSE);
         slidingPanel.setEnabled(true);
         slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
-        slidingPanel.setCoveredFadeColor(BitmapUtils.fadeColor(Color.GRAY, .40f));
+        slidingPanel.setCoveredFadeColor(AppUtils.fadeColor(Color.GRAY, .40f));
         // Cronometra o tempo de busca
         searchChronometer.setBase(SystemClock.elapsedRealtime());
         searchChronometer.start();
@@ -2233,7 +2233,7 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
             // Only the race that matches the session's race id is checked. The fetch confirms that
             // no driver took it before it is marked as timed out.
             if (currentRace != null && currentRace.getObjectId().equalsIgnoreCase(app.getSession().getRaceId())) {
-                BitmapUtils.showAlert(this, getString(R.string.confirm_request_try_again),
+                AppUtils.showAlert(this, getString(R.string.confirm_request_try_again),
                         resourceHelper.getText(R.array.confirm_request_try_again_message_multi));
 
                 currentRace.fetchInBackground((GetCallback<ParseObject>) (object, e) -> onRaceRetryFetched(object, e));
@@ -2430,8 +2430,8 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
             Analytics.events.log("race_request_failed", new HashMap<String, Object>());
             dialog.dismiss();
 
-            BitmapUtils.clearRace(getBaseContext());
-            BitmapUtils.clearSession(getBaseContext());
+            AppUtils.clearRace(getBaseContext());
+            AppUtils.clearSession(getBaseContext());
             app.getSession().clearAll();
         }
     }
@@ -2741,7 +2741,7 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
         // give 26 characters. Two codes made in the same millisecond for the same client differ
         // only in the suffix.
         String timestamp = String.valueOf(Calendar.getInstance().getTimeInMillis());
-        String suffix = BitmapUtils.randomString(3);
+        String suffix = AppUtils.randomString(3);
         return timestamp + app.getSession().getClientId() + suffix;
     }
 

@@ -7,7 +7,7 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.galnodor.common.BitmapUtils;
+import com.galnodor.common.AppUtils;
 import com.galnodor.common.MapMarkerHelper;
 import com.galnodor.common.ParseKeys;
 import com.galnodor.data.AppConfigCloud;
@@ -66,7 +66,7 @@ public class RideTracker {
   }
 
   private void checkConnection() {
-    boolean online = BitmapUtils.isOnline(context);
+    boolean online = AppUtils.isOnline(context);
     if (online != connected) {
       connected = online;
       Intent intent = new Intent("CONNECTION_CHANGED");

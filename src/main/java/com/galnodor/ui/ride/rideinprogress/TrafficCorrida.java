@@ -41,7 +41,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.snackbar.Snackbar;
-import com.galnodor.common.BitmapUtils;
+import com.galnodor.common.AppUtils;
 import com.galnodor.common.ParseKeys;
 import com.galnodor.core.Analytics;
 import com.galnodor.core.ChatModels;
@@ -332,7 +332,7 @@ public class TrafficCorrida extends BaseRideActivity {
   private void callDriver() {
 
 
-    BitmapUtils.callPhone(
+    AppUtils.callPhone(
             this,
             this.driverPhone,
             locationPermissionRequestCode);
@@ -574,9 +574,9 @@ public class TrafficCorrida extends BaseRideActivity {
 
     if (category == null &&
             ride.has(ParseKeys.CATEGORY)) {
-      category = BitmapUtils.toCategory(ride.getParseObject(ParseKeys.CATEGORY));
+      category = AppUtils.toCategory(ride.getParseObject(ParseKeys.CATEGORY));
       getAppData().getPrefs().setCategory(category);
-      textProvider = BitmapUtils.textsFor(getBaseContext(),category);
+      textProvider = AppUtils.textsFor(getBaseContext(),category);
       showDriverOnWayStatus();
 
     }
@@ -877,7 +877,7 @@ public class TrafficCorrida extends BaseRideActivity {
    * Calls the emergency number 190.
    */
   private void onPanicConfirmed(DialogInterface dialog, int i) {
-    BitmapUtils.callPhone(this, "190", panicRequestCode);
+    AppUtils.callPhone(this, "190", panicRequestCode);
   }
 
   private void onPanicClicked(View view) {
@@ -893,7 +893,7 @@ public class TrafficCorrida extends BaseRideActivity {
       emergencyDialog.show();
       getAppData().getPrefs().setPanicWarningShown();
     } else {
-      BitmapUtils.callPhone(this, "190", panicRequestCode);
+      AppUtils.callPhone(this, "190", panicRequestCode);
     }
   }
 
@@ -966,8 +966,8 @@ public class TrafficCorrida extends BaseRideActivity {
       if (!getAppData().getConfig().isCallDisabled() && driverPhone != null) {
         callButton.setVisibility(View.VISIBLE);
       }
-    } else if (!BitmapUtils.isOnline(this) && !isLoadDataSet) {
-      BitmapUtils.showMessage(this, getString(R.string.traffic_race_cant_load_race),
+    } else if (!AppUtils.isOnline(this) && !isLoadDataSet) {
+      AppUtils.showMessage(this, getString(R.string.traffic_race_cant_load_race),
               getResources().getColor(R.color.black), getResources().getColor(R.color.white));
 
       refreshRaceViews(true);
@@ -1025,7 +1025,7 @@ public class TrafficCorrida extends BaseRideActivity {
         showCancelRefuseDialog();
       }
     } else {
-      BitmapUtils.showMessage(this, textProvider.getText(R.array.traffic_race_cant_cancel_multi),
+      AppUtils.showMessage(this, textProvider.getText(R.array.traffic_race_cant_cancel_multi),
               getResources().getColor(R.color.black), getResources().getColor(R.color.white));
       checkRaceStatusInCloud();
     }
@@ -1116,7 +1116,7 @@ public class TrafficCorrida extends BaseRideActivity {
     this.cancelButton.setVisibility(View.VISIBLE);
     category = getAppData().getPrefs().getCategory();
     if (category!=null){
-      textProvider = BitmapUtils.textsFor( getBaseContext(),category);
+      textProvider = AppUtils.textsFor( getBaseContext(),category);
       showDriverOnWayStatus();
     }
     if (getAppData().getConfig().isCancelDisabled()) {

@@ -36,12 +36,12 @@ import java.util.Map;
  * Small helpers of the screens: categories and their texts, connectivity, messages, phone calls,
  * route points, colours, and clearing the ride or the session.
  */
-public final class BitmapUtils {
+public final class AppUtils {
 
     private static final String RANDOM_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    private BitmapUtils() {
+    private AppUtils() {
     }
 
     //region Categories and texts
