@@ -1,6 +1,6 @@
 package com.galnodor.common
 
-import com.galnodor.common.Spotlight
+import com.takusemba.spotlight.Spotlight
 import kotlin.jvm.internal.MutablePropertyReference0
 
 /**

@@ -5,11 +5,14 @@ import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KDeclarationContainer
 
 /**
- * Reads and writes pass straight through to cityId on the bound CityPrefs receiver.
+ * Bound reference to the given CityPrefs' cityId; get and set act on that receiver.
  */
-internal class CityIdPropertyThree(receiver: CityPrefs) : MutablePropertyReference0(receiver) {
+internal class CityIdProperty(receiver: CityPrefs) : MutablePropertyReference0(receiver) {
     public override fun get(): Any? = (receiver as CityPrefs).cityId
 
+    /**
+     * Only a String or null is accepted; any other value fails the cast with ClassCastException.
+     */
     public override fun set(`value`: Any?) {
         (receiver as CityPrefs).cityId = value as String?
     }
@@ -20,7 +23,7 @@ internal class CityIdPropertyThree(receiver: CityPrefs) : MutablePropertyReferen
             Reflection.getOrCreateKotlinClass(CityPrefs::class.java)
 
     /**
-     * Descriptor of the getter; a rename or type change of cityId must update it.
+     * JVM getter descriptor; keep it in step with the cityId property.
      */
     public override fun getSignature(): String = "getCityId()Ljava/lang/String;"
 }
