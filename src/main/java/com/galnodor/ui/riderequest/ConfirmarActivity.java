@@ -299,7 +299,7 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
     /**
      * Id do método de pagamento selecionado
      */
-    private String paymentMethodId = "KKmNHsKvow";
+    private String paymentMethodId = PaymentMethods.CASH;
 
     /**
      * Indica se o serviço selecionado exige informações de entrega
@@ -394,7 +394,7 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
 
         if (service != null) {
             resourceHelper = AppUtils.createResourceHelper(getBaseContext(), service);
-            TextView searchingDrivers = (TextView) findViewById(R.id.searching_driver);
+            TextView searchingDrivers = findViewById(R.id.searching_driver);
             if (searchingDrivers != null) {
                 searchingDrivers.setText(resourceHelper.getText(R.array.confirm_request_searching_drivers_hold_message_multi));
             }
@@ -734,7 +734,7 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
 
         // A positive pending amount reopens the debit panel after recreation.
         if (pendingAmount > 0.0) {
-            showPaymentPending_async();
+            showPaymentPendingAsync();
         }
 
         Log.d(TAG, "isMeetingRequest:" + app.getSession().isMeetingRequest() + " status:" + app.getSession().getRaceStatus());
@@ -910,8 +910,7 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
         }
 
         if (object.getNumber(ParseKeys.PRICE_KEY) != null) {
-            String pricefinal = object.getNumber(ParseKeys.PRICE_KEY).toString();
-            currentRace.put(ParseKeys.PRICE_KEY, Double.valueOf(pricefinal));
+            currentRace.put(ParseKeys.PRICE_KEY, Double.valueOf(object.getNumber(ParseKeys.PRICE_KEY).toString()));
         }
 
         // Verifica o destino
@@ -956,7 +955,7 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
 
         // Marca a corrida no servidor como não atendida
         currentRace.put(ParseKeys.STATUS_KEY, RideStatus.searchingStatus());
-        currentRace.put(ParseKeys.SETTINGS_KEY, ParseObject.createWithoutData(ParseKeys.SETTINGS_CLASS, "3q3scLBkAd"));
+        currentRace.put(ParseKeys.SETTINGS_KEY, ParseObject.createWithoutData(ParseKeys.SETTINGS_CLASS, ParseKeys.SETTINGS_ID));
 
         // Gera e salva o código da corrida
         String raceCode = generateRaceCode();
@@ -989,8 +988,8 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
         // with the voucher icon, dropping the method chosen before.
         if (voucherCode != null && !voucherCode.isEmpty()) {
             // Está recebendo um novo voucher, então desconsidera os dados anteriores
-            paymentMethodId = "qJ6dyVVMcC";
-            updatePaymentMethod("qJ6dyVVMcC");
+            paymentMethodId = PaymentMethods.VOUCHER;
+            updatePaymentMethod(PaymentMethods.VOUCHER);
         }
     }
 
@@ -1032,7 +1031,7 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
         cancelSearchLayout.setVisibility(View.GONE);
         continueLayout.setVisibility(View.GONE);
         searchAnimation.setVisibility(View.GONE);
-        slidingPanel.setCoveredFadeColor(0x00000000);
+        slidingPanel.setCoveredFadeColor(Color.TRANSPARENT);
         slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
         slidingPanel.setEnabled(false);
         searchChronometer.stop();
@@ -1219,7 +1218,7 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
             }
 
             // Salva o ID do serviço no ParseServer
-            item.setId((String) serv.getObjectId());
+            item.setId(serv.getObjectId());
             tempServices.add(item);
         }
 
@@ -1298,11 +1297,11 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
 
         Card card = AppRoomDatabase.getInstance(this).cardDao().getSelectedCard();
 
-        if (method.equals("VD5cfPDBvE")) {
+        if (method.equals(PaymentMethods.CREDIT_CARD)) {
 
             if (card == null) {
                 // Sem cartão volta para dinheiro
-                paymentMethodId = "KKmNHsKvow";
+                paymentMethodId = PaymentMethods.CASH;
                 paymentIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.icon_money));
                 paymentIcon.setVisibility(View.VISIBLE);
                 Toast.makeText(this, getString(R.string.confirm_request_couldnt_get_card), Toast.LENGTH_LONG).show();
@@ -1327,19 +1326,19 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
                 }
             }
         } else {
-            if (method.equals("f42a780b3c")) {
+            if (method.equals(PaymentMethods.PIX)) {
                 paymentIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.icon_pix));
                 paymentIcon.setVisibility(View.VISIBLE);
             } else {
-                if (method.equals("KKmNHsKvow")) {
+                if (method.equals(PaymentMethods.CASH)) {
                     paymentIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.icon_money));
                     paymentIcon.setVisibility(View.VISIBLE);
                 } else {
-                    if (method.equals("Au76Z7CsIT") || method.equals("QPwr0Un2Qr")) {
+                    if (method.equals(PaymentMethods.CARD_MACHINE) || method.equals(PaymentMethods.CARD_MACHINE_2)) {
                         paymentIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.icon_maquina));
                         paymentIcon.setVisibility(View.VISIBLE);
                     } else {
-                        if (method.equals("qJ6dyVVMcC")) {
+                        if (method.equals(PaymentMethods.VOUCHER)) {
                             paymentIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_voucher));
                             paymentIcon.setVisibility(View.VISIBLE);
                         }
@@ -1379,45 +1378,45 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
 
     private void bindViews() {
         // Botao voltar
-        backButton = (Button) findViewById(R.id.btBack);
+        backButton = findViewById(R.id.btBack);
         // Texto do débito
-        debitText = (TextView) findViewById(R.id.debitText);
+        debitText = findViewById(R.id.debitText);
 
         // Botões de cancelamento
-        cancelButton = (LinearLayout) findViewById(R.id.cancelar_button);
-        cancelSearchLayout = (LinearLayout) findViewById(R.id.cancel_search);
+        cancelButton = findViewById(R.id.cancelar_button);
+        cancelSearchLayout = findViewById(R.id.cancel_search);
 
         // Botao continue e label
-        continueLayout = (LinearLayout) findViewById(R.id.continue_layout);
-        continueButton = (Button) findViewById(R.id.btnContinue);
+        continueLayout = findViewById(R.id.continue_layout);
+        continueButton = findViewById(R.id.btnContinue);
         // lottie view
-        searchAnimation = (LottieAnimationView) findViewById(R.id.newRaceAnimation);
-        searchChronometer = (Chronometer) findViewById(R.id.time_searching);
+        searchAnimation = findViewById(R.id.newRaceAnimation);
+        searchChronometer = findViewById(R.id.time_searching);
 
         // Label do método de pagamento
-        paymentMethodLabel = (TextView) findViewById(R.id.methPayment);
-        slidingPanel = (SlidingUpPanelLayout) findViewById(R.id.container);
+        paymentMethodLabel = findViewById(R.id.methPayment);
+        slidingPanel = findViewById(R.id.container);
 
-        paymentMethodLayout = (LinearLayout) findViewById(R.id.linearMethodPay);
-        paymentIcon = (ImageView) findViewById(R.id.iconPayment);
-        confirmStepLayout = (LinearLayout) findViewById(R.id.continueLayout);
+        paymentMethodLayout = findViewById(R.id.linearMethodPay);
+        paymentIcon = findViewById(R.id.iconPayment);
+        confirmStepLayout = findViewById(R.id.continueLayout);
 
-        servicesLayout = (LinearLayout) findViewById(R.id.ServicesLayout);
+        servicesLayout = findViewById(R.id.ServicesLayout);
 
-        complementInput = (TextInputEditText) findViewById(R.id.txtComplementInput);
-        whatToGetInput = (TextInputEditText) findViewById(R.id.txtWhatToGetInput);
+        complementInput = findViewById(R.id.txtComplementInput);
+        whatToGetInput = findViewById(R.id.txtWhatToGetInput);
 
-        whatToLeaveInput = (TextInputEditText) findViewById(R.id.txtWhatToLeaveInput);
-        whatToGetLayout = (TextInputLayout) findViewById(R.id.txtWhatToGetLayout);
-        whatToLeaveLayout = (TextInputLayout) findViewById(R.id.txtWhatToLeaveLayout);
+        whatToLeaveInput = findViewById(R.id.txtWhatToLeaveInput);
+        whatToGetLayout = findViewById(R.id.txtWhatToGetLayout);
+        whatToLeaveLayout = findViewById(R.id.txtWhatToLeaveLayout);
 
-        servicesProgress = (ProgressBar) findViewById(R.id.progressbarServices);
-        servicesCard = (CardView) findViewById(R.id.cardServices);
+        servicesProgress = findViewById(R.id.progressbarServices);
+        servicesCard = findViewById(R.id.cardServices);
 
-        servicesPager = (ViewPager2) findViewById(R.id.pagerServices);
-        servicesTabs = (TabLayout) findViewById(R.id.tab_layout);
+        servicesPager = findViewById(R.id.pagerServices);
+        servicesTabs = findViewById(R.id.tab_layout);
 
-        addressText = (TextView) findViewById(R.id.txtAddress);
+        addressText = findViewById(R.id.txtAddress);
 
         setupFocusListeners();
     }
@@ -1499,7 +1498,7 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
             }
 
             // Verifica se o serviço é apenas manual
-            if (paymentMethodId.equals("VD5cfPDBvE") && selectedService.isManual()) {
+            if (paymentMethodId.equals(PaymentMethods.CREDIT_CARD) && selectedService.isManual()) {
                 // The same payment id is refused for manual services, which get no price from the
                 // estimate.
                 Toast.makeText(getBaseContext(), getString(R.string.confirm_request_valid_price), Toast.LENGTH_LONG).show();
@@ -1509,7 +1508,7 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
             // For this payment id the request goes through capturePendingPayment, which either
             // charges the pending debt or requests the ride itself. Returning false keeps the
             // caller from requesting it a second time.
-            if (paymentMethodId.equals("VD5cfPDBvE")) {
+            if (paymentMethodId.equals(PaymentMethods.CREDIT_CARD)) {
                 capturePendingPayment();
                 return false;
             }
@@ -1545,8 +1544,7 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
         lastRequestTime = currentTime;
         Analytics.events.log("race_requested", new HashMap<String, Object>());
 
-        CreateRaceTask task = new CreateRaceTask();
-        task.execute(new String[0]);
+        new CreateRaceTask().execute();
     }
 
     private void onRaceFetched(ParseObject object, ParseException e) {
@@ -1616,30 +1614,28 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
      */
     private void askCpf() {
         AlertDialog.Builder cpfAlert = new AlertDialog.Builder(ConfirmarActivity.this);
-        final EditText mInput = new EditText(this);
+        final EditText cpfInput = new EditText(this);
 
-        mInput.setInputType(InputType.TYPE_CLASS_NUMBER);
-        mInput.setHint(getString(R.string.confirm_request_cpf_hint));
+        cpfInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+        cpfInput.setHint(getString(R.string.confirm_request_cpf_hint));
         cpfAlert.setMessage(getString(R.string.confirm_request_request_cpf));
         cpfAlert.setTitle(getString(R.string.confirm_request_inform_cpf));
-        cpfAlert.setView(mInput);
+        cpfAlert.setView(cpfInput);
 
         // The mask shows 11 digits as ###.###.###-##; the text is unmasked before validation and
         // saving.
-        mInput.addTextChangedListener(InputMasks.mask(mInput, "###.###.###-##"));
+        cpfInput.addTextChangedListener(InputMasks.mask(cpfInput, "###.###.###-##"));
 
-        cpfAlert.setPositiveButton(getString(R.string.confirm_request_bt_confirm), (dialogInterface, i) -> onCpfEntered(mInput, dialogInterface, i));
+        cpfAlert.setPositiveButton(getString(R.string.confirm_request_bt_confirm), (dialogInterface, i) -> onCpfEntered(cpfInput, dialogInterface, i));
 
         cpfAlert.setNegativeButton(getString(R.string.confirm_request_cancel_request), (dialog, i) -> dialog.dismiss());
         cpfAlert.show();
     }
 
     private void onCpfEntered(EditText input, DialogInterface dialogInterface, int i) {
-        String recup_cpf = input.getText().toString();
-        recup_cpf = InputMasks.unmask(recup_cpf);
-        boolean validationCPF = CpfValidator.isValid(recup_cpf);
+        String cpf = InputMasks.unmask(input.getText().toString());
 
-        if (!validationCPF) {
+        if (!CpfValidator.isValid(cpf)) {
             AppUtils.showSnackbar(this, getString(R.string.main_inform_valid_cpf), ContextCompat.getColor(getBaseContext(), R.color.vermelho_bootstrap), ContextCompat.getColor(getBaseContext(), R.color.black));
         } else {
             // client may still be null if the Client query in onCreate has not returned, in which
@@ -1648,7 +1644,7 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
                 client = app.getClient();
             }
 
-            client.put(ParseKeys.CPF_KEY, recup_cpf);
+            client.put(ParseKeys.CPF_KEY, cpf);
             client.saveInBackground((e) -> onCpfSaved(dialogInterface, e));
         }
     }
@@ -1870,7 +1866,7 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
             new AlertDialog.Builder(this, R.style.AlertDialogTheme)
                     .setTitle(R.string.activity_confirm_has_merge_account_dialog_title)
                     .setMessage(R.string.activity_confirm_has_merge_account_dialog_message)
-                    .setPositiveButton(R.string.master_ok, (dialog, which) -> onRetryConfirm(dialog, which))
+                    .setPositiveButton(R.string.master_ok, (dialog, which) -> onMergeAccountConfirm(dialog, which))
                     .setCancelable(false)
                     .show();
         } else {
@@ -1878,7 +1874,7 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
         }
     }
 
-    private void onRetryConfirm(DialogInterface dialog, int which) {
+    private void onMergeAccountConfirm(DialogInterface dialog, int which) {
         app.getSession().confirmMergeAccount();
         createRace();
     }
@@ -1960,7 +1956,7 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
             Log.d(TAG, "TaskRequestAceitar:");
             // Only the status and driver fields are selected, which is all onStatusFetched reads.
             ParseQuery<ParseObject> query = ParseQuery.getQuery(ParseKeys.RIDE_CLASS);
-            query.selectKeys(Arrays.asList(new String[]{ParseKeys.STATUS_KEY, ParseKeys.DRIVER_KEY}));
+            query.selectKeys(Arrays.asList(ParseKeys.STATUS_KEY, ParseKeys.DRIVER_KEY));
             query.whereEqualTo("objectId", currentRace.getObjectId());
             query.getFirstInBackground((object, e) -> onStatusFetched(object, e));
         }
@@ -1974,7 +1970,7 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
         runOnUiThread(() -> showCreatingRaceDialog());
     }
 
-    private void showPaymentPending_async() {
+    private void showPaymentPendingAsync() {
         runOnUiThread(() -> showPaymentPending());
     }
 
@@ -2051,8 +2047,8 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
             pendingAmount = Double.parseDouble(errorMessage);
         }
 
-        Button cancelPayment = (Button) findViewById(R.id.cancelar_pagamento);
-        Button continuePayment = (Button) findViewById(R.id.continuar_pagamento);
+        Button cancelPayment = findViewById(R.id.cancelar_pagamento);
+        Button continuePayment = findViewById(R.id.continuar_pagamento);
 
 
         cancelPayment.setOnClickListener(this.paymentButtonsClickListener);
@@ -2100,7 +2096,7 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
 
             // The cancel is saved only when currentRace is the race stored in the session.
             if (currentRace.getObjectId().equalsIgnoreCase(app.getSession().getRaceId())) {
-                currentRace.put("status", RideStatus.canceledStatus());
+                currentRace.put(ParseKeys.STATUS_KEY, RideStatus.canceledStatus());
                 currentRace.saveInBackground((e) -> onRaceCancelSaved(e));
             }
 
@@ -2261,7 +2257,7 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
             currentRace.setACL(new ParseACL(ParseUser.getCurrentUser()));
             // The ride is saved with an ACL for the current user alone. onRaceRetrySaved then
             // marks the session EXPIRED once this save succeeded.
-            currentRace.put("status", RideStatus.timeoutStatus());
+            currentRace.put(ParseKeys.STATUS_KEY, RideStatus.timeoutStatus());
             currentRace.saveInBackground((error) -> onRaceRetrySaved(error));
         }
 
@@ -2342,7 +2338,7 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
     private void startRatingActivity() {
         Log.d(TAG, "startRatingActivity:");
         cancelTasks();
-        if (currentRace != null && (MobAppsApplication) getApplicationContext() != null) {
+        if (currentRace != null && getApplicationContext() != null) {
             Intent intent = new Intent(this, RatingActivity.class);
             intent.putExtra("idCorrida", currentRace.getObjectId());
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -2539,7 +2535,7 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
                         showNoCreditDialog();
                         break;
                     case 666:
-                        showPaymentPending_async();
+                        showPaymentPendingAsync();
                         break;
                     case 209:
                         showUserError();
@@ -2548,12 +2544,10 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
                         askCpf();
                         break;
                     case 269:
-                        String message = getString(R.string.activity_confirm_payment_reproved);
-                        showErrorDialog(message);
+                        showErrorDialog(getString(R.string.activity_confirm_payment_reproved));
                         break;
                     case 266:
-                        String message1 = getString(R.string.activity_confirm_user_block_message) + app.getConfig().getSupportPhone();
-                        showErrorDialog(message1);
+                        showErrorDialog(getString(R.string.activity_confirm_user_block_message) + app.getConfig().getSupportPhone());
                         break;
                     default:
                         verifyLastRace();
@@ -2649,7 +2643,7 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
                 currentRace.put(ParseKeys.ESTIMATED_PRICE_KEY, String.valueOf(selectedService.getFee()));
             }
             if (selectedService.getFinalPrice() != null) {
-                currentRace.put(ParseKeys.PRICE_KEY, Double.valueOf(selectedService.getFinalPrice()));
+                currentRace.put(ParseKeys.PRICE_KEY, selectedService.getFinalPrice());
             }
         }
 
@@ -2722,7 +2716,7 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
         currentRace.put(ParseKeys.STATUS_KEY, RideStatus.searchingStatus());
         // The payment method is sent as a pointer to whatever paymentMethodId holds at build time.
         currentRace.put(ParseKeys.PAYMENT_METHOD_KEY, ParseObject.createWithoutData(ParseKeys.PAYMENT_METHOD_CLASS, paymentMethodId));
-        currentRace.put(ParseKeys.SETTINGS_KEY, ParseObject.createWithoutData(ParseKeys.SETTINGS_CLASS, "3q3scLBkAd"));
+        currentRace.put(ParseKeys.SETTINGS_KEY, ParseObject.createWithoutData(ParseKeys.SETTINGS_CLASS, ParseKeys.SETTINGS_ID));
 
         // Gera e salva o código da corrida
         currentRace.put(ParseKeys.RACE_CODE_KEY, generateRaceCode());
@@ -2829,14 +2823,9 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
         final CardView cardContainer;
 
         CardHolder() {
-            cardNumberLabel = (TextView) findViewById(R.id.labelCardFinalNumber);
-            cardIcon = (ImageView) findViewById(R.id.iconCard);
-            cardContainer = (CardView) findViewById(R.id.cardContainer);
-        }
-
-        @Override
-        public String toString() {
-            return super.toString();
+            cardNumberLabel = findViewById(R.id.labelCardFinalNumber);
+            cardIcon = findViewById(R.id.iconCard);
+            cardContainer = findViewById(R.id.cardContainer);
         }
     }
 
@@ -2868,7 +2857,7 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
         // showPaymentPending first sets card to the database's selected card, and the loop below
         // then replaces it with the card the wallet returned. If no card matches cardId (0 when
         // the extra is missing), the database's selected card stays.
-        showPaymentPending_async();
+        showPaymentPendingAsync();
         for (Card item : AppRoomDatabase.getInstance(this).cardDao().getAllCards()) {
             if (item.getId() == cardId) {
                 card = item;
