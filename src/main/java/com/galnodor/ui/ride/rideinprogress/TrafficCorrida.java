@@ -38,7 +38,6 @@ import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.snackbar.Snackbar;
 import com.galnodor.common.AppUtils;
@@ -115,14 +114,12 @@ public class TrafficCorrida extends BaseRideActivity {
   private String driverId;
   private String driverPhotoUrl;
 
-  private HashMap<String, String> driverRequestParams;
-
 
 
   private boolean rideCancelled = false;
 
   private float zoomLevel;
-  private final int locationPermissionRequestCode = 20; // Request code used when calling the driver
+  private final int callPermissionRequestCode = 20; // Request code used when calling the driver
   private ProgressDialog loadingDialog;
   /**
    * Set true in onCreate and onResume, and false only in onDestroy, so it stays true while the
@@ -145,8 +142,6 @@ public class TrafficCorrida extends BaseRideActivity {
   private Snackbar secondRaceSnackbar = null;
 
 
-  public TrafficCorrida() {}
-
   private void onCancelRaceConfirmed(DialogInterface dialogInterface, int i) {
     // Cancelling always drops the special-payment flag, whatever the server status was.
     getAppData().getPrefs().setSpecialPayment(false);
@@ -168,13 +163,13 @@ public class TrafficCorrida extends BaseRideActivity {
         Toast.makeText(getBaseContext(), getString(R.string.traffic_race_connection_problem), Toast.LENGTH_LONG).show();
         return;
       }
-      if (ride.getParseObject("status")
+      if (ride.getParseObject(ParseKeys.STATUS)
               .getObjectId()
               .equalsIgnoreCase(RideStatus.ACCEPTED) ||
-              ride.getParseObject("status")
+              ride.getParseObject(ParseKeys.STATUS)
                       .getObjectId()
                       .equalsIgnoreCase(RideStatus.DRIVER_ARRIVED)) {
-        ride.put("status", RideStatus.canceledByPassenger());
+        ride.put(ParseKeys.STATUS, RideStatus.canceledByPassenger());
         Analytics.INSTANCE.logEvent("race_canceled_passanger", new HashMap<>());
         ride.saveInBackground();
       }
@@ -285,7 +280,7 @@ public class TrafficCorrida extends BaseRideActivity {
   }
 
   private void animateImageBack(final ImageView image, final Rect startBounds,
-                                final float startScaleFinal, View imageView, View view1) {
+                                final float startScaleFinal, View imageView, View view) {
     if (currentAnimator != null) {
       currentAnimator.cancel();
     }
@@ -335,7 +330,7 @@ public class TrafficCorrida extends BaseRideActivity {
     AppUtils.callPhone(
             this,
             this.driverPhone,
-            locationPermissionRequestCode);
+            callPermissionRequestCode);
   }
 
 
@@ -407,9 +402,7 @@ public class TrafficCorrida extends BaseRideActivity {
       // becomes "4.87" (the separator follows the default locale). A single character such as "5"
       // is shown as it is.
       if (driverRating.length() > 1) {
-        double doubleLevel = Double.parseDouble(driverRating);
-        String stringLevel = String.format("%.2f", doubleLevel);
-        driverRatingView.setText(stringLevel);
+        driverRatingView.setText(String.format("%.2f", Double.parseDouble(driverRating)));
       } else {
         driverRatingView.setText(driverRating);
       }
@@ -467,9 +460,8 @@ public class TrafficCorrida extends BaseRideActivity {
 
     statusLayout.setVisibility(View.GONE);
 
-    Marker carMarker = this.pickupMarker;
-    if (carMarker != null) {
-      carMarker.remove();
+    if (pickupMarker != null) {
+      pickupMarker.remove();
     }
     if (!getAppData().getConfig().keepEstimatedTime && this.estimatedTimeView !=null){
       this.estimatedTimeView.setVisibility(View.GONE);
@@ -508,10 +500,10 @@ public class TrafficCorrida extends BaseRideActivity {
 
   private void fetchDriverInfo() {
     Log.d(logTag, "getDriver:");
-    this.driverRequestParams = new HashMap<>();
-    this.driverRequestParams.put("driverID", this.driverId);
+    HashMap<String, String> params = new HashMap<>();
+    params.put("driverID", this.driverId);
     // Calls the "getDriver" cloud function with the id under the "driverID" key.
-    ParseCloud.callFunctionInBackground("getDriver", this.driverRequestParams,
+    ParseCloud.callFunctionInBackground("getDriver", params,
             (FunctionCallback<ParseObject>) (object, e) -> onDriverFetched(object, e));
   }
 
@@ -799,20 +791,20 @@ public class TrafficCorrida extends BaseRideActivity {
     startBounds.offset(-globalOffset.x, -globalOffset.y);
     finalBounds.offset(-globalOffset.x, -globalOffset.y);
 
-    float startScaleFinal;
+    float startScale;
     // Picks the scale so that the thumbnail, grown to the final aspect ratio, fills its own box
     // along one axis. Example: a 100x100 thumbnail expanding into 1000x2000 has final ratio 0.5
     // and start ratio 1.0, so the else branch runs. The scale is 100/1000 = 0.1, the start height
     // becomes 0.1*2000 = 200, and the box grows by (200-100)/2 = 50 at both top and bottom.
     if ((float) finalBounds.width() / finalBounds.height() > (float) startBounds.width() / startBounds.height()) {
-      startScaleFinal = (float) startBounds.height() / finalBounds.height();
-      float startWidth = startScaleFinal * finalBounds.width();
+      startScale = (float) startBounds.height() / finalBounds.height();
+      float startWidth = startScale * finalBounds.width();
       float deltaWidth = (startWidth - startBounds.width()) / 2;
       startBounds.left -= deltaWidth;
       startBounds.right += deltaWidth;
     } else {
-      startScaleFinal = (float) startBounds.width() / finalBounds.width();
-      float startHeight = startScaleFinal * finalBounds.height();
+      startScale = (float) startBounds.width() / finalBounds.width();
+      float startHeight = startScale * finalBounds.height();
       float deltaHeight = (startHeight - startBounds.height()) / 2;
       startBounds.top -= deltaHeight;
       startBounds.bottom += deltaHeight;
@@ -830,8 +822,8 @@ public class TrafficCorrida extends BaseRideActivity {
     AnimatorSet set = new AnimatorSet();
     set.play(ObjectAnimator.ofFloat(expandedImageView, View.X, startBounds.left, finalBounds.left))
             .with(ObjectAnimator.ofFloat(expandedImageView, View.Y, startBounds.top, finalBounds.top))
-            .with(ObjectAnimator.ofFloat(expandedImageView, View.SCALE_X, startScaleFinal, 1f))
-            .with(ObjectAnimator.ofFloat(expandedImageView, View.SCALE_Y, startScaleFinal, 1f));
+            .with(ObjectAnimator.ofFloat(expandedImageView, View.SCALE_X, startScale, 1f))
+            .with(ObjectAnimator.ofFloat(expandedImageView, View.SCALE_Y, startScale, 1f));
     set.setDuration(animationDuration);
     set.setInterpolator(new DecelerateInterpolator());
     set.addListener(new AnimatorListenerAdapter() {
@@ -854,8 +846,8 @@ public class TrafficCorrida extends BaseRideActivity {
 
     // The lambda needs an effectively final copy. The reverse animation reuses the exact bounds
     // and scale computed here.
-    final float startScaleFinal1 = startScaleFinal;
-    expandedImageView.setOnClickListener((view) -> animateImageBack(expandedImageView, startBounds, startScaleFinal1, imageView, view));
+    final float startScaleFinal = startScale;
+    expandedImageView.setOnClickListener((view) -> animateImageBack(expandedImageView, startBounds, startScaleFinal, imageView, view));
   }
 
   /**
@@ -930,7 +922,7 @@ public class TrafficCorrida extends BaseRideActivity {
       // The special-payment flag is true only for this one payment method id and is cleared for
       // every other ride.
       if (ride.getMethodPayment() != null &&
-              ride.getMethodPayment().getObjectId().equals("f42a780b3c")) {
+              ride.getMethodPayment().getObjectId().equals(PaymentMethods.PIX)) {
 
         getAppData().getPrefs().setSpecialPayment(true);
 
@@ -943,7 +935,7 @@ public class TrafficCorrida extends BaseRideActivity {
         getAppData().getPrefs().setChatId(ride.getParseObject(ParseKeys.CHAT).getObjectId());
       }
       refreshRaceViews(false);
-      applyRaceStatus(ride.getParseObject("status").getObjectId());
+      applyRaceStatus(ride.getParseObject(ParseKeys.STATUS).getObjectId());
     } else {
       Log.d(logTag, "Ride getFirstInBackground: fail!");
       Toast.makeText(
@@ -1161,7 +1153,7 @@ public class TrafficCorrida extends BaseRideActivity {
       if (getIntent().hasExtra("idCorrida")) {
         String idCorrida = getIntent().getStringExtra("idCorrida");
         Log.d(logTag, "onCreate RideId :" + idCorrida);
-        ParseQuery<Ride> raceQuery = ParseQuery.getQuery("Corrida");
+        ParseQuery<Ride> raceQuery = ParseQuery.getQuery(ParseKeys.RIDE_CLASS);
         raceQuery.whereEqualTo("objectId", idCorrida);
         if (category == null) {
           raceQuery.include(ParseKeys.CATEGORY);
@@ -1226,7 +1218,7 @@ public class TrafficCorrida extends BaseRideActivity {
                                          @NonNull int[] grantResults) {
     // Only the driver-call code is retried after the grant. A grant for the panic code does not
     // redial.
-    if (requestCode == this.locationPermissionRequestCode) {
+    if (requestCode == this.callPermissionRequestCode) {
       if (grantResults.length > 0
               && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         callDriver();
@@ -1251,8 +1243,6 @@ public class TrafficCorrida extends BaseRideActivity {
     this.paymentMethod = savedInstanceState.getString("methodPayment");
     this.timeCar = savedInstanceState.getString("timeCar");
     this.distanceCarText = savedInstanceState.getString("distanceCarText");
-    this.animationIndex = savedInstanceState.getInt("indexAnimation", 0);
-
     this.animationIndex = savedInstanceState.getInt("indexAnimation", 0);
     this.lastCarAnimationIndex = savedInstanceState.getInt("lastIndexAnimationCar", 0);
     this.nextAnimationIndex = savedInstanceState.getInt("nextAnimation", 0);
