@@ -22,6 +22,7 @@ import com.galnodor.data.RideStatus
 import com.galnodor.data.category.Category
 import com.galnodor.data.category.PackageCategory
 import com.galnodor.models.Driver
+import com.galnodor.models.PaymentMethods
 import com.galnodor.passageiro.debug.R
 import com.galnodor.ui.chat.ChatActivity
 import com.galnodor.ui.ride.rideinprogress.TrafficCorrida
@@ -108,8 +109,8 @@ object AppNotificationManager {
         rideId: String
     ) {
         Log.d(TAG, "rideCancelByDriver rideId:" + rideId)
-        // A driver cancellation always leaves rideEnded false.
-        application.sessionManager.rideEnded = false
+        // A driver cancellation always leaves the special payment flag false.
+        application.sessionManager.isSpecialPayment = false
         val intent = Intent(ParseKeys.ACTION_RIDE_CANCELLED_BY_DRIVER)
 
         // The local broadcast always goes out first so an open ride screen can react. A system
@@ -123,10 +124,10 @@ object AppNotificationManager {
         CoroutineScope(Dispatchers.Main).launch {
 
             RideManager.getInstance().getRideById(rideId)?.let {
-                it.service?.let { it1 ->
+                it.service?.let { service ->
                     category = AppUtils.loadCategory(
                         context,
-                        AppUtils.toCategoryKey(it1)
+                        AppUtils.toCategoryKey(service)
                     )
                 }
             }
@@ -149,9 +150,9 @@ object AppNotificationManager {
             // path on any API level.
             if ("xiaomi".equals(Build.MANUFACTURER, ignoreCase = true) ||
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                val closeApp = ConfirmarActivity.createIntent(context, "racingAccepted")
+                val requestIntent = ConfirmarActivity.createIntent(context, "racingAccepted")
 
-                buildFullScreenNotification(context, title, message, category, closeApp)
+                buildFullScreenNotification(context, title, message, category, requestIntent)
             }
             else {
                 showNotification(context, title, message, category, TrafficCorrida.createStartIntent(context))
@@ -173,16 +174,16 @@ object AppNotificationManager {
         var category = application.appConfigCloud.defaultCategory
         CoroutineScope(Dispatchers.Main).launch {
             RideManager.getInstance().getRideById(lastRideId)?.let {
-                it.service?.let { it1 ->
+                it.service?.let { service ->
                     category = AppUtils.loadCategory(
                         context,
-                        AppUtils.toCategoryKey(it1)
+                        AppUtils.toCategoryKey(service)
                     )
                 }
-                // rideEnded is true only when the payment method's objectId equals this fixed id.
-                // A missing payment method gives false.
-                application.sessionManager.rideEnded =
-                    it.methodPayment?.objectId == "f42a780b3c"
+                // The special payment flag is true only for a ride paid with PIX. A missing payment
+                // method gives false.
+                application.sessionManager.isSpecialPayment =
+                    it.methodPayment?.objectId == PaymentMethods.PIX
             }
 
             val title = context.getString(R.string.handler_notification_action_ride_finish_title)
@@ -225,8 +226,8 @@ object AppNotificationManager {
                 ride.service?.let {
                     category = AppUtils.loadCategory(context, AppUtils.toCategoryKey(it))
                 }
-                application.sessionManager.rideEnded =
-                    ride.methodPayment?.objectId == "f42a780b3c"
+                application.sessionManager.isSpecialPayment =
+                    ride.methodPayment?.objectId == PaymentMethods.PIX
             }
 
             //region Notification Data
@@ -259,10 +260,10 @@ object AppNotificationManager {
                             Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> {
                         val title =
                             context.getString(R.string.handler_notification_action_ride_accept)
-                        val closeApp =
+                        val requestIntent =
                             ConfirmarActivity.createIntent(context, "racingAccepted")
 
-                        buildFullScreenNotification(context, title, message, category, closeApp)
+                        buildFullScreenNotification(context, title, message, category, requestIntent)
                         // On this path the same broadcast follows the full-screen notification, so
                         // a running screen is still told.
                         LocalBroadcastManager.getInstance(context)
@@ -378,7 +379,7 @@ object AppNotificationManager {
     //endregion
 
     //region Full-Screen Notification
-    private fun buildFullScreenNotification(context: Context, title: String, message: String, category: Category, pushIntent: Intent) {
+    private fun buildFullScreenNotification(context: Context, title: String, message: String, category: Category, intent: Intent) {
         Log.d(TAG, "showNotificationWithFullScreen:")
 
         // Request code 0 is shared with the other PendingIntents built with 0 here. For an equal
@@ -386,7 +387,6 @@ object AppNotificationManager {
         // PendingIntent and replaces its extras. The vibration pattern alternates off and on in
         // ms: wait 0, buzz 250, pause 500, buzz 1000, pause 100, buzz 100, pause 100. On API 26+
         // the channel's vibration setting governs instead.
-        val intent = pushIntent
         // Create a PendingIntent to launch the full-screen activity
         val pendingIntent = PendingIntent.getActivity(
             context,
@@ -488,10 +488,10 @@ object AppNotificationManager {
                 if ("xiaomi".equals(Build.MANUFACTURER, ignoreCase = true) ||
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 ) {
-                    val closeApp =
+                    val requestIntent =
                         ConfirmarActivity.createIntent(context, reason)
 
-                    buildFullScreenNotification(context, title, message, category, closeApp)
+                    buildFullScreenNotification(context, title, message, category, requestIntent)
                 } else {
                     showNotification(
                         context,
@@ -612,22 +612,18 @@ object AppNotificationManager {
     }
 
     private fun showNotification(context: Context, title: String, message: String, category: Category, intent: Intent) {
-        var pendingIntent:PendingIntent
-        var builder: NotificationCompat.Builder
-        var notification: Notification
-
         Log.d(TAG, "showNotification title:$title message:$message")
 
         // FLAG_CANCEL_CURRENT cancels any existing PendingIntent with request code 0 and an equal
         // intent, then creates a new one. Only the newest notification's tap stays live.
-        pendingIntent = PendingIntent.getActivity(
+        val pendingIntent = PendingIntent.getActivity(
             context,
             0,
             intent,
             PendingIntent.FLAG_CANCEL_CURRENT
         )
 
-        builder = NotificationCompat.Builder(context, RIDE_CHANNEL_ID)
+        val builder = NotificationCompat.Builder(context, RIDE_CHANNEL_ID)
             .setContentIntent(pendingIntent)
             .setTicker("com.galnodor.passageiro.debug")
             .setContentTitle(title)
@@ -639,7 +635,7 @@ object AppNotificationManager {
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setSmallIcon(category.smallIcon)
 
-        notification = builder.build()
+        val notification = builder.build()
 
         // Every notification from this method uses id 244, so each replaces the previous one.
         postNotification(context, notification, 244)
@@ -652,7 +648,7 @@ object AppNotificationManager {
                 .setTicker(message)
                 .setContentText(message)
                 .setAutoCancel(true)
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setSmallIcon(R.drawable.icon_message)
 
         val driver: Driver? = ChatModels.driver
@@ -697,10 +693,9 @@ object AppNotificationManager {
         link: String = "",
         intent: Intent
     ) {
-        val pushIntent: Intent = intent
         val pi: PendingIntent = PendingIntent.getActivity(
             context,
-            0, pushIntent, PendingIntent.FLAG_CANCEL_CURRENT
+            0, intent, PendingIntent.FLAG_CANCEL_CURRENT
         )
 
         // An empty link still produces this intent, but it is attached as an action only when the
@@ -720,7 +715,7 @@ object AppNotificationManager {
             .setTicker(title)
             .setContentText(message)
             .setAutoCancel(true)
-            .setPriority(1)
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setSmallIcon(R.drawable.ic_notification)
 
         // With an image, the builder is rebuilt with the bitmap as large icon and big picture.
@@ -733,7 +728,7 @@ object AppNotificationManager {
                 .setTicker(title)
                 .setContentText(message)
                 .setAutoCancel(true)
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setLargeIcon(notificationImage)
                 .setStyle(

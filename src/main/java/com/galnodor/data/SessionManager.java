@@ -25,7 +25,6 @@ import com.parse.ParseObject;
  * <li>request being created or searched: setCreatingRace, setSearchingDriver, setRequestPending,
  * waitingForDriver;</li>
  * <li>ride in progress: setInRide, riding;</li>
- * <li>ride paid with the special method (PIX): setSpecialPayment, rideEnded;</li>
  * <li>promotion: setPromotionCode/getPromotionCode, setCouponId;</li>
  * <li>PIN: isPinRequired/isPinCodeEnabled.</li>
  * </ul>
@@ -253,14 +252,6 @@ public class SessionManager {
 
     public boolean isSpecialPayment() {
         return prefs.getBoolean(KEY_SPECIAL_PAYMENT, false);
-    }
-
-    public boolean getRideEnded() {
-        return isSpecialPayment();
-    }
-
-    public void setRideEnded(boolean rideEnded) {
-        setSpecialPayment(rideEnded);
     }
 
     public void setRaceScreenActive(boolean active) {
