@@ -50,7 +50,7 @@ class LottieAlertDialog(private val context: Context, private val inflater: Layo
         return layout.findViewById(R.id.description)
     }
 
-    fun setAnimation2(@RawRes resource: Int): LottieAlertDialog {
+    fun setAnimation(@RawRes resource: Int): LottieAlertDialog {
         layout.findViewById<LottieAnimationView>(R.id.lottieAnimation).setAnimation(resource)
         return self()
     }
@@ -71,11 +71,7 @@ class LottieAlertDialog(private val context: Context, private val inflater: Layo
 
 
     fun setMessage(message: String): LottieAlertDialog {
-        layout.findViewById<TextView>(R.id.description).apply {
-            if (this != null) {
-                this@LottieAlertDialog.layout.findViewById<TextView>(R.id.description).text = message
-            }
-        }
+        layout.findViewById<TextView>(R.id.description)?.text = message
         return self()
     }
 
@@ -97,11 +93,7 @@ class LottieAlertDialog(private val context: Context, private val inflater: Layo
     }
 
     fun setTitle(@StringRes textId: Int) = apply {
-        layout.findViewById<TextView>(com.parse.R.id.title).apply {
-            if (this != null) {
-                this@LottieAlertDialog.layout.findViewById<TextView>(com.parse.R.id.title).setText(textId)
-            }
-        }
+        layout.findViewById<TextView>(R.id.title)?.setText(textId)
     }
 
     fun self() = this
