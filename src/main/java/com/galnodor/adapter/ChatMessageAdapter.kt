@@ -73,16 +73,14 @@ class ChatMessageAdapter(private val messages: ArrayList<ChatMessage>) : Recycle
         // Holders are reused for both sent and received rows. Each branch therefore clears the
         // opposite alignment rule and resets margins, background and colour.
         if (messages[position].isSent) {
-            holder.view.findViewById<RelativeLayout>(ViewIds.messageContainer)
-                .setBackgroundResource(R.drawable.shape_sent_message)
+            relativeChat.setBackgroundResource(R.drawable.shape_sent_message)
             params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0)
             params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
             // The 300 margin on the far side keeps the bubble away from the other edge.
             params.setMargins(300, 8, 16, 8)
             color = ContextCompat.getColor(holder.view.context, R.color.primaryTextColor)
         } else {
-            holder.view.findViewById<RelativeLayout>(ViewIds.messageContainer)
-                .setBackgroundResource(R.drawable.shape_received_message)
+            relativeChat.setBackgroundResource(R.drawable.shape_received_message)
             params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0)
             params.addRule(RelativeLayout.ALIGN_PARENT_LEFT)
             params.setMargins(16, 8, 300, 8)
@@ -94,8 +92,8 @@ class ChatMessageAdapter(private val messages: ArrayList<ChatMessage>) : Recycle
         val timeText = holder.view.findViewById<TextView>(ViewIds.messageTimeTextView)
         timeText.text = formatter.format(messages[position].time)
 
-        holder.view.findViewById<TextView>(ViewIds.messageTextView).setTextColor(color)
-        holder.view.findViewById<TextView>(ViewIds.messageTimeTextView).setTextColor(color)
+        messageText.setTextColor(color)
+        timeText.setTextColor(color)
 
         animateItem(holder.view, position, holder.view.context)
 

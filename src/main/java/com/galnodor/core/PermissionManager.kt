@@ -44,12 +44,12 @@ class PermissionManager(private val activity:Activity){
         }
 
     fun requestLocationPermissions(){
-        val LocationPermissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val locationPermissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION) or
             ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_COARSE_LOCATION) or
             (Build.VERSION.SDK_INT >=29 && ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION)) ) {
             // Not cancelable, so the only way out is OK, which issues the request.
-            var alert = AlertDialog.Builder(activity,R.style.AlertDialogTheme)
+            val alert = AlertDialog.Builder(activity,R.style.AlertDialogTheme)
                 .setIcon(R.drawable.ic_error)
                 .setTitle(R.string.permission_location_warning_title)
                 .setMessage(R.string.permission_location_warning_message)
@@ -58,7 +58,7 @@ class PermissionManager(private val activity:Activity){
                     requestCount++
                     ActivityCompat.requestPermissions(
                         activity,
-                        LocationPermissions,
+                        locationPermissions,
                         REQUEST_ID_MULTIPLE_PERMISSIONS
                     )
                 }
@@ -72,11 +72,11 @@ class PermissionManager(private val activity:Activity){
                 requestCount++
                 ActivityCompat.requestPermissions(
                     activity,
-                    LocationPermissions,
+                    locationPermissions,
                     REQUEST_ID_MULTIPLE_PERMISSIONS
                 )
             }else{
-                var alert = AlertDialog.Builder(activity,R.style.AlertDialogTheme)
+                val alert = AlertDialog.Builder(activity,R.style.AlertDialogTheme)
                     .setIcon(R.drawable.ic_error)
                     .setTitle(R.string.permission_location_warning_title)
                     .setMessage(R.string.permission_location_warning_message)
@@ -91,7 +91,7 @@ class PermissionManager(private val activity:Activity){
                         requestCount++
                         ActivityCompat.requestPermissions(
                             activity,
-                            LocationPermissions,
+                            locationPermissions,
                             REQUEST_ID_MULTIPLE_PERMISSIONS
                         )
                     }

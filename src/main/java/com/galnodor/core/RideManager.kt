@@ -70,7 +70,7 @@ interface RideManager{
             if (instance==null){
                 instance = RideManagerImpl()
             }
-            return instance as RideManager
+            return instance!!
         }
     }
 }

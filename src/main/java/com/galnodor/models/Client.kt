@@ -135,14 +135,14 @@ class Client : ParseObject() {
         }
 
     var photoLocal: ByteArray?
-        get() = getBytes(Companion.PHOTO_KEY_NAME)
+        get() = getBytes(PHOTO_KEY_NAME)
         set(value) {
             // Unlike the other setters, null here removes the stored photo instead of being
             // ignored.
             if (value == null) {
-                remove(Companion.PHOTO_KEY_NAME)
+                remove(PHOTO_KEY_NAME)
             } else {
-                put(Companion.PHOTO_KEY_NAME, value)
+                put(PHOTO_KEY_NAME, value)
             }
         }
 
@@ -244,7 +244,7 @@ class Client : ParseObject() {
             // user.
             return ParseQuery.getQuery(Client::class.java)
                 .whereEqualTo("user", ParseUser.getCurrentUser())
-                .first as Client
+                .first
         }
 
         fun getWithId(id: String): Client {
@@ -259,13 +259,13 @@ class Client : ParseObject() {
             // An empty pin yields an empty list, so the loop never runs and null is returned.
             val clients: MutableList<Client> = query.fromPin(key).find() ?: return null
             var client: Client? = null
-            for (_client in clients) {
+            for (pinned in clients) {
                 // The last element of the query result is the one returned; every match is
                 // unpinned from this key.
-                if (_client == clients.last()) {
-                    client = _client
+                if (pinned == clients.last()) {
+                    client = pinned
                 }
-                _client.unpin(key)
+                pinned.unpin(key)
             }
             return client
         }

@@ -77,12 +77,11 @@ object GeocodingClient {
         override fun intercept(chain: Interceptor.Chain): Response {
             val request = chain.request()
             // Every request carries the same fixed "package" header value.
-            val response = chain.proceed(request.newBuilder()
+            return chain.proceed(request.newBuilder()
                 .addHeader(
                     "package",
                     "com.galnodor.passageiro.debug"
                 ).build())
-            return response
         }
     }
 

@@ -36,8 +36,7 @@ class NotificationActivity : BaseActivity() {
         intent.extras?.getString("image")?.takeIf { it.isNotEmpty() }?.let { image ->
             findViewById<ImageView>(R.id.imageAlert).apply {
                 show()
-                Glide.with(this@NotificationActivity).load(image)
-                        .into(findViewById<ImageView>(R.id.imageAlert))
+                Glide.with(this@NotificationActivity).load(image).into(this)
 
                 setOnClickListener { openLink() }
             }

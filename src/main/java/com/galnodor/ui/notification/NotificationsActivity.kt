@@ -30,10 +30,10 @@ class NotificationsActivity : BaseActivity(), NotificationsView, ItemClickListen
     override fun showEmptyMessage() {
         Log.d(TAG, "showEmptyMessage: ")
         hideLayout()
-        val view = findViewById<ViewFlipper>(com.galnodor.R.id.viewFlipper)
+        val flipper = findViewById<ViewFlipper>(com.galnodor.R.id.viewFlipper)
         // Moves the flipper from the list child to the next child, the empty message. This assumes
         // the list is currently showing.
-        view.showNext()
+        flipper.showNext()
     }
 
     private fun hideLayout() {
@@ -86,17 +86,16 @@ class NotificationsActivity : BaseActivity(), NotificationsView, ItemClickListen
         hideLayout()
         // A new adapter is built on every call, and this activity receives its item clicks.
         adapter = NotificationsAdapter(notificationsStorage, this, database, this)
-        val mLayoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
-        findViewById<RecyclerView>(com.galnodor.R.id.notificationsList).layoutManager = mLayoutManager
+        findViewById<RecyclerView>(com.galnodor.R.id.notificationsList).layoutManager =
+            LinearLayoutManager(this, RecyclerView.VERTICAL, false)
         findViewById<RecyclerView>(com.galnodor.R.id.notificationsList).adapter = adapter
-        val view = findViewById<ViewFlipper>(com.galnodor.R.id.viewFlipper)
-        if (view != null) {
-            if (view.currentView != null) {
+        val flipper = findViewById<ViewFlipper>(com.galnodor.R.id.viewFlipper)
+        if (flipper != null) {
+            if (flipper.currentView != null) {
                 // After showEmptyMessage the flipper sits on noDriversAlert, so step back to the
                 // list when data arrives again.
-                if (view.currentView.id == R.id.noDriversAlert) {
-                    val myFlipper = findViewById<ViewFlipper>(com.galnodor.R.id.viewFlipper)
-                    myFlipper?.showPrevious()
+                if (flipper.currentView.id == R.id.noDriversAlert) {
+                    flipper.showPrevious()
                 }
             }
         }

@@ -145,14 +145,13 @@ class PhotoActivity : AppCompatActivity() {
 
     private fun compressPhoto(bitmap: Bitmap): ByteArray? {
         return try {
-            var byteArray: ByteArray
-            val stream: ByteArrayOutputStream = ByteArrayOutputStream()
+            val stream = ByteArrayOutputStream()
             // Captured at JPEG quality 90, then re-encoded here at 20 to keep the returned bytes
             // small.
             bitmap.compress(Bitmap.CompressFormat.JPEG, COMPRESS_QUALITY, stream)
-            byteArray = stream.toByteArray()
+            val byteArray = stream.toByteArray()
             stream.close()
-            return byteArray
+            byteArray
         } catch (e: Exception) {
             e.printStackTrace()
             null
