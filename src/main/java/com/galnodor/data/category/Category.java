@@ -7,6 +7,7 @@ import androidx.annotation.DrawableRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.galnodor.common.ParseKeys;
 import com.galnodor.passageiro.debug.R;
 
 /**
@@ -79,7 +80,7 @@ public class Category {
     public static String keyFor(@Nullable String type, @Nullable String vehicle) {
         String t = type == null ? "" : type.trim().toUpperCase(java.util.Locale.ROOT);
         String v = vehicle == null ? "" : vehicle.trim().toLowerCase(java.util.Locale.ROOT);
-        boolean delivery = t.equals("MANUAL") || t.equals("ENTREGA");
+        boolean delivery = t.equals(ParseKeys.SERVICE_TYPE_MANUAL) || t.equals("ENTREGA");
         boolean moto = v.startsWith("moto");
         boolean car = v.startsWith("carro") || v.equals("car");
         if (delivery) {

@@ -282,7 +282,7 @@ public abstract class BaseRequestActivity extends AppCompatActivity implements O
      * Callers pass TRUE when the search ends (the request can be edited again) and FALSE while
      * a driver is searched for: then the map gestures and the payment row are locked.
      */
-    protected void setBlocked(Boolean editable) {
+    protected void setEditable(Boolean editable) {
         this.editable = Boolean.TRUE.equals(editable);
         if (googleMap != null) {
             googleMap.getUiSettings().setAllGesturesEnabled(this.editable);

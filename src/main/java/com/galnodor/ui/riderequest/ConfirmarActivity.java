@@ -1822,7 +1822,7 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
         toggleSearchPanel();
         // Reseta o status da corrida
         app.getSession().setCreatingRace(false);
-        super.setBlocked(Boolean.TRUE);
+        super.setEditable(Boolean.TRUE);
         // A later request builds a fresh Ride.
         newRaceNeeded = true;
     }
@@ -2203,7 +2203,7 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
             toggleSearchPanel();
         }
 
-        super.setBlocked(Boolean.FALSE);
+        super.setEditable(Boolean.FALSE);
         slidingPanel.setEnabled(true);
         slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
         slidingPanel.setCoveredFadeColor(AppUtils.fadeColor(Color.GRAY, .40f));
@@ -2394,10 +2394,10 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
     }
 
     /**
-     * When no wait dialog is showing, only setBlocked runs.
+     * When no wait dialog is showing, only setEditable runs.
      */
     private void dismissProgress() {
-        super.setBlocked(Boolean.TRUE);
+        super.setEditable(Boolean.TRUE);
         if (waitDialog != null && waitDialog.isShowing()) {
             waitDialog.dismiss();
         }

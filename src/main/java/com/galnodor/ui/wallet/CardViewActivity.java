@@ -109,7 +109,7 @@ public class CardViewActivity extends BaseActivity {
     private void bindCardViews() {
         super.setToolbarTitle(R.string.card_view_card_title);
         super.enableBackButton();
-        CheckBox cbDefault = (CheckBox) findViewById(R.id.checkboxUsarSempre);
+        CheckBox cbDefault = findViewById(R.id.checkboxUsarSempre);
 
         String fourNumbersToShow = getString(R.string.card_view_hide_numbers, card.getFourLastDigits());
 
@@ -138,8 +138,7 @@ public class CardViewActivity extends BaseActivity {
         // array on Parse.
         new Thread() {
             public void run() {
-                AppRoomDatabase db = AppRoomDatabase.getInstance(getApplicationContext());
-                List<Card> cards = db.cardDao().getAll();
+                List<Card> cards = cardDao.getAll();
                 ParseObject.createWithoutData(ParseKeys.CLASS_USER, userObjectId)
                     .fetchInBackground((GetCallback<ParseObject>) (user, e) -> saveCardsToUser(cards, user, e));
             }
@@ -152,7 +151,7 @@ public class CardViewActivity extends BaseActivity {
                         // removeCardFromUser reads back with getJSONArray.
                         JSONArray array = new JSONArray(cardsText);
                         user.put(ParseKeys.USER_CARDS, array);
-                        user.saveInBackground(e1 -> finishOrPrintError(e1));
+                        user.saveInBackground(this::finishOrPrintError);
                     } catch (JSONException jsonException) {
                         jsonException.printStackTrace();
                     }
@@ -199,9 +198,8 @@ public class CardViewActivity extends BaseActivity {
             true,
             false
         );
-        AppRoomDatabase db = AppRoomDatabase.getInstance(this);
         // The local row is deleted before the remote user is fetched.
-        db.cardDao().delete(card);
+        cardDao.delete(card);
         ParseObject.createWithoutData(ParseKeys.CLASS_USER, userObjectId)
             .fetchInBackground((GetCallback<ParseObject>) (user, e) -> removeCardFromUser(user, e));
     }

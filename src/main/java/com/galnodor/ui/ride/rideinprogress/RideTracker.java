@@ -81,8 +81,8 @@ public class RideTracker {
       if (!running || e != null || ride == null) return;
       ParseObject driver = ride.getParseObject(ParseKeys.DRIVER);
       if (driver == null) return;
-      driver.fetchInBackground((GetCallback<ParseObject>) (row, e2) -> {
-        if (!running || e2 != null || row == null) return;
+      driver.fetchInBackground((GetCallback<ParseObject>) (row, fetchError) -> {
+        if (!running || fetchError != null || row == null) return;
         ParseGeoPoint point = row.getParseGeoPoint("localizacao");
         if (point != null) sendPosition(new LatLng(point.getLatitude(), point.getLongitude()));
       });
