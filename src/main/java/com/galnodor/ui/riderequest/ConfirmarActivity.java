@@ -2537,7 +2537,7 @@ public class ConfirmarActivity extends BaseRequestActivity implements ItemClickL
                     case 666:
                         showPaymentPendingAsync();
                         break;
-                    case 209:
+                    case ParseException.INVALID_SESSION_TOKEN:
                         showUserError();
                         break;
                     case 303:
