@@ -66,13 +66,11 @@ class RideHistoryActivity : BaseActivity(), RideHistoryView, ItemClickListener<R
 
     override fun onItemClick(item: Ride) {
         Log.d(TAG, "onItemClicked:")
-        item?.let {
-            val intent = Intent(this, RideDetailsActivity::class.java)
-            intent.putExtra("rideId", it.objectId)
-            // SINGLE_TOP reuses a RideDetailsActivity already on top instead of stacking another.
-            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
-            startActivity(intent)
-        }
+        val intent = Intent(this, RideDetailsActivity::class.java)
+        intent.putExtra("rideId", item.objectId)
+        // SINGLE_TOP reuses a RideDetailsActivity already on top instead of stacking another.
+        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
+        startActivity(intent)
     }
 
     private fun initList() {
