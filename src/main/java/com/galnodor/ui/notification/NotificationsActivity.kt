@@ -86,18 +86,14 @@ class NotificationsActivity : BaseActivity(), NotificationsView, ItemClickListen
         hideLayout()
         // A new adapter is built on every call, and this activity receives its item clicks.
         adapter = NotificationsAdapter(notificationsStorage, this, database, this)
-        findViewById<RecyclerView>(com.galnodor.R.id.notificationsList).layoutManager =
-            LinearLayoutManager(this, RecyclerView.VERTICAL, false)
-        findViewById<RecyclerView>(com.galnodor.R.id.notificationsList).adapter = adapter
+        val list = findViewById<RecyclerView>(com.galnodor.R.id.notificationsList)
+        list.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
+        list.adapter = adapter
         val flipper = findViewById<ViewFlipper>(com.galnodor.R.id.viewFlipper)
-        if (flipper != null) {
-            if (flipper.currentView != null) {
-                // After showEmptyMessage the flipper sits on noDriversAlert, so step back to the
-                // list when data arrives again.
-                if (flipper.currentView.id == R.id.noDriversAlert) {
-                    flipper.showPrevious()
-                }
-            }
+        // After showEmptyMessage the flipper sits on noDriversAlert, so step back to the list when
+        // data arrives again.
+        if (flipper?.currentView?.id == R.id.noDriversAlert) {
+            flipper.showPrevious()
         }
     }
 
